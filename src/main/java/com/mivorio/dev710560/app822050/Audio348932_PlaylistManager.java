@@ -49,7 +49,7 @@ public class Audio348932_PlaylistManager extends IntentService
 			&& this.playlistFile != null
 			&& (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
 		{
-			this.playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// Cancel the expander if it is still busy
@@ -291,7 +291,7 @@ public class Audio348932_PlaylistManager extends IntentService
 			// Cancel loading and expanding
 			if (this.playlistFile != null)
 			{
-				this.playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null)
 			{

@@ -261,9 +261,9 @@ public class Audio348952_PlaylistManager extends IntentService {
 								final String[] stringArray3 = resources.getStringArray(intExtra3);
 								final String[] types = resources.getStringArray(intExtra4);
 								final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-								playlistExpander.contentType = playlist2.perPlaylistContentType;
-								playlistExpander.musicProviderBitmap = playlist2.perPlaylistMusicProviderBitmap;
-								playlistExpander.playlistSetting = playlist2.perPlaylistSetting;
+								playlistExpander.perPlaylistContentType = playlist2.perPlaylistContentType;
+								playlistExpander.perPlaylistMusicProviderBitmap = playlist2.perPlaylistMusicProviderBitmap;
+								playlistExpander.perPlaylistSetting = playlist2.perPlaylistSetting;
 								playlistExpander.autoDetectStationChanges = playlist2.autoDetectStationChanges;
 								playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, types).getPlaylist();
 							} else {

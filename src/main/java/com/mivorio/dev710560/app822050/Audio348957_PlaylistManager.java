@@ -211,10 +211,9 @@ public class Audio348957_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.currentTrack = currentPlaylist.currentTrack;
+								expander.currentIndex = currentPlaylist.currentIndex;
 								expander.repeatMode = currentPlaylist.repeatMode;
 								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.position = currentPlaylist.position;
 								p = expander.
 									addTracks(files, titles, descriptions, trackTypes).
 										build();

@@ -310,8 +310,8 @@ public class Audio349955_PlaylistManager extends IntentService {
 								String[] types		= res.getStringArray(typesId);
 								
 								// pass settings to the expander
-								expander.shuffle	= currentPlaylist.shuffle;
-								expander.repeat		= currentPlaylist.repeat;
+								expander.shuffleMode	= currentPlaylist.shuffleMode;
+								expander.repeatMode		= currentPlaylist.repeatMode;
 								expander.autoPlay	= currentPlaylist.autoPlay;
 								expander.autoAdvance	= currentPlaylist.autoAdvance;
 								
