@@ -615,7 +615,8 @@ public class Playlist {
      */
     public static class PlaylistLoader {
 
-        public enum LoadState { PENDING, LOADING, SAVING, FINISHED, FAILED, CANCELLED }
+        /** A load or save that ends in an exception is DONE too; FAILED is a file that was read but holds no playlist. */
+        public enum LoadState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
         public interface State {
             LoadState CANCELLED = LoadState.CANCELLED;
@@ -678,14 +679,11 @@ public class Playlist {
                     file.getJSONObject("playlist");
                 }
             } catch (JSONException e) {
-                fail();
                 throw new IOException("Not a playlist file: " + filename, e);
-            } catch (IOException e) {
-                fail();
-                throw e;
-            }
-            if (state == LoadState.LOADING) {
-                state = LoadState.FINISHED;
+            } finally {
+                if (state == LoadState.LOADING) {
+                    state = LoadState.DONE;
+                }
             }
         }
 
@@ -718,7 +716,9 @@ public class Playlist {
                 return fromJson(file.getJSONObject("playlist"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                fail();
+                if (!isCancelled()) {
+                    state = LoadState.FAILED;
+                }
                 return null;
             }
         }
@@ -775,15 +775,13 @@ public class Playlist {
                     throw new IOException("Can't write " + target);
                 }
             } catch (JSONException e) {
-                fail();
                 throw new IOException(e);
-            } catch (IOException e) {
-                fail();
-                throw e;
             } finally {
                 temp.delete();
+                if (state == LoadState.SAVING) {
+                    state = LoadState.DONE;
+                }
             }
-            state = LoadState.FINISHED;
         }
 
         public void write(Context context, String filename) throws IOException {
@@ -796,12 +794,6 @@ public class Playlist {
 
         public void writeFile(Context context, String filename) throws IOException {
             save(context, filename);
-        }
-
-        private void fail() {
-            if (state != LoadState.CANCELLED) {
-                state = LoadState.FAILED;
-            }
         }
 
         public boolean isCancelled() {
@@ -824,13 +816,14 @@ public class Playlist {
             return isFailed();
         }
 
+        /** Finished early, by a cancel. */
         public boolean isFinished() {
-            return state == LoadState.FINISHED;
+            return isCancelled();
         }
 
         /** True after loading a file that holds nothing. */
         public boolean isEmpty() {
-            return isFinished() && file == null;
+            return state == LoadState.DONE && file == null;
         }
 
         /** Made, and not yet loading or saving. */
@@ -945,15 +938,15 @@ public class Playlist {
                     tracks.add(new AudioItem(files[i].trim(), type, title, description));
                 }
             } catch (IOException e) {
-                e.printStackTrace();
                 if (!isCancelled()) {
+                    e.printStackTrace();
                     state = PlaylistLoader.LoadState.FAILED;
                 }
                 return this;
             }
             if (!isCancelled()) {
                 items = tracks;
-                state = PlaylistLoader.LoadState.FINISHED;
+                state = PlaylistLoader.LoadState.DONE;
             }
             return this;
         }
@@ -1095,8 +1088,9 @@ public class Playlist {
             return state == PlaylistLoader.LoadState.FAILED;
         }
 
+        /** Finished early, by a cancel. */
         public boolean isFinished() {
-            return state == PlaylistLoader.LoadState.FINISHED;
+            return isCancelled();
         }
 
         /** Made, and not yet expanding. */
