@@ -987,6 +987,9 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
+            } catch (RuntimeException e) {
+                // The connection throws these too, such as when a cancel closes it mid-read.
+                throw new IOException(e);
             } finally {
                 connection = null;
                 http.disconnect();
