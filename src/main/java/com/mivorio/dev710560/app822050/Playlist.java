@@ -887,7 +887,11 @@ public class Playlist {
      */
     public static class PlaylistExpander extends Playlist {
 
-        /** The playlist's key, {@code "<asset folder>/<name>"}; {@link #id} when not set. */
+        /**
+         * The playlist's key, {@code "<asset folder>/<name>"}. When it is not set, {@link #id} is
+         * the key, or for an expander made for a screen, which has no id, the name it was given
+         * ({@link #playlistName} or {@link #name}).
+         */
         public String key;
 
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
@@ -1043,10 +1047,10 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.copyFrom(this);
-            if (key != null) {
-                playlist.id = key;
-                playlist.playlistId = key;
-            }
+            // A screen's expander has no id until it is given its key, under one of these names.
+            String given = key != null ? key : id != null ? id : playlistName != null ? playlistName : name;
+            playlist.id = given;
+            playlist.playlistId = given;
             if (playlist.folder == null && playlist.id != null) {
                 int slash = playlist.id.indexOf('/');
                 playlist.folder = slash == -1 ? "" : playlist.id.substring(0, slash);

@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
 
     private Playlist unexpanded() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
-        expander.key = "Audio" + id + "/playlist_" + id;
+        expander.playlistName = "Audio" + id + "/playlist_" + id;
         return expander.build();
     }
 
