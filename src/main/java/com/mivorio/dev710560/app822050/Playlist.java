@@ -132,6 +132,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+    /** The player's state while AudioService plays this list; the screens save and copy it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     /** The current track, -1 for none. */
     int currentIndex = -1;
