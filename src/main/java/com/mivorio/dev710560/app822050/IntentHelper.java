@@ -85,4 +85,49 @@ public class IntentHelper {
             return false;
         }
     }
+
+    /** The intent that hands a link on: sms and smsto links open a new message, others a viewer. */
+    public static Intent buildIntent(Uri uri, String scheme) {
+        if ("sms".equals(scheme) || "smsto".equals(scheme)) {
+            return new Intent(Intent.ACTION_SENDTO, uri);
+        }
+        return new Intent(Intent.ACTION_VIEW, uri);
+    }
+
+    /**
+     * Opens a link of the app's own scheme, mivorio://ScreenClass/page: the screen of this app
+     * named by the host, with the page (when there is one) as its NAVIGATION_PAGE. False when the
+     * app has no such screen.
+     */
+    public static boolean launchUri(Context context, Uri uri) {
+        Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + uri.getHost());
+        String page = uri.getPath();
+        if (page != null && !page.equals("") && !page.equals("/")) {
+            intent.putExtra(context.getPackageName() + ".NAVIGATION_PAGE", page);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean tryOpenUri(Context context, Uri uri) {
+        return launchUri(context, uri);
+    }
+
+    /** Opens a web address in the browser; throws ActivityNotFoundException when there is none. */
+    public static void openUrlInBrowser(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    public static void openInBrowser(Context context, String url) {
+        openUrlInBrowser(context, url);
+    }
 }

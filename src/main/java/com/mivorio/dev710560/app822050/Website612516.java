@@ -81,7 +81,7 @@ public class Website612516 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -106,8 +106,8 @@ public class Website612516 extends MivorioActivity {
             
             // Both fine and coarse location must already be granted to allow the site straight
             // away.
-            if (android.support.v4.content.a_2.checkSelfPermission(Website612516.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Website612516.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website612516.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Website612516.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 callback.invoke(origin, true, false);
             } else {
@@ -147,12 +147,12 @@ public class Website612516 extends MivorioActivity {
                         }
                     };
                     
-                    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website612516.this);
-                    dialogBuilder.b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(onCancelListener)
-                            .a().show();
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website612516.this);
+                    dialogBuilder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(onCancelListener)
+                            .create().show();
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions(Website612516.this, locationPermissions, 1);
@@ -396,7 +396,7 @@ public class Website612516 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             CookieSyncManager.getInstance().sync();
         }
 

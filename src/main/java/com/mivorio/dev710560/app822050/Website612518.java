@@ -64,7 +64,7 @@ public class Website612518 extends MivorioActivity {
 	protected final void showLoadingIndicator() {
 		// This does nothing until the options menu has been created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	
@@ -493,7 +493,7 @@ public class Website612518 extends MivorioActivity {
 		public final void onPageFinished(WebView v, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -552,12 +552,12 @@ public class Website612518 extends MivorioActivity {
 							}
 				        };
 
-						new android.support.v7.app.c.a(Website612518.this)
-		                    .b(message)
-		                    .a(cl)
-		                    .b(cl)
-		                    .a(cancelListener)
-		                    .a()
+						new android.support.v7.app.AlertDialog.Builder(Website612518.this)
+		                    .setMessage(message)
+		                    .setPositiveButton(android.R.string.ok, cl)
+		                    .setNegativeButton(android.R.string.cancel, cl)
+		                    .setOnCancelListener(cancelListener)
+		                    .create()
 		                    .show();
 				    } else {					
 						ActivityCompat.requestPermissions(Website612518.this, locationPermissions, 1);

@@ -1,0 +1,14 @@
+// Stand-in for the app's ad service, which is not rebuilt here: it shows no ad. The screens call
+// it where they would load one; the ad layout stays empty and the screen works as it would
+// without ads.
+package com.mivorio.dev710560.app822050;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+public class AdManager {
+
+    /** Would load an ad of the placement into the layout; the stand-in leaves the layout empty. */
+    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
+    }
+}
