@@ -2,6 +2,7 @@ package com.mivorio.dev710560.app822050;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -109,6 +111,21 @@ public class HomeScreenTest {
         new Market260093().runIntent(context);
         assertEquals(home.getString(R.string.unable_to_open_market_link), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void upFromAScreenReturnsToTheHomeScreen() {
+        Activity000 home = start();
+        ListView list = (ListView) home.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        Website612516 screen = Robolectric.buildActivity(Website612516.class, opened).setup().get();
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
