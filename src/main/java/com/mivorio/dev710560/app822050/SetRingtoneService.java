@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -54,27 +55,39 @@ public class SetRingtoneService extends IntentService {
             }
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
-            try {
-                copy(in, file);
-            } finally {
-                in.close();
-            }
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
+            Uri uri;
+            InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // The media store owns the shared folders: it makes the entry and its file in
+                    // the folder, and the track is written through it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                    uri = getContentResolver().insert(table, values);
+                    if (uri != null) {
+                        copy(in, getContentResolver().openOutputStream(uri));
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                    uri = getContentResolver().insert(table, values);
+                }
+            } finally {
+                in.close();
+            }
             if (uri == null) {
                 throw new IOException("not added to the media store");
             }
@@ -86,8 +99,7 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(msg);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
