@@ -33,7 +33,6 @@ public class AudioService extends Service {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     static final String PREFIX = "com.mivorio.dev710560.app822050.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
@@ -179,6 +180,23 @@ public class AudioServiceTest {
         assertEquals("Stopped", lastState());
         assertTrue(service.isStopped());
         assertEquals("[Unable to play Live stream]", broadcasts("ERROR", "ERROR_MESSAGE").toString());
+    }
+
+    @Test
+    public void aDownloadWithAutoplayPlaysTheTrackFromItsFile() throws Exception {
+        String remote = "http://127.0.0.1:8000/track2.mp3";
+        playlist.items.add(new AudioItem(remote, PlayerType.FILE, "Remote file", ""));
+        File file = File.createTempFile("track2", ".mp3");
+        Intent downloaded = new Intent(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        downloaded.putExtra(PREFIX + "extra.FROM_URI", remote);
+        downloaded.putExtra(PREFIX + "extra.TO_PATH", file.getPath());
+        downloaded.putExtra(PREFIX + "extra.AUTOPLAY", true);
+        app.sendBroadcast(downloaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(3, playlist.getCurrentIndex());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(players.get(0)).getDataSource());
     }
 
     private static byte[] read(InputStream in) throws IOException {
