@@ -796,6 +796,30 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         return START_NOT_STICKY;
     }
 
+    // The other names under which the screens call the members above.
+
+    public final CacheItem getCacheItem(String fromUri) { return getItem(fromUri); }
+
+    public final boolean contains(String fromUri) { return hasItem(fromUri); }
+
+    public final void setState(String fromUri, CacheState status) { setStatus(fromUri, status); }
+
+    public final void setCached(String fromUri, boolean downloaded) { setDownloaded(fromUri, downloaded); }
+
+    public final String getCachePath(String fromUri) { return getFilePath(fromUri); }
+
+    public final String getCacheFilePath(String fromUri) { return getFilePath(fromUri); }
+
+    public final String getCachedFilePath(String fromUri) { return getFilePath(fromUri); }
+
+    public final boolean deleteCachedFile(String fromUri) { return deleteAudio(fromUri); }
+
+    public final boolean delete(String fromUri) { return deleteAudio(fromUri); }
+
+    public final void setCacheFileName(String fileName) { switchCache(fileName); }
+
+    public final void setCacheFile(String fileName) { switchCache(fileName); }
+
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again.
