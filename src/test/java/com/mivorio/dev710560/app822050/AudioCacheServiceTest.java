@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ public class AudioCacheServiceTest {
 
     private final CountDownLatch firstPartSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private HttpServer server;
     private Application app;
 
@@ -51,7 +53,7 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.createContext("/track.mp3", ex -> send(ex, "audio/mpeg", AUDIO, false));
         server.createContext("/page.mp3", ex -> send(ex, "text/html; charset=utf-8", "<html>No audio</html>".getBytes(), false));
         server.createContext("/slow.mp3", ex -> send(ex, "audio/mpeg", AUDIO, true));
@@ -62,6 +64,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        serverThreads.shutdownNow();
     }
 
     /** Sends the body; a slow answer sends it twice, the second time once the test releases it. */
@@ -87,11 +90,14 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private ServiceController<AudioCacheService> startCache(String action, String extra, String value) {
+    private static Intent action(String action, String extra, String value) {
+        return new Intent(PKG + "AudioCache.action." + action).putExtra(PKG + "extra." + extra, value);
+    }
+
+    private ServiceController<AudioCacheService> startCache(Intent intent) {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        if (action != null) {
-            controller.withIntent(new Intent(PKG + "AudioCache.action." + action).putExtra(PKG + "extra." + extra, value))
-                    .startCommand(0, 1);
+        if (intent != null) {
+            controller.withIntent(intent).startCommand(0, 1);
         }
         return controller;
     }
@@ -137,8 +143,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFetchesTheTrackOnceAndThenAnswersAlreadyInCache() throws Exception {
         String uri = url("/track.mp3");
-        AudioCacheService cache = startCache("DOWNLOAD", "FROM_URI", uri).get();
-        shadowOf(app).peekNextStartedService().putExtra(PKG + "extra.AUTOPLAY", true);
+        AudioCacheService cache = startCache(action("DOWNLOAD", "FROM_URI", uri).putExtra(PKG + "extra.AUTOPLAY", true)).get();
         runStarted();
 
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), sent());
@@ -158,7 +163,7 @@ public class AudioCacheServiceTest {
     @Test
     public void anHtmlAnswerEndsInErrorAndLeavesNoFile() throws Exception {
         String uri = url("/page.mp3");
-        AudioCacheService cache = startCache(null, null, null).get();
+        AudioCacheService cache = startCache(null).get();
         assertTrue(cache.download(uri, false, false));
         runStarted();
 
@@ -173,7 +178,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownloadButNotAQueuedOne() throws Exception {
         String uri = url("/slow.mp3");
-        AudioCacheService cache = startCache(null, null, null).get();
+        AudioCacheService cache = startCache(null).get();
         cache.download(uri, false, false);
         Intent download = shadowOf(app).getNextStartedService();
 
@@ -185,6 +190,7 @@ public class AudioCacheServiceTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
         worker.start();
         firstPartSent.await();
+        // The worker posts DOWNLOADING to the main looper: idle it until the cache has taken it.
         for (long end = System.currentTimeMillis() + 10000; cache.getStatus(uri) != CacheState.DOWNLOADING
                 && System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -211,14 +217,13 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheFileAndAMissingFileOnlyResetsTheFlags() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         String uri = url("/track.mp3");
-        ServiceController<AudioCacheService> controller = startCache("DOWNLOAD", "FROM_URI", uri);
+        ServiceController<AudioCacheService> controller = startCache(action("DOWNLOAD", "FROM_URI", uri));
         AudioCacheService cache = controller.get();
         runStarted();
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
 
-        controller.withIntent(new Intent(PKG + "AudioCache.action.DELETE").putExtra(PKG + "extra.FROM_URI", uri))
-                .startCommand(0, 2);
+        controller.withIntent(action("DELETE", "FROM_URI", uri)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertEquals("DELETED", sent().get(sent().size() - 1));
@@ -240,7 +245,7 @@ public class AudioCacheServiceTest {
     @Test
     public void theCacheIsSavedAndLoadedBackAndSwitchSavesBeforeLoading() throws Exception {
         String uri = url("/track.mp3");
-        ServiceController<AudioCacheService> first = startCache("LOAD_CACHE", "FILENAME", null);
+        ServiceController<AudioCacheService> first = startCache(action("LOAD_CACHE", "FILENAME", null));
         runStarted();
         AudioCacheService cache = first.get();
         cache.download(uri, false, false);
@@ -249,13 +254,13 @@ public class AudioCacheServiceTest {
         String path = cache.getFilePath(uri);
         cache.setStatus("http://other/queued.mp3", CacheState.QUEUED);
 
-        first.withIntent(new Intent(PKG + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        first.withIntent(action("SAVE_CACHE", "FILENAME", null)).startCommand(0, 2);
         runStarted();
         assertEquals("com.mivorio.dev710560.app822050_cache.dat", extra(last("AudioCache.broadcast.SAVED"), "FILENAME"));
         first.destroy();
         shadowOf(app).clearStartedServices();
 
-        ServiceController<AudioCacheService> second = startCache("LOAD_CACHE", "FILENAME", null);
+        ServiceController<AudioCacheService> second = startCache(action("LOAD_CACHE", "FILENAME", null));
         runStarted();
         AudioCacheService loaded = second.get();
         assertTrue(loaded.isDownloaded(uri));
@@ -275,7 +280,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void statusChangesAreBroadcastAndReachTheListenerAlsoAfterALoad() throws Exception {
-        ServiceController<AudioCacheService> controller = startCache("LOAD_CACHE", "FILENAME", "status.dat");
+        ServiceController<AudioCacheService> controller = startCache(action("LOAD_CACHE", "FILENAME", "status.dat"));
         AudioCacheService cache = controller.get();
         List<String> heard = new ArrayList<>();
         cache.setListener((key, status) -> heard.add(key + " " + status));
