@@ -228,8 +228,7 @@ public class AudioService extends Service {
     private void fail() {
         release();
         setState(PlaybackState.Stopped);
-        String name = currentItem != null ? getNowPlayingText() : "";
-        broadcastError(getString(R.string.audio_service_unable_to_play, name));
+        broadcastError(getString(R.string.audio_service_unable_to_play, getNowPlayingText()));
     }
 
     private void release() {
@@ -288,13 +287,9 @@ public class AudioService extends Service {
                 return;
             }
             downloads.put(fromUri, intent.getStringExtra(PREFIX + "extra.TO_PATH"));
-            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && playlist != null) {
-                for (int i = 0; i < playlist.size(); i++) {
-                    if (fromUri.equals(playlist.getItem(i).uri)) {
-                        play(i);
-                        return;
-                    }
-                }
+            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && playlist != null
+                    && playlist.indexOf(fromUri) != -1) {
+                play(playlist.indexOf(fromUri));
             }
         }
     }
