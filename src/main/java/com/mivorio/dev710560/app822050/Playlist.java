@@ -68,8 +68,9 @@ import java.util.WeakHashMap;
  * </pre>
  * {@code savedAt} is when the file was written, in milliseconds since 1970; it gives the file's
  * age. The {@code playlist} object holds every public field of this class that has a value, under
- * the field's name (texts, flags, and modes by their constant name); {@code items} holds the
- * tracks, each {@code type} in the words above.
+ * the field's name (texts, flags, and modes by their constant name), but not the player's state
+ * (transient: a loaded playlist is not playing); {@code items} holds the tracks, each {@code type}
+ * in the words above.
  */
 public class Playlist {
 
@@ -133,7 +134,7 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     /** The player's state while AudioService plays this list; the screens save and copy it. */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+    public transient AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     /** The current track, -1 for none. */
     int currentIndex = -1;
@@ -563,7 +564,8 @@ public class Playlist {
         try {
             for (Field field : Playlist.class.getFields()) {
                 Object value = field.get(this);
-                if (Modifier.isStatic(field.getModifiers()) || value == null || value instanceof List) {
+                if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers())
+                        || value == null || value instanceof List) {
                     continue;
                 }
                 json.put(field.getName(), value instanceof Enum ? ((Enum<?>) value).name() : value);
@@ -585,7 +587,8 @@ public class Playlist {
         try {
             for (Field field : Playlist.class.getFields()) {
                 Class<?> type = field.getType();
-                if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName()) || type == List.class) {
+                if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers())
+                        || !json.has(field.getName()) || type == List.class) {
                     continue;
                 }
                 if (type == String.class) {

@@ -131,6 +131,21 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aSavedPlaylistKeepsItsModesAndTrackButIsNotPlaying() throws Exception {
+        Playlist playlist = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.setCurrentIndex(2);
+        playlist.playbackState = AudioService.PlaybackState.Playing;
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "p.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(RuntimeEnvironment.getApplication(), "p.json");
+        Playlist loaded = loader.read(RuntimeEnvironment.getApplication());
+        assertTrue(loaded.matches(playlist));
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE, 2, AudioService.PlaybackState.Stopped),
+                Arrays.asList(loaded.repeatMode, loaded.shuffleMode, loaded.getCurrentIndex(), loaded.playbackState));
+    }
+
+    @Test
     public void anAudioItemSurvivesAParcel() {
         AudioItem item = new AudioItem("http://h/a.mp3", PlayerType.FILE, "Song", "About it", "Artist", "Album", "1999");
         Parcel parcel = Parcel.obtain();
