@@ -1,0 +1,64 @@
+package com.mivorio.dev710560.app822050;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
+
+/**
+ * Colours the audio screens take from their themes: the player controls follow the toolbar theme
+ * (the attribute toolbar_theme), the repeat indicator the theme's colorPrimary.
+ */
+public class ThemeUtils {
+
+    /** The resource an attribute of the context's theme points at; 0 when the theme has none. */
+    public static int resolveAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** The context with the theme (a style resource) laid over its own. */
+    public static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static Context getTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    /** The theme's primary text colour: the colour of active controls. */
+    public static int getPrimaryColor(Context themed) {
+        return resolveColor(themed, android.R.attr.textColorPrimary);
+    }
+
+    public static int getBaseColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
+    public static int getInactiveColor(Context themed, int activeColor) {
+        TypedValue value = new TypedValue();
+        float alpha = themed.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
+        return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
+    }
+
+    public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    /** The colour an attribute of the context's theme gives (a colour or a colour resource). */
+    public static int resolveColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        if (value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return value.data;
+        }
+        return ContextCompat.getColor(context, value.resourceId);
+    }
+
+    public static int getThemeColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+}
