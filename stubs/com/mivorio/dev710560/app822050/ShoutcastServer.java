@@ -2,8 +2,10 @@
 // playlists come from; it is no part of the app. A small HTTP server on this machine (loopback):
 //   /stream        an endless audio stream (a WAV file of the folder, sent over and over); each
 //                  client counts as a listener while it is connected
-//   /files/<path>  the files of the folder, e.g. the tracks a screen downloads
-//   /playlist.m3u  a remote playlist: the folder's audio files and the stream
+//   /files/<path>  the files of the folder, e.g. the tracks a screen downloads, sent at the stream's
+//                  bitrate as a slow link would (so a running download can be seen and cancelled)
+//   /<dir>/playlist.m3u  a remote playlist: the audio files of that subfolder (/playlist.m3u: of
+//                  the whole folder) and the stream
 //   /7.html        the SHOUTcast status line, computed from the server's own state: current
 //                  listeners, stream status, peak listeners, max listeners, unique listeners,
 //                  bitrate, song title
@@ -127,17 +129,23 @@ public class ShoutcastServer implements Runnable {
                 }
             }
             String[] parts = request == null ? new String[0] : request.split(" ");
-            String path = parts.length > 1 ? URLDecoder.decode(parts[1].split("\\?")[0], "UTF-8") : "";
+            // A request through a proxy names the whole address ("absolute form"): its path is what counts.
+            String target = parts.length > 1 ? parts[1].replaceFirst("^[a-zA-Z]+://[^/]*", "") : "";
+            String path = URLDecoder.decode(target.split("\\?")[0], "UTF-8");
             OutputStream out = s.getOutputStream();
             if (path.equals("/7.html")) {
                 send(out, "200 OK", "text/html", ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/playlist.m3u")) {
-                send(out, "200 OK", "audio/x-mpegurl", playlist(host).getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith("/playlist.m3u") && !path.contains("..")) {
+                String dir = path.substring(1, path.length() - "playlist.m3u".length());
+                send(out, "200 OK", "audio/x-mpegurl", playlist(host, dir).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stream") && streamFile != null && streamFile.isFile()) {
                 stream(s, out);
             } else if (path.startsWith("/files/") && !path.contains("..") && new File(folder, path.substring(7)).isFile()) {
                 File file = new File(folder, path.substring(7));
-                send(out, "200 OK", contentType(file.getName()), Files.readAllBytes(file.toPath()));
+                byte[] body = Files.readAllBytes(file.toPath());
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType(file.getName()) + "\r\nContent-Length: "
+                        + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                sendPaced(out, body, false);
             } else {
                 send(out, "404 Not Found", "text/html", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
             }
@@ -146,10 +154,10 @@ public class ShoutcastServer implements Runnable {
         }
     }
 
-    private String playlist(String host) {
+    private String playlist(String host, String dir) {
         StringBuilder m3u = new StringBuilder("#EXTM3U\n");
         List<String> files = new ArrayList<>();
-        listAudio(folder, "", files);
+        listAudio(new File(folder, dir), dir, files);
         for (String file : files) {
             m3u.append("#EXTINF:-1,").append(file.substring(file.lastIndexOf('/') + 1)).append('\n')
                     .append("http://").append(host).append("/files/").append(file).append('\n');
@@ -166,24 +174,29 @@ public class ShoutcastServer implements Runnable {
             uniqueListeners.add(listener);
         }
         try {
-            int kbit = bitrate();
             out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType(streamFile.getName()) + "\r\nicy-name: Live stream\r\nicy-br: "
-                    + kbit + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            byte[] data = Files.readAllBytes(streamFile.toPath());
-            int chunk = Math.max(512, kbit * 1000 / 8 / 4);
-            while (true) {
+                    + bitrate() + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            sendPaced(out, Files.readAllBytes(streamFile.toPath()), true);
+        } finally {
+            synchronized (this) {
+                currentListeners--;
+            }
+        }
+    }
+
+    /** Sends the data at the stream's bitrate, a quarter second's worth at a time; endlessly when repeating. */
+    private void sendPaced(OutputStream out, byte[] data, boolean repeat) throws IOException {
+        int chunk = Math.max(512, bitrate() * 1000 / 8 / 4);
+        try {
+            do {
                 for (int offset = 0; offset < data.length; offset += chunk) {
                     out.write(data, offset, Math.min(chunk, data.length - offset));
                     out.flush();
                     Thread.sleep(250);
                 }
-            }
+            } while (repeat);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } finally {
-            synchronized (this) {
-                currentListeners--;
-            }
         }
     }
 

@@ -742,7 +742,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio348932/playlist_822050_710560_348932";
+                expander.key = "Audio348932/playlist_822050_710560_348932";
                 Playlist.PlaylistExpander configured = expander.configure(this,
                         com.mivorio.dev710560.app822050.R.array.Audio348932_track_files, com.mivorio.dev710560.app822050.R.array.Audio348932_track_titles,
                         com.mivorio.dev710560.app822050.R.array.Audio348932_track_descriptions, com.mivorio.dev710560.app822050.R.array.Audio348932_track_types);
@@ -792,23 +792,23 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                 // configuration change.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
                         // Set up the buttons
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1439,6 +1439,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and set to null in onStop, so every register
         // has a matching unregister.
         if (audioReceiver == null) {
@@ -1500,6 +1501,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCache = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1670,7 +1674,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
         // Spins the refresh action. If the menu is not built yet, the request is kept in
         // startProgressWhenReady and carried out by onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true; // started once the action is ready
@@ -1682,7 +1686,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1773,11 +1777,11 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
     private void showConfirm(String prompt, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         alertBuilder
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        AlertDialog alert = alertBuilder.a();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -1955,7 +1959,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev710560.app822050.Audio348932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio348932_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio348932/playlist_822050_710560_348932";
+        expander.key = "Audio348932/playlist_822050_710560_348932";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2605,11 +2609,11 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateProgress();
 
-            // A paused service stops the time display from blinking, since no state broadcast will
+            // A paused service starts the time display blinking, since no state broadcast will
             // arrive for a state that already holds.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -2657,6 +2661,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             audioCache = (AudioCacheService) ((BinderWrapper) binder).reference.get();
             cacheBound = true;
             audioCache.switchCache("Audio348932_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio348932.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2694,7 +2701,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         // undone. The time display resets to 0:00.
                         updatePlayPause(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2713,7 +2720,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPause(false);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title, except when it already reads no_track.
@@ -2726,7 +2733,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         updateProgress();
                         updatePlayPause(true);
                         if (blinkHelper != null && currentTimeView != null) {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2734,7 +2741,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPause(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -2832,7 +2839,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlaybackActive()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }

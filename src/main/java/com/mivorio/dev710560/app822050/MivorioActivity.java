@@ -56,7 +56,6 @@ public class MivorioActivity extends AppCompatActivity {
         if (actionBar != null) {
             if (isToolbarEnabled()) {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-                readToolbarSwatch();
             } else {
                 actionBar.hide();
             }
@@ -69,6 +68,15 @@ public class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The toolbar colours go to the views that the screen's own onCreate built. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (getSupportActionBar() != null && isToolbarEnabled()) {
+            readToolbarSwatch();
+        }
     }
 
     /** Sets the screen's layout; called from onCreate. */

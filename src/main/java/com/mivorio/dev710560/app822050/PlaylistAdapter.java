@@ -1,0 +1,172 @@
+package com.mivorio.dev710560.app822050;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The rows of an audio screen's playlist, in the row layout the screen passes (views title,
+ * description and state). A row shows the track's title and description, is activated while it
+ * is the playlist's current track, and shows the track's download cache state as AudioCacheService
+ * broadcasts it (STATUS_CHANGE). A tap goes to the click listener, a long press builds the row's
+ * context menu through the long-click listener.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public interface OnItemLongClickListener {
+        /** Fills the context menu of the row at the position. */
+        void onItemLongClick(ContextMenu menu, int position);
+    }
+
+    public interface ItemClickListener extends OnItemClickListener {
+    }
+
+    public interface ContextMenuListener extends OnItemLongClickListener {
+        void onCreateContextMenu(ContextMenu menu, int position);
+
+        @Override
+        default void onItemLongClick(ContextMenu menu, int position) {
+            onCreateContextMenu(menu, position);
+        }
+    }
+
+    public interface OnTrackClickListener extends OnItemClickListener {
+        void onTrackClick(int position);
+
+        @Override
+        default void onItemClick(int position) {
+            onTrackClick(position);
+        }
+    }
+
+    public interface OnTrackContextMenuListener extends OnItemLongClickListener {
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
+
+        @Override
+        default void onItemLongClick(ContextMenu menu, int position) {
+            onCreateTrackContextMenu(menu, position);
+        }
+    }
+
+    static final String STATUS_CHANGE = "com.mivorio.dev710560.app822050.AudioCache.broadcast.STATUS_CHANGE";
+
+    private final Context context;
+    private final OnItemClickListener clickListener;
+    private final OnItemLongClickListener longClickListener;
+    private final int rowLayout;
+    private Playlist playlist;
+    /** Cache state name by track address. */
+    private final Map<String, String> cacheStates = new HashMap<>();
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String file = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILE");
+            if (file != null) {
+                cacheStates.put(file, intent.getStringExtra("com.mivorio.dev710560.app822050.extra.STATUS"));
+                notifyDataSetChanged();
+            }
+        }
+    };
+
+    public PlaylistAdapter(Context context, OnItemClickListener clickListener, OnItemLongClickListener longClickListener,
+                           Playlist playlist, int rowLayout) {
+        this.context = context;
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The track at the position; null when there is none. */
+    public AudioItem getItem(int position) {
+        return playlist != null && position >= 0 && position < playlist.size() ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter(STATUS_CHANGE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        context.registerReceiver(cacheReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        context.unregisterReceiver(cacheReceiver);
+    }
+
+    @Override
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RowHolder(LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RowHolder holder, int position) {
+        AudioItem item = getItem(position);
+        holder.title.setText(item != null ? item.title : "");
+        holder.description.setText(item != null ? item.description : "");
+        holder.state.setText(item != null ? stateLabel(cacheStates.get(item.uri)) : "");
+        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
+    }
+
+    /** "DOWNLOADING" reads "Downloading"; the resting states (none, ready, stopped) show nothing. */
+    static String stateLabel(String state) {
+        if (state == null || state.equals("NONE") || state.equals("READY") || state.equals("STOPPED")) {
+            return "";
+        }
+        return state.charAt(0) + state.substring(1).toLowerCase(Locale.US).replace('_', ' ');
+    }
+
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView title;
+        final TextView description;
+        final TextView state;
+
+        RowHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.title);
+            description = (TextView) row.findViewById(R.id.description);
+            state = (TextView) row.findViewById(R.id.state);
+            row.setOnClickListener(this);
+            row.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (clickListener != null) {
+                clickListener.onItemClick(getAdapterPosition());
+            }
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            if (longClickListener != null) {
+                longClickListener.onItemLongClick(menu, getAdapterPosition());
+            }
+        }
+    }
+}

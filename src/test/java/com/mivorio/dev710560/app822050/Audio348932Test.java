@@ -1,0 +1,445 @@
+package com.mivorio.dev710560.app822050;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of the first audio screen, opened from the home screen. The app's services run as the
+ * system would run them (one bound instance of AudioService and AudioCacheService, the intent
+ * services one intent at a time); the content's addresses (localhost:8000) reach a SHOUTcast
+ * stand-in on its own loopback port through a proxy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio348932Test {
+    private static final String PKG = "com.mivorio.dev710560.app822050.";
+    private static final String REMOTE_FILE = "http://localhost:8000/files/Audio348932/track1.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ShoutcastServer server;
+    private ProxySelector systemProxies;
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+    private Intent bindPlayer;
+    private Intent bindCache;
+    private FileDownloader runningDownload;
+    private boolean downloadInBackground;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShoutcastServer(0, new File("src/main/assets"), null).start();
+        systemProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("localhost".equals(uri.getHost()) && uri.getPort() == 8000
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        player = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bindPlayer = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
+                new ComponentName(app, AudioService.class), player.get().onBind(bindPlayer));
+        bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ProxySelector.setDefault(systemProxies);
+        server.close();
+    }
+
+    /** Runs the services the app started until none is left, as the system would. */
+    private void runServices() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.filterEquals(bindPlayer) || intent.filterEquals(bindCache)) {
+                continue; // the binding, already served
+            } else if (type == AudioService.class) {
+                player.withIntent(intent).startCommand(0, ++startId);
+            } else if (type == AudioCacheService.class) {
+                cache.withIntent(intent).startCommand(0, ++startId);
+            } else if (type == FileDownloader.class && runningDownload != null) {
+                runningDownload.onStartCommand(intent, 0, ++startId);
+            } else if (type == FileDownloader.class && downloadInBackground) {
+                runningDownload = (FileDownloader) Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
+                new Thread(() -> runningDownload.onStartCommand(intent, 0, ++startId)).start();
+            } else {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Chooses the screen on the home screen and starts it; its services run when asked. */
+    private ActivityController<Audio348932> start() {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.list);
+        String title = home.getString(R.string.Audio348932_activity_title);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        return Robolectric.buildActivity(Audio348932.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    private Audio348932 open() throws Exception {
+        Audio348932 screen = start().get();
+        runServices();
+        return screen;
+    }
+
+    private static PlaylistAdapter adapter(Audio348932 screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** The row of the position, laid out. */
+    private static View row(Audio348932 screen, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(position);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rows.getHeight(), View.MeasureSpec.EXACTLY));
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static Menu optionsMenu(Audio348932 screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private void click(Audio348932 screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Long-presses the row and chooses the context menu entry of the group. */
+    private void chooseInContextMenu(Audio348932 screen, int position, int group) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group);
+    }
+
+    /** A choice that the screen handles but its context menu doesn't offer (download, cancel). */
+    private void contextChoice(Audio348932 screen, int position, int group) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+        runServices();
+    }
+
+    /** The track info dialog (dialog 2, one instance that each lookup shows again) is up. */
+    private static boolean infoShowing() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing();
+    }
+
+    /**
+     * Closes the info dialog. Robolectric prepares a managed dialog only when it creates it, where
+     * Android prepares it on every showing: the dialog is removed so that the next showing prepares it.
+     */
+    private static void closeInfo(Audio348932 screen) {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2);
+    }
+
+    private TextView infoField(int id) {
+        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private String sharedText(Audio348932 screen) {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithTheExpandedPlaylistAndRefreshes() throws Exception {
+        Audio348932 screen = open();
+        String[] titles = screen.getResources().getStringArray(R.array.Audio348932_track_titles);
+        String[] descriptions = screen.getResources().getStringArray(R.array.Audio348932_track_descriptions);
+        PlaylistAdapter adapter = adapter(screen);
+        // three tracks as listed, then the remote playlist's file and stream in its place
+        assertEquals(5, adapter.getItemCount());
+        View firstRow = row(screen, 0);
+        assertEquals(titles[0], text(firstRow, R.id.title));
+        assertEquals(descriptions[0], text(firstRow, R.id.description));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(titles[i], adapter.getItem(i).title);
+            assertEquals(descriptions[i], adapter.getItem(i).description);
+        }
+        assertEquals(REMOTE_FILE, adapter.getItem(3).uri);
+        assertEquals(descriptions[3], adapter.getItem(3).description);
+        assertEquals("http://localhost:8000/stream", adapter.getItem(4).uri);
+        assertEquals(1, broadcasts(PKG + "Audio348932.PlaylistManager.broadcast.PLAYLIST_EXPANDED").size());
+
+        Menu menu = optionsMenu(screen);
+        assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        runServices();
+        assertEquals(2, broadcasts(PKG + "Audio348932.PlaylistManager.broadcast.PLAYLIST_EXPANDED").size());
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(5, adapter(screen).getItemCount());
+    }
+
+    @Test
+    public void controlsDriveThePlayerAndFollowIt() throws Exception {
+        Audio348932 screen = open();
+        AudioService service = player.get();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        click(screen, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals("Track 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(10, seekBar.getMax());
+        assertEquals("0:10", text(screen.getWindow().getDecorView(), R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(seekBar.getProgress() >= 3);
+        assertEquals("0:0" + seekBar.getProgress(), text(screen.getWindow().getDecorView(), R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, service.getPosition());
+
+        click(screen, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(screen, R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(screen, R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        click(screen, R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        row(screen, 2).performClick();
+        runServices();
+        assertSame(adapter(screen).getItem(2), service.getCurrentItem());
+        assertTrue(service.isStreaming());
+        assertTrue(row(screen, 2).isActivated());
+
+        assertTrue(optionsMenu(screen).performIdentifierAction(R.id.goto_current_track, 0));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesShowAndLast() throws Exception {
+        ActivityController<Audio348932> controller = start();
+        runServices();
+        Audio348932 screen = controller.get();
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        Object shuffleOff = shuffle.getColorFilter();
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getPlaylist().shuffleMode);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_off, 0);
+        assertEquals(shuffleOff, shuffle.getColorFilter());
+
+        controller.pause().stop().destroy();
+        Audio348932 again = open();
+        Menu menu = optionsMenu(again);
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(R.drawable.ic_repeat_black_24dp,
+                shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetALiveStreamAndAFailedStatusPage() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Generator");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        Audio348932 screen = open();
+        String[] descriptions = screen.getResources().getStringArray(R.array.Audio348932_track_descriptions);
+
+        chooseInContextMenu(screen, 0, 6);
+        waitFor(Audio348932Test::infoShowing);
+        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+        assertEquals("2026", infoField(R.id.year_text).getText().toString());
+        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
+        closeInfo(screen);
+
+        chooseInContextMenu(screen, 2, 6);
+        waitFor(Audio348932Test::infoShowing);
+        String newline = System.getProperty("line.separator");
+        assertEquals("Live stream" + newline + newline + "track1", infoField(R.id.title_text).getText().toString());
+        String status = infoField(R.id.shoutcast_text).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+        closeInfo(screen);
+
+        server.close();
+        chooseInContextMenu(screen, 2, 6);
+        waitFor(Audio348932Test::infoShowing);
+        assertEquals("Live stream", infoField(R.id.title_text).getText().toString());
+        assertEquals(descriptions[2], infoField(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        closeInfo(screen);
+
+        // the progress dialog shown with no track to look up
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sharesTheTrackOrWhatIsPlaying() throws Exception {
+        Audio348932 screen = open();
+        chooseInContextMenu(screen, 1, 4);
+        assertEquals(screen.getString(R.string.listening_to, "Track 2 " + REMOTE_FILE), sharedText(screen));
+        assertTrue(optionsMenu(screen).performIdentifierAction(R.id.share, 0));
+        assertEquals(screen.getString(R.string.listening_to, "Track 1"), sharedText(screen));
+
+        row(screen, 1).performClick();
+        runServices();
+        assertTrue(optionsMenu(screen).performIdentifierAction(R.id.share, 0));
+        assertEquals(screen.getString(R.string.listening_to, "Track 2") + " " + REMOTE_FILE, sharedText(screen));
+    }
+
+    @Test
+    public void downloadsForOfflineAndCancels() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio348932 screen = open();
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        contextChoice(screen, 1, 11);
+        Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
+        assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
+        assertTrue(new File(downloaded.getStringExtra(PKG + "extra.TO_PATH")).isFile());
+        assertTrue(cache.get().getItem(REMOTE_FILE).downloaded);
+        assertEquals("Downloaded", text(row(screen, 1), R.id.state));
+
+        contextChoice(screen, 1, 19);
+        waitFor(() -> !cache.get().getItem(REMOTE_FILE).downloaded);
+        contextChoice(screen, 1, 12);
+        assertFalse(broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PKG + "extra.AUTOPLAY", true));
+
+        contextChoice(screen, 1, 19);
+        waitFor(() -> !cache.get().getItem(REMOTE_FILE).downloaded);
+        downloadInBackground = true;
+        contextChoice(screen, 1, 12);
+        waitFor(() -> "Downloading".equals(text(row(screen, 1), R.id.state)));
+        contextChoice(screen, 1, 13);
+        waitFor(() -> "Cancelled".equals(text(row(screen, 1), R.id.state)));
+        assertEquals(2, broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").size());
+        assertFalse(cache.get().getItem(REMOTE_FILE).downloaded);
+    }
+
+    @Test
+    public void previousAndNextWithNoPlaylistYet() throws Exception {
+        Audio348932 screen = start().get(); // the playlist manager has not answered yet
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        assertNull(adapter(screen));
+    }
+}
