@@ -2661,9 +2661,6 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             audioCache = (AudioCacheService) ((BinderWrapper) binder).reference.get();
             cacheBound = true;
             audioCache.switchCache("Audio348932_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio348932.this;
-            cacheSyncTask.execute();
         }
 
         @Override

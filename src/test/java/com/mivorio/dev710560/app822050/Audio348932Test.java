@@ -299,6 +299,9 @@ public class Audio348932Test {
         click(screen, R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View currentTime = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, currentTime.getVisibility()); // blinks while paused
         click(screen, R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         click(screen, R.id.prev);
@@ -306,6 +309,8 @@ public class Audio348932Test {
         click(screen, R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, currentTime.getVisibility());
 
         row(screen, 2).performClick();
         runServices();
