@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -20,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,15 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -47,20 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of the first audio screen, opened from the home screen. The app's services run as the
- * system would run them (one bound instance of AudioService and AudioCacheService, the intent
- * services one intent at a time); the content's addresses (localhost:8000) reach a SHOUTcast
- * stand-in on its own loopback port through a proxy.
+ * The jobs of the first audio screen, opened from the home screen; its services and the content's
+ * server run in an {@link AudioHost}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio348932Test {
@@ -68,72 +54,20 @@ public class Audio348932Test {
     private static final String REMOTE_FILE = "http://localhost:8000/files/Audio348932/track1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ShoutcastServer server;
-    private ProxySelector systemProxies;
-    private ServiceController<AudioService> player;
-    private ServiceController<AudioCacheService> cache;
-    private Intent bindPlayer;
-    private Intent bindCache;
-    private FileDownloader runningDownload;
-    private boolean downloadInBackground;
-    private int startId;
+    private AudioHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = new ShoutcastServer(0, new File("src/main/assets"), null).start();
-        systemProxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("localhost".equals(uri.getHost()) && uri.getPort() == 8000
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        player = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bindPlayer = new Intent(PKG + "audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
-                new ComponentName(app, AudioService.class), player.get().onBind(bindPlayer));
-        bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+        host = new AudioHost();
     }
 
     @After
     public void tearDown() throws Exception {
-        ProxySelector.setDefault(systemProxies);
-        server.close();
+        host.close();
     }
 
-    /** Runs the services the app started until none is left, as the system would. */
     private void runServices() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            final Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (intent.filterEquals(bindPlayer) || intent.filterEquals(bindCache)) {
-                continue; // the binding, already served
-            } else if (type == AudioService.class) {
-                player.withIntent(intent).startCommand(0, ++startId);
-            } else if (type == AudioCacheService.class) {
-                cache.withIntent(intent).startCommand(0, ++startId);
-            } else if (type == FileDownloader.class && runningDownload != null) {
-                runningDownload.onStartCommand(intent, 0, ++startId);
-            } else if (type == FileDownloader.class && downloadInBackground) {
-                runningDownload = (FileDownloader) Robolectric.buildIntentService(FileDownloader.class, intent).create().get();
-                new Thread(() -> runningDownload.onStartCommand(intent, 0, ++startId)).start();
-            } else {
-                Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
-            }
-        }
+        host.runServices();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -191,7 +125,7 @@ public class Audio348932Test {
         runServices();
     }
 
-    /** Long-presses the row and chooses the context menu entry of the group. */
+    /** Builds the row's context menu, as a long press does, and chooses its entry of the group. */
     private void chooseInContextMenu(Audio348932 screen, int position, int group) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
@@ -280,7 +214,7 @@ public class Audio348932Test {
     @Test
     public void controlsDriveThePlayerAndFollowIt() throws Exception {
         Audio348932 screen = open();
-        AudioService service = player.get();
+        AudioService service = host.player.get();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         click(screen, R.id.play);
         assertTrue(service.isPlaying());
@@ -333,13 +267,13 @@ public class Audio348932Test {
         click(screen, R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertNotEquals(shuffleOff, shuffle.getColorFilter());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.get().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player.get().getPlaylist().shuffleMode);
         click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         click(screen, R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.get().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player.get().getRepeatMode());
         optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_off, 0);
         assertEquals(shuffleOff, shuffle.getColorFilter());
 
@@ -381,7 +315,7 @@ public class Audio348932Test {
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
         closeInfo(screen);
 
-        server.close();
+        host.server.close();
         chooseInContextMenu(screen, 2, 6);
         waitFor(Audio348932Test::infoShowing);
         assertEquals("Live stream", infoField(R.id.title_text).getText().toString());
@@ -418,23 +352,23 @@ public class Audio348932Test {
         Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
         assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
         assertTrue(new File(downloaded.getStringExtra(PKG + "extra.TO_PATH")).isFile());
-        assertTrue(cache.get().getItem(REMOTE_FILE).downloaded);
+        assertTrue(host.cache.get().getItem(REMOTE_FILE).downloaded);
         assertEquals("Downloaded", text(row(screen, 1), R.id.state));
 
         contextChoice(screen, 1, 19);
-        waitFor(() -> !cache.get().getItem(REMOTE_FILE).downloaded);
+        waitFor(() -> !host.cache.get().getItem(REMOTE_FILE).downloaded);
         contextChoice(screen, 1, 12);
         assertFalse(broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PKG + "extra.AUTOPLAY", true));
 
         contextChoice(screen, 1, 19);
-        waitFor(() -> !cache.get().getItem(REMOTE_FILE).downloaded);
-        downloadInBackground = true;
+        waitFor(() -> !host.cache.get().getItem(REMOTE_FILE).downloaded);
+        host.downloadInBackground = true;
         contextChoice(screen, 1, 12);
         waitFor(() -> "Downloading".equals(text(row(screen, 1), R.id.state)));
         contextChoice(screen, 1, 13);
         waitFor(() -> "Cancelled".equals(text(row(screen, 1), R.id.state)));
         assertEquals(2, broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").size());
-        assertFalse(cache.get().getItem(REMOTE_FILE).downloaded);
+        assertFalse(host.cache.get().getItem(REMOTE_FILE).downloaded);
     }
 
     @Test
