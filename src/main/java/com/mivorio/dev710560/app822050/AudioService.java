@@ -33,7 +33,6 @@ public class AudioService extends Service {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     static final String PREFIX = "com.mivorio.dev710560.app822050.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -229,8 +228,7 @@ public class AudioService extends Service {
     private void fail() {
         release();
         setState(PlaybackState.Stopped);
-        String name = currentItem != null ? getNowPlayingText() : "";
-        broadcastError(getString(R.string.audio_service_unable_to_play, name));
+        broadcastError(getString(R.string.audio_service_unable_to_play, getNowPlayingText()));
     }
 
     private void release() {
@@ -289,13 +287,9 @@ public class AudioService extends Service {
                 return;
             }
             downloads.put(fromUri, intent.getStringExtra(PREFIX + "extra.TO_PATH"));
-            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && playlist != null) {
-                for (int i = 0; i < playlist.size(); i++) {
-                    if (fromUri.equals(playlist.getItem(i).uri)) {
-                        play(i);
-                        return;
-                    }
-                }
+            if (intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false) && playlist != null
+                    && playlist.indexOf(fromUri) != -1) {
+                play(playlist.indexOf(fromUri));
             }
         }
     }
