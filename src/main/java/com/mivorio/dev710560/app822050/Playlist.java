@@ -617,7 +617,8 @@ public class Playlist {
      */
     public static class PlaylistLoader {
 
-        public enum LoadState { PENDING, LOADING, SAVING, FINISHED, FAILED, CANCELLED }
+        /** A load or save that ends in an exception is DONE too; FAILED is a file that was read but holds no playlist. */
+        public enum LoadState { PENDING, LOADING, SAVING, DONE, FAILED, CANCELLED }
 
         public interface State {
             LoadState CANCELLED = LoadState.CANCELLED;
@@ -680,14 +681,11 @@ public class Playlist {
                     file.getJSONObject("playlist");
                 }
             } catch (JSONException e) {
-                fail();
                 throw new IOException("Not a playlist file: " + filename, e);
-            } catch (IOException e) {
-                fail();
-                throw e;
-            }
-            if (state == LoadState.LOADING) {
-                state = LoadState.FINISHED;
+            } finally {
+                if (state == LoadState.LOADING) {
+                    state = LoadState.DONE;
+                }
             }
         }
 
@@ -720,7 +718,9 @@ public class Playlist {
                 return fromJson(file.getJSONObject("playlist"));
             } catch (JSONException e) {
                 e.printStackTrace();
-                fail();
+                if (!isCancelled()) {
+                    state = LoadState.FAILED;
+                }
                 return null;
             }
         }
@@ -777,15 +777,13 @@ public class Playlist {
                     throw new IOException("Can't write " + target);
                 }
             } catch (JSONException e) {
-                fail();
                 throw new IOException(e);
-            } catch (IOException e) {
-                fail();
-                throw e;
             } finally {
                 temp.delete();
+                if (state == LoadState.SAVING) {
+                    state = LoadState.DONE;
+                }
             }
-            state = LoadState.FINISHED;
         }
 
         public void write(Context context, String filename) throws IOException {
@@ -798,12 +796,6 @@ public class Playlist {
 
         public void writeFile(Context context, String filename) throws IOException {
             save(context, filename);
-        }
-
-        private void fail() {
-            if (state != LoadState.CANCELLED) {
-                state = LoadState.FAILED;
-            }
         }
 
         public boolean isCancelled() {
@@ -826,13 +818,14 @@ public class Playlist {
             return isFailed();
         }
 
+        /** Finished early, by a cancel. */
         public boolean isFinished() {
-            return state == LoadState.FINISHED;
+            return isCancelled();
         }
 
         /** True after loading a file that holds nothing. */
         public boolean isEmpty() {
-            return isFinished() && file == null;
+            return state == LoadState.DONE && file == null;
         }
 
         /** Made, and not yet loading or saving. */
@@ -896,7 +889,11 @@ public class Playlist {
      */
     public static class PlaylistExpander extends Playlist {
 
-        /** The playlist's key, {@code "<asset folder>/<name>"}; {@link #id} when not set. */
+        /**
+         * The playlist's key, {@code "<asset folder>/<name>"}. When it is not set, {@link #id} is
+         * the key, or for an expander made for a screen, which has no id, the name it was given
+         * ({@link #playlistName} or {@link #name}).
+         */
         public String key;
 
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
@@ -947,15 +944,15 @@ public class Playlist {
                     tracks.add(new AudioItem(files[i].trim(), type, title, description));
                 }
             } catch (IOException e) {
-                e.printStackTrace();
                 if (!isCancelled()) {
+                    e.printStackTrace();
                     state = PlaylistLoader.LoadState.FAILED;
                 }
                 return this;
             }
             if (!isCancelled()) {
                 items = tracks;
-                state = PlaylistLoader.LoadState.FINISHED;
+                state = PlaylistLoader.LoadState.DONE;
             }
             return this;
         }
@@ -996,6 +993,9 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
+            } catch (RuntimeException e) {
+                // The connection throws these too, such as when a cancel closes it mid-read.
+                throw new IOException(e);
             } finally {
                 connection = null;
                 http.disconnect();
@@ -1049,10 +1049,10 @@ public class Playlist {
             }
             Playlist playlist = new Playlist();
             playlist.copyFrom(this);
-            if (key != null) {
-                playlist.id = key;
-                playlist.playlistId = key;
-            }
+            // A screen's expander has no id until it is given its key, under one of these names.
+            String given = key != null ? key : id != null ? id : playlistName != null ? playlistName : name;
+            playlist.id = given;
+            playlist.playlistId = given;
             if (playlist.folder == null && playlist.id != null) {
                 int slash = playlist.id.indexOf('/');
                 playlist.folder = slash == -1 ? "" : playlist.id.substring(0, slash);
@@ -1097,8 +1097,9 @@ public class Playlist {
             return state == PlaylistLoader.LoadState.FAILED;
         }
 
+        /** Finished early, by a cancel. */
         public boolean isFinished() {
-            return state == PlaylistLoader.LoadState.FINISHED;
+            return isCancelled();
         }
 
         /** Made, and not yet expanding. */
