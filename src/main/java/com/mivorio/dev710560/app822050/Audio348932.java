@@ -742,7 +742,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio348932/playlist_822050_710560_348932";
+                expander.playlistName = "Audio348932/playlist_822050_710560_348932";
                 Playlist.PlaylistExpander configured = expander.configure(this,
                         com.mivorio.dev710560.app822050.R.array.Audio348932_track_files, com.mivorio.dev710560.app822050.R.array.Audio348932_track_titles,
                         com.mivorio.dev710560.app822050.R.array.Audio348932_track_descriptions, com.mivorio.dev710560.app822050.R.array.Audio348932_track_types);
@@ -1959,7 +1959,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev710560.app822050.Audio348932.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio348932_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio348932/playlist_822050_710560_348932";
+        expander.playlistName = "Audio348932/playlist_822050_710560_348932";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
