@@ -351,6 +351,8 @@ public class Audio348932Test {
         contextChoice(screen, 1, 11);
         Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
         assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
+        assertTrue(host.player.get().isPlaying()); // played from its file once downloaded
+        assertEquals(REMOTE_FILE, host.player.get().getCurrentItem().uri);
         assertTrue(new File(downloaded.getStringExtra(PKG + "extra.TO_PATH")).isFile());
         assertTrue(host.cache.get().getItem(REMOTE_FILE).downloaded);
         assertEquals("Downloaded", text(row(screen, 1), R.id.state));
