@@ -64,6 +64,7 @@ public class Audio348932Test {
     @After
     public void tearDown() throws Exception {
         host.close();
+        DataSource.reset();
     }
 
     private void runServices() throws Exception {
