@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in its host, Robolectric: the home screen, or with -Dentry="title" the home
+ * Starts the app in its host, Robolectric, with the SHOUTcast stand-in of stubs/ serving its
+ * content: the home screen, or with -Dentry="title" the home
  * screen's entry of that title. Prints the text it shows and saves target/screen.png.
  * Run it by name (README); it asserts nothing.
  */
@@ -31,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AudioHost host = new AudioHost(); // the app's services and the SHOUTcast stand-in (stubs/)
         Activity shown = Robolectric.buildActivity(Activity000.class).setup().get();
         String entry = System.getProperty("entry", "");
         if (!entry.isEmpty()) {
@@ -53,6 +55,7 @@ public class StartApp {
             }
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             shown = Robolectric.buildActivity(screen, next).setup().get();
+            host.runServices();
         }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " - " + shown.getTitle());
