@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,14 +28,15 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -45,20 +47,70 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of the first audio screen, opened from the home screen; its services and the content's
- * server run in an {@link AudioHost}.
+ * The jobs of the audio screens, each opened from its entry on the home screen and checked against
+ * its own content arrays; their services and the content's server run in an {@link AudioHost}.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio348932Test {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
     private static final String PKG = "com.mivorio.dev710560.app822050.";
-    private static final String REMOTE_FILE = "http://localhost:8000/files/Audio348932/track1.wav";
 
+    /**
+     * A screen under test: its class, whose simple name names its home entry, resources and
+     * broadcasts. Where a screen's own code behaves differently, it overrides a hook here.
+     */
+    static class Screen {
+        final Class<? extends Activity> type;
+
+        Screen(Class<? extends Activity> type) {
+            this.type = type;
+        }
+
+        String name() {
+            return type.getSimpleName();
+        }
+
+        @Override
+        public String toString() {
+            return name();
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {new Screen(Audio348932.class)},
+        });
+    }
+
+    private final Screen screenUnderTest;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioHost host;
+    private String[] files;
+    private String[] titles;
+    private String[] descriptions;
+    private String remoteFile;
+
+    public AudioScreenTest(Screen screen) {
+        this.screenUnderTest = screen;
+    }
 
     @Before
     public void setUp() throws Exception {
         host = new AudioHost();
+        files = array("track_files");
+        titles = array("track_titles");
+        descriptions = array("track_descriptions");
+        remoteFile = files[1];
+    }
+
+    /** The screen's content array of that kind, e.g. Audio348932_track_files. */
+    private String[] array(String kind) {
+        int id = app.getResources().getIdentifier(screenUnderTest.name() + "_" + kind, "array", app.getPackageName());
+        return app.getResources().getStringArray(id);
+    }
+
+    private String playlistBroadcast(String what) {
+        return PKG + screenUnderTest.name() + ".PlaylistManager.broadcast." + what;
     }
 
     @After
@@ -79,31 +131,34 @@ public class Audio348932Test {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Chooses the screen on the home screen and starts it; its services run when asked. */
-    private ActivityController<Audio348932> start() {
+    /** Chooses the screen's entry on the home screen and starts it; its services run when asked. */
+    private ActivityController<? extends Activity> start() {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list);
-        String title = home.getString(R.string.Audio348932_activity_title);
+        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_targets)).indexOf(screenUnderTest.name());
+        String title = home.getResources().getStringArray(R.array.activity_000_titles)[entry];
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             }
         }
-        return Robolectric.buildActivity(Audio348932.class, shadowOf(home).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screenUnderTest.type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screenUnderTest.type, intent).setup();
     }
 
-    private Audio348932 open() throws Exception {
-        Audio348932 screen = start().get();
+    private Activity open() throws Exception {
+        Activity screen = start().get();
         runServices();
         return screen;
     }
 
-    private static PlaylistAdapter adapter(Audio348932 screen) {
+    private static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
     /** The row of the position, laid out. */
-    private static View row(Audio348932 screen, int position) {
+    private static View row(Activity screen, int position) {
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         rows.scrollToPosition(position);
         rows.measure(View.MeasureSpec.makeMeasureSpec(rows.getWidth(), View.MeasureSpec.EXACTLY),
@@ -116,18 +171,18 @@ public class Audio348932Test {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static Menu optionsMenu(Audio348932 screen) {
+    private static Menu optionsMenu(Activity screen) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
-    private void click(Audio348932 screen, int id) throws Exception {
+    private void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         runServices();
     }
 
     /** Builds the row's context menu, as a long press does, and chooses its entry of the group. */
-    private void chooseInContextMenu(Audio348932 screen, int position, int group) throws Exception {
+    private void chooseInContextMenu(Activity screen, int position, int group) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -141,7 +196,7 @@ public class Audio348932Test {
     }
 
     /** A choice that the screen handles but its context menu doesn't offer (download, cancel). */
-    private void contextChoice(Audio348932 screen, int position, int group) throws Exception {
+    private void contextChoice(Activity screen, int position, int group) throws Exception {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
@@ -158,7 +213,7 @@ public class Audio348932Test {
      * Closes the info dialog. Robolectric prepares a managed dialog only when it creates it, where
      * Android prepares it on every showing: the dialog is removed so that the next showing prepares it.
      */
-    private static void closeInfo(Audio348932 screen) {
+    private static void closeInfo(Activity screen) {
         ShadowDialog.getLatestDialog().dismiss();
         screen.removeDialog(2);
     }
@@ -177,7 +232,7 @@ public class Audio348932Test {
         return found;
     }
 
-    private String sharedText(Audio348932 screen) {
+    private String sharedText(Activity screen) {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
@@ -185,9 +240,7 @@ public class Audio348932Test {
 
     @Test
     public void opensWithTheExpandedPlaylistAndRefreshes() throws Exception {
-        Audio348932 screen = open();
-        String[] titles = screen.getResources().getStringArray(R.array.Audio348932_track_titles);
-        String[] descriptions = screen.getResources().getStringArray(R.array.Audio348932_track_descriptions);
+        Activity screen = open();
         PlaylistAdapter adapter = adapter(screen);
         // three tracks as listed, then the remote playlist's file and stream in its place
         assertEquals(5, adapter.getItemCount());
@@ -198,28 +251,28 @@ public class Audio348932Test {
             assertEquals(titles[i], adapter.getItem(i).title);
             assertEquals(descriptions[i], adapter.getItem(i).description);
         }
-        assertEquals(REMOTE_FILE, adapter.getItem(3).uri);
+        assertEquals(remoteFile, adapter.getItem(3).uri);
         assertEquals(descriptions[3], adapter.getItem(3).description);
-        assertEquals("http://localhost:8000/stream", adapter.getItem(4).uri);
-        assertEquals(1, broadcasts(PKG + "Audio348932.PlaylistManager.broadcast.PLAYLIST_EXPANDED").size());
+        assertEquals(files[2], adapter.getItem(4).uri);
+        assertEquals(1, broadcasts(playlistBroadcast("PLAYLIST_EXPANDED")).size());
 
         Menu menu = optionsMenu(screen);
         assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         runServices();
-        assertEquals(2, broadcasts(PKG + "Audio348932.PlaylistManager.broadcast.PLAYLIST_EXPANDED").size());
+        assertEquals(2, broadcasts(playlistBroadcast("PLAYLIST_EXPANDED")).size());
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
         assertEquals(5, adapter(screen).getItemCount());
     }
 
     @Test
     public void controlsDriveThePlayerAndFollowIt() throws Exception {
-        Audio348932 screen = open();
+        Activity screen = open();
         AudioService service = host.player.get();
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals("Track 1", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(titles[0], text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(10, seekBar.getMax());
@@ -259,9 +312,9 @@ public class Audio348932Test {
 
     @Test
     public void shuffleAndRepeatModesShowAndLast() throws Exception {
-        ActivityController<Audio348932> controller = start();
+        ActivityController<? extends Activity> controller = start();
         runServices();
-        Audio348932 screen = controller.get();
+        Activity screen = controller.get();
         ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         Object shuffleOff = shuffle.getColorFilter();
@@ -279,7 +332,7 @@ public class Audio348932Test {
         assertEquals(shuffleOff, shuffle.getColorFilter());
 
         controller.pause().stop().destroy();
-        Audio348932 again = open();
+        Activity again = open();
         Menu menu = optionsMenu(again);
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -294,11 +347,10 @@ public class Audio348932Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Generator");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        Audio348932 screen = open();
-        String[] descriptions = screen.getResources().getStringArray(R.array.Audio348932_track_descriptions);
+        Activity screen = open();
 
         chooseInContextMenu(screen, 0, 6);
-        waitFor(Audio348932Test::infoShowing);
+        waitFor(AudioScreenTest::infoShowing);
         assertEquals("Tone", infoField(R.id.title_text).getText().toString());
         assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
         assertEquals("2026", infoField(R.id.year_text).getText().toString());
@@ -308,9 +360,9 @@ public class Audio348932Test {
         closeInfo(screen);
 
         chooseInContextMenu(screen, 2, 6);
-        waitFor(Audio348932Test::infoShowing);
+        waitFor(AudioScreenTest::infoShowing);
         String newline = System.getProperty("line.separator");
-        assertEquals("Live stream" + newline + newline + "track1", infoField(R.id.title_text).getText().toString());
+        assertEquals(titles[2] + newline + newline + "track1", infoField(R.id.title_text).getText().toString());
         String status = infoField(R.id.shoutcast_text).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
@@ -318,8 +370,8 @@ public class Audio348932Test {
 
         host.server.close();
         chooseInContextMenu(screen, 2, 6);
-        waitFor(Audio348932Test::infoShowing);
-        assertEquals("Live stream", infoField(R.id.title_text).getText().toString());
+        waitFor(AudioScreenTest::infoShowing);
+        assertEquals(titles[2], infoField(R.id.title_text).getText().toString());
         assertEquals(descriptions[2], infoField(R.id.description_text).getText().toString());
         assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
         closeInfo(screen);
@@ -332,51 +384,51 @@ public class Audio348932Test {
 
     @Test
     public void sharesTheTrackOrWhatIsPlaying() throws Exception {
-        Audio348932 screen = open();
+        Activity screen = open();
         chooseInContextMenu(screen, 1, 4);
-        assertEquals(screen.getString(R.string.listening_to, "Track 2 " + REMOTE_FILE), sharedText(screen));
+        assertEquals(screen.getString(R.string.listening_to, titles[1] + " " + remoteFile), sharedText(screen));
         assertTrue(optionsMenu(screen).performIdentifierAction(R.id.share, 0));
-        assertEquals(screen.getString(R.string.listening_to, "Track 1"), sharedText(screen));
+        assertEquals(screen.getString(R.string.listening_to, titles[0]), sharedText(screen));
 
         row(screen, 1).performClick();
         runServices();
         assertTrue(optionsMenu(screen).performIdentifierAction(R.id.share, 0));
-        assertEquals(screen.getString(R.string.listening_to, "Track 2") + " " + REMOTE_FILE, sharedText(screen));
+        assertEquals(screen.getString(R.string.listening_to, titles[1]) + " " + remoteFile, sharedText(screen));
     }
 
     @Test
     public void downloadsForOfflineAndCancels() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio348932 screen = open();
+        Activity screen = open();
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
         contextChoice(screen, 1, 11);
         Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
         assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
         assertTrue(host.player.get().isPlaying()); // played from its file once downloaded
-        assertEquals(REMOTE_FILE, host.player.get().getCurrentItem().uri);
+        assertEquals(remoteFile, host.player.get().getCurrentItem().uri);
         assertTrue(new File(downloaded.getStringExtra(PKG + "extra.TO_PATH")).isFile());
-        assertTrue(host.cache.get().getItem(REMOTE_FILE).downloaded);
+        assertTrue(host.cache.get().getItem(remoteFile).downloaded);
         assertEquals("Downloaded", text(row(screen, 1), R.id.state));
 
         contextChoice(screen, 1, 19);
-        waitFor(() -> !host.cache.get().getItem(REMOTE_FILE).downloaded);
+        waitFor(() -> !host.cache.get().getItem(remoteFile).downloaded);
         contextChoice(screen, 1, 12);
         assertFalse(broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PKG + "extra.AUTOPLAY", true));
 
         contextChoice(screen, 1, 19);
-        waitFor(() -> !host.cache.get().getItem(REMOTE_FILE).downloaded);
+        waitFor(() -> !host.cache.get().getItem(remoteFile).downloaded);
         host.downloadInBackground = true;
         contextChoice(screen, 1, 12);
         waitFor(() -> "Downloading".equals(text(row(screen, 1), R.id.state)));
         contextChoice(screen, 1, 13);
         waitFor(() -> "Cancelled".equals(text(row(screen, 1), R.id.state)));
         assertEquals(2, broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").size());
-        assertFalse(host.cache.get().getItem(REMOTE_FILE).downloaded);
+        assertFalse(host.cache.get().getItem(remoteFile).downloaded);
     }
 
     @Test
     public void previousAndNextWithNoPlaylistYet() throws Exception {
-        Audio348932 screen = start().get(); // the playlist manager has not answered yet
+        Activity screen = start().get(); // the playlist manager has not answered yet
         screen.findViewById(R.id.prev).performClick();
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
