@@ -12,7 +12,15 @@ public class AdHelper {
     public static void showAd(Activity activity, LinearLayout adLayout) {
     }
 
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
     /** Would resume the ads after the screen comes back; there are none. */
     public static void resumeAds() {
+    }
+
+    public static void onRestart() {
+        resumeAds();
     }
 }

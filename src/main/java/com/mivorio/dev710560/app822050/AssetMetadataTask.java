@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /** Reads the tags of an asset track, executed with its AssetFileDescriptor (which it closes). */
-public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, ResultItem> implements TrackInfoStatus {
+public class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, ResultItem> implements TrackInfoStatus, MetadataTask {
     private final ResultItemCallback callback;
 
     public AssetMetadataTask(ResultItemCallback callback) {

@@ -222,12 +222,12 @@ public class Audio348942 extends MivorioActivity
         // A non-expandable playlist is built synchronously from the resource arrays. Its path
         // string must stay identical to the one used in expandPlaylist.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio348942/playlist_822050_710560_348942";
+        localPlaylistExpander.key = "Audio348942/playlist_822050_710560_348942";
         Playlist.PlaylistExpander loadedExpander = localPlaylistExpander.loadFromResources(this, R.array.Audio348942_track_files, R.array.Audio348942_track_titles, R.array.Audio348942_track_descriptions, R.array.Audio348942_track_types);
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
-        loadedExpander.activityClassName = getClass().getName();
+        loadedExpander.className = getClass().getName();
         this.playlist = loadedExpander.build();
         refreshList();
       }
@@ -436,6 +436,7 @@ public class Audio348942 extends MivorioActivity
       // 1 is Context.BIND_AUTO_CREATE.
       bindService(localIntent2, this.serviceConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.audioServiceReceiver == null)
     {
       IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
@@ -492,6 +493,9 @@ public class Audio348942 extends MivorioActivity
       this.serviceBound = false;
       this.bindPending = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
+    this.cacheService = null;
     if (this.audioServiceReceiver != null)
     {
       unregisterReceiver(this.audioServiceReceiver);
@@ -902,19 +906,19 @@ public class Audio348942 extends MivorioActivity
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               // Both ways of closing clear showingTrackInfo, so the dialog is not restored after
               // recreation.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
         
       case 3:
         ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1208,12 +1212,12 @@ public class Audio348942 extends MivorioActivity
         // An empty service takes our list and starts from position 0.
         if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setResuming(false);
         } else if (playlist.isSameList(serviceList)) {
           playlist = serviceList;
           
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setResuming(false);
           
           PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -1581,7 +1585,7 @@ public class Audio348942 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1616,11 +1620,11 @@ public class Audio348942 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio348942_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio348942/playlist_822050_710560_348942";
+        expander.key = "Audio348942/playlist_822050_710560_348942";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist playlistTemplate = expander.build();
         Audio348942_PlaylistManager.setCurrentPlaylist(playlistTemplate);
         
@@ -1687,7 +1691,7 @@ public class Audio348942 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1707,7 +1711,7 @@ public class Audio348942 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", index);
@@ -1772,11 +1776,11 @@ public class Audio348942 extends MivorioActivity
                 }
                 // Whenever the service has a list, the new list takes over the service's playback
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no list also receives the new list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1973,7 +1977,7 @@ public class Audio348942 extends MivorioActivity
                     savePlaylistToFile();
                     if (isActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     } 
                     updateSeekBar();
                     if ((audioService != null) && (isPlaylistActive()) && (audioService.getState() == AudioService.PlaybackState.Paused) && 
@@ -2002,7 +2006,7 @@ public class Audio348942 extends MivorioActivity
                             updateRepeatIndicator(getRepeatMode());
                             if (isActive) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         
@@ -2063,7 +2067,7 @@ public class Audio348942 extends MivorioActivity
      * offered only when the item exists.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemLongClick(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2094,7 +2098,7 @@ public class Audio348942 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the current index, or 0 with no playlist. PLAYER_TYPE 0 matches
                     // the bind in onStart.
@@ -2296,7 +2300,7 @@ public class Audio348942 extends MivorioActivity
                     // list.
                     case 16: 
                         if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResuming(false);
                             Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent4);
@@ -2305,7 +2309,7 @@ public class Audio348942 extends MivorioActivity
                         break;
                     case 17: 
                         if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setResuming(false);
                             Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent5);
@@ -2318,7 +2322,7 @@ public class Audio348942 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
                             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setResuming(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
@@ -2553,7 +2557,7 @@ public class Audio348942 extends MivorioActivity
     private void startRefresh() {
         boolean reallyStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             reallyStart = false;
         }
         progressWhenReady = reallyStart;
@@ -2561,7 +2565,7 @@ public class Audio348942 extends MivorioActivity
     
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -13,7 +13,18 @@ import java.net.URL;
  * server's /7.html page and hands its status line on as a {@link ResultItem}, or reports an error
  * (see {@link ResultItemCallback#onError}).
  */
-public class Downloader extends AsyncTask<String, Void, ResultItem> implements TrackInfoStatus {
+public class Downloader extends AsyncTask<String, Void, ResultItem> implements TrackInfoStatus, MetadataTask {
+
+    /** {@link ResultItemCallback} as Audio348942 names it: an error hands nothing on. */
+    public interface Listener extends ResultItemCallback {
+        void onError();
+
+        @Override
+        default void onError(String source, int code) {
+            onError();
+        }
+    }
+
     private final ResultItemCallback callback;
     private String url;
     private int errorCode;

@@ -67,6 +67,10 @@ public class ResultItem {
         return getSongTitle();
     }
 
+    public String getTitle() {
+        return getSongTitle();
+    }
+
     /**
      * Reads the SHOUTcast status line of a 7.html page, the text of its body:
      * "current listeners,stream status,peak,max,unique listeners,bitrate,song title" (the song

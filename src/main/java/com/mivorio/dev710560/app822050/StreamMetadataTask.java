@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote file, executed with its address. */
-public class StreamMetadataTask extends AsyncTask<String, Void, ResultItem> implements TrackInfoStatus {
+public class StreamMetadataTask extends AsyncTask<String, Void, ResultItem> implements TrackInfoStatus, MetadataTask {
     private final ResultItemCallback callback;
     private String url;
 

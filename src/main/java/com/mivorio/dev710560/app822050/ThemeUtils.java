@@ -17,6 +17,10 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int getAttrResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -35,6 +39,10 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int getTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -43,6 +51,10 @@ public class ThemeUtils {
     }
 
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getDimmedColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 
@@ -59,6 +71,10 @@ public class ThemeUtils {
     }
 
     public static int getThemeColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getAttrColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

@@ -69,6 +69,14 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
+        /**
+         * The toast shown when the progress dialog of track info comes up with no track; null when
+         * the screen shows none and dismisses the dialog instead.
+         */
+        Integer noTrackInfoToast() {
+            return R.string.error_getting_track_info;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -79,6 +87,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio348942.class) {
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
+                }},
         });
     }
 
@@ -379,7 +393,10 @@ public class AudioScreenTest {
         // the progress dialog shown with no track to look up
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        Integer toast = screenUnderTest.noTrackInfoToast();
+        assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        // (Robolectric's removeDialog forgets the dialog without dismissing it)
+        assertEquals(toast != null, shadowOf(screen).getDialogById(3) != null);
     }
 
     @Test
