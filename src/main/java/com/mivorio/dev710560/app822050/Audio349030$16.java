@@ -12,7 +12,7 @@ final class Audio349030$16 implements TrackMetadataDownloader.DownloadListener2 
 
 	@Override
 	public final void onMetadata(final TrackMetadata _metadata) {
-		owner.onMetadata(item, _metadata);
+		owner.showTrackInfo(item, _metadata);
 	}
 
 	@Override
@@ -21,6 +21,6 @@ final class Audio349030$16 implements TrackMetadataDownloader.DownloadListener2 
 		// ignored.
 		if (_error_id == -3
 			|| _error_id == -1)
-			owner.lastBadHtml = _responseBody;
+			owner.lastBadPage = _responseBody;
 	}
 }

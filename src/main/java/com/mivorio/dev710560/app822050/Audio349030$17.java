@@ -1,5 +1,7 @@
 package com.mivorio.dev710560.app822050;
 
+import com.mivorio.dev710560.app822050.TrackInfo.TrackInfoCallback;
+
 final class Audio349030$17 implements TrackInfoCallback {
 
 	final Audio349030 owner;
@@ -13,9 +15,6 @@ final class Audio349030$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo _trackInfo) {
 		owner.removeDialog(3);
-		// The previous thumbnail is cleared before a new fetch, so another track's image is not
-		// shown.
-		owner.clearCachedThumbnail();
 		owner.trackInfoTitle = item.title;
 		if (_trackInfo != null) {
 			owner.trackInfoArtist = _trackInfo.artist;
@@ -29,9 +28,7 @@ final class Audio349030$17 implements TrackInfoCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.tryToGetBitmapNow();
 		owner.showingTrackInfo = true;
-		owner.onPauseMaybeRefreshTrackInfoDialog();
 		// Every field is filled before showDialog, so the dialog reads this track's values.
 		owner.showDialog(2);
 	}

@@ -263,7 +263,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         pendingType = type;
         this.pendingTrackIndex = pendingTrackIndex;
-        if ((android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
         {
             // If the user has declined before, an explanation dialog comes first. Positive makes
             // the request with pendingType as its code; any other button, or a cancel, drops the
@@ -354,7 +354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * progress dialog then cannot cancel a finished task, and onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -568,12 +568,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -794,7 +794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -995,7 +995,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio349030_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349030_track_files);
         serviceIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio349030_track_titles);
@@ -1194,7 +1194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Without a refresh menu item yet, start the indicator once the menu is created.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Clearing the flag keeps onCreateOptionsMenu from repeating the start.
             startProgressWhenReady = false;
         }
@@ -1208,7 +1208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is dropped too, so a menu created later does not start it.
         startProgressWhenReady = false;
@@ -1746,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         AudioItem playlistItem = playlist.getItem(index);
                         // Live streams and non-downloadable items are never downloaded.
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
                         {
                             // With the cache service connected the download starts directly;
                             // otherwise the DOWNLOAD intent starts the service with the same
@@ -1774,7 +1774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         AudioItem playlistItem = playlist.getItem(index);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive())
+                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -1904,7 +1904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null)
                         {
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLive();
                             // onPrepareDialog for dialog 3 reads trackInfoItem, so it must be set
                             // before showDialog.
                             trackInfoItem = playlistItem;
@@ -2038,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -2089,10 +2089,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2102,14 +2102,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break;
 
             case 3:
@@ -2555,14 +2555,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLive())
                     {
                         // A live url equal to lastBadPage is not fetched again; its info is shown
                         // without stream details.
                         if (isNewUrl(audioItem.url))
                         {
                             trackInfoItem = audioItem;
-                            TrackInfoOwner owner = new TrackInfoOwner(this, audioItem);
+                            Audio349030$16 owner = new Audio349030$16(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(owner);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(audioItem.url);
@@ -2575,7 +2575,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else
                     {
                         trackInfoItem = audioItem;
-                        FileTrackInfoOwner owner = new FileTrackInfoOwner(this, audioItem);
+                        Audio349030$17 owner = new Audio349030$17(this, audioItem);
                         // Bundled assets are read through a file descriptor, and other items
                         // through their url.
                         if (!audioItem.isAsset()) {
@@ -3365,7 +3365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // is on. Live and non-downloadable items stay queued.
                                 if (isQueuedDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistAudioItem.isDownloadable() && !playlistAudioItem.source.isLive())
+                                    if (playlistAudioItem.isDownloadable() && !playlistAudioItem.type.isLive())
                                     {
                                         activity.audioCacheService.download(playlistAudioItem.url, false, false);
                                     }

@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
  * {@link #empty()} is the one result that holds nothing; callers compare it by reference.
  */
 public class ResultItem {
-    private static final ResultItem EMPTY = new ResultItem(null, null, null, 0);
+    private static final ResultItem EMPTY = new TrackMetadata(null, null, null, 0);
 
     public final String title;
     public final String artist;
@@ -37,7 +37,7 @@ public class ResultItem {
         this(null, null, null, 0, currentListeners, online, peakListeners, maxListeners, uniqueListeners, bitrate, songTitle);
     }
 
-    private ResultItem(String title, String artist, String album, int year, int currentListeners, int online,
+    ResultItem(String title, String artist, String album, int year, int currentListeners, int online,
                        int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
         this.title = title;
         this.artist = artist;

@@ -17,9 +17,17 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int resolveThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static Context getThemeColors(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
     }
 
     public static Context getTheme(Context context, int themeResId) {
@@ -42,6 +50,10 @@ public class ThemeUtils {
         return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
     }
 
+    public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
     public static int getTintColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
@@ -56,6 +68,10 @@ public class ThemeUtils {
             return value.data;
         }
         return ContextCompat.getColor(context, value.resourceId);
+    }
+
+    public static int resolveColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
     }
 
     public static int getThemeColor(Context context, int attr) {

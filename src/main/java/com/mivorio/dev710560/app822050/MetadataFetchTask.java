@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app822050;
+
+/** {@link Downloader} under the name the screens give the status lookup of a live stream. */
+public class MetadataFetchTask extends Downloader implements MediaInfoTask, TrackInfoTask {
+
+    /**
+     * {@link ResultItemCallback} as the screens hear the status lookup: the result as a
+     * {@link TrackMetadata}; onError tells what failed, and the empty result follows it.
+     */
+    public interface DownloadListener2 extends ResultItemCallback {
+        void onMetadata(TrackMetadata metadata);
+
+        /** What failed: the address asked and the code (see {@link ResultItemCallback#onError}). */
+        @Override
+        void onError(String source, int code);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onMetadata(TrackMetadata.of(result));
+        }
+    }
+
+    private final DownloadListener2 listener;
+
+    public MetadataFetchTask(DownloadListener2 listener) {
+        super(listener);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(ResultItem result) {
+        super.onPostExecute(result);
+        if (result == null) {
+            listener.onMetadata(TrackMetadata.empty());
+        }
+    }
+}

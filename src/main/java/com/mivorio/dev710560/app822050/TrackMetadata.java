@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app822050;
+
+/**
+ * {@link ResultItem} under the name most screens give a lookup's result. The one empty result is a
+ * TrackMetadata, so that {@link #empty()} and {@link ResultItem#empty()} are the same object.
+ */
+public class TrackMetadata extends ResultItem {
+    TrackMetadata(String title, String artist, String album, int year) {
+        super(title, artist, album, year);
+    }
+
+    private TrackMetadata(ResultItem result) {
+        super(result.title, result.artist, result.album, result.year, result.currentListeners, result.online,
+                result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate, result.getSongTitle());
+    }
+
+    public static TrackMetadata empty() {
+        return (TrackMetadata) ResultItem.empty();
+    }
+
+    /** The result as a TrackMetadata: itself when it is one, else a copy. */
+    static TrackMetadata of(ResultItem result) {
+        return result instanceof TrackMetadata ? (TrackMetadata) result : new TrackMetadata(result);
+    }
+
+    public String getStreamTitle() {
+        return getSongTitle();
+    }
+}
