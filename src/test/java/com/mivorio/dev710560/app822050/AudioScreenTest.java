@@ -93,6 +93,7 @@ public class AudioScreenTest {
                         return null;
                     }
                 }},
+                {new Screen(Audio349030.class)},
         });
     }
 
