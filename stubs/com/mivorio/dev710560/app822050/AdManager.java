@@ -16,6 +16,10 @@ public class AdManager {
         AdHelper.showAd(activity, adLayout);
     }
 
+    public static void loadInto(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
     public static void resume() {
         AdHelper.resumeAds();
     }

@@ -27,10 +27,16 @@ public class MetadataFetchTask extends Downloader implements MediaInfoTask, Trac
         this.listener = listener;
     }
 
+    /** A lookup whose callback hears an error alone, as {@link Downloader} tells it. */
+    public MetadataFetchTask(ResultItemCallback callback) {
+        super(callback);
+        this.listener = null;
+    }
+
     @Override
     protected void onPostExecute(ResultItem result) {
         super.onPostExecute(result);
-        if (result == null) {
+        if (result == null && listener != null) {
             listener.onMetadata(TrackMetadata.empty());
         }
     }

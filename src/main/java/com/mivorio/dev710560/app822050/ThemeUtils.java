@@ -25,6 +25,10 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveThemeId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -38,6 +42,10 @@ public class ThemeUtils {
         return getThemedContext(context, themeResId);
     }
 
+    public static Context loadTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     /** The theme's primary text colour: the colour of active controls. */
     public static int getPrimaryColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
@@ -48,6 +56,10 @@ public class ThemeUtils {
     }
 
     public static int getTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getThemeColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -67,6 +79,10 @@ public class ThemeUtils {
     }
 
     public static int getDimmedColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int deriveColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -26,4 +26,8 @@ public class TrackMetadata extends ResultItem {
     public String getStreamTitle() {
         return getSongTitle();
     }
+
+    public String summary() {
+        return getSongTitle();
+    }
 }

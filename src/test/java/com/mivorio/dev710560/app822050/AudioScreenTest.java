@@ -69,12 +69,19 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /**
-         * The toast shown when the progress dialog of track info comes up with no track; null when
-         * the screen shows none and dismisses the dialog instead.
-         */
+        /** The toast shown when the progress dialog of track info comes up with no track; null: none. */
         Integer noTrackInfoToast() {
             return R.string.error_getting_track_info;
+        }
+
+        /** Whether the screen then removes the progress dialog. */
+        boolean noTrackInfoRemovesProgress() {
+            return false;
+        }
+
+        /** Whether the info of a file shows its tags; else it shows the track's own title alone. */
+        boolean showsFileTags() {
+            return true;
         }
 
         @Override
@@ -92,8 +99,29 @@ public class AudioScreenTest {
                     Integer noTrackInfoToast() {
                         return null;
                     }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
                 }},
                 {new Screen(Audio349030.class)},
+                {new Screen(Audio348952.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return R.string.track_info_not_allowed;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
         });
     }
 
@@ -366,11 +394,16 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
-        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoField(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        if (screenUnderTest.showsFileTags()) {
+            assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+            assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+            assertEquals("2026", infoField(R.id.year_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
+            assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(titles[0], infoField(R.id.title_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
+        }
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
@@ -397,7 +430,7 @@ public class AudioScreenTest {
         Integer toast = screenUnderTest.noTrackInfoToast();
         assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
-        assertEquals(toast != null, shadowOf(screen).getDialogById(3) != null);
+        assertEquals(screenUnderTest.noTrackInfoRemovesProgress(), shadowOf(screen).getDialogById(3) == null);
     }
 
     @Test
