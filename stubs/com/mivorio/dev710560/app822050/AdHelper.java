@@ -23,4 +23,8 @@ public class AdHelper {
     public static void onRestart() {
         resumeAds();
     }
+
+    public static void refresh() {
+        resumeAds();
+    }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev710560.app822050;
 
+import com.mivorio.dev710560.app822050.TrackInfo.TrackInfoCallback;
+
 final class Audio348957$17 implements TrackInfoCallback {
 	final Audio348957 owner;
 	final AudioItem item;

@@ -125,7 +125,7 @@ public class Audio348957
                 // switched off and playback starts from position 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setSyncEnabled(false);
                 } else {
                     // When the service already plays the same list, the screen adopts the
@@ -133,7 +133,7 @@ public class Audio348957
                     // show up in the rows, and the adapter is rebound to that same object.
                     if (playlist.isSameList(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setSyncEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -351,7 +351,7 @@ public class Audio348957
      * listener data exists. The work is posted to the main-thread handler because this is reached
      * from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final ResultItem info) {
+    void showTrackInfo(final AudioItem item, final ResultItem info) {
         // Cleared first so a later onSaveInstanceState does not store a finished fetch, and a
         // recreate does not start it again.
         infoTask = null;
@@ -418,6 +418,24 @@ public class Audio348957
                 isNewHtml(item.uri);
             }
         });
+    }
+
+    // The steps that showTrackInfo takes around a result, under the names that the joined
+    // track-info callbacks (Audio348957$17, $18) call them by.
+
+    /** The finished lookup is dropped, so the progress dialog's cancel no longer reaches it. */
+    void removePlayerUI() {
+        infoTask = null;
+    }
+
+    /** Its item is dropped, so a recreate does not start the lookup again. */
+    void removeInvalidTracksUI() {
+        pendingItem = null;
+    }
+
+    /** The info dialog of a new result opens scrolled to the top. */
+    void createTitleView() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -527,7 +545,7 @@ public class Audio348957
     private void requestRingtonePermission(int requestCode, int ringtoneType) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -605,12 +623,12 @@ public class Audio348957
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener klik,
                                       DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(klik)
-                .b(klik)
-                .a(cancel)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, klik)
+                .setNegativeButton(android.R.string.cancel, klik)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     /**
@@ -835,7 +853,7 @@ public class Audio348957
             // The service is given this screen's list before the play intent, so TRACK_INDEX
             // refers to positions in this list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setSyncEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio348957.this, audioService.getClass());
@@ -1043,7 +1061,7 @@ public class Audio348957
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The template is handed over through the manager's static slot before startService, so it
         // is in place when the service handles the intent.
         Audio348957_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1163,7 +1181,7 @@ public class Audio348957
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,10 +1239,10 @@ public class Audio348957
                 }
             }
             // The new list takes over the player state, so rows show it as playing or paused.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -1417,7 +1435,7 @@ public class Audio348957
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setSyncEnabled(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             Audio348957.this, audioService.getClass());
@@ -1428,7 +1446,7 @@ public class Audio348957
                 if (audioService != null && playlist != null
                         && playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setSyncEnabled(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             Audio348957.this, audioService.getClass());
@@ -1445,7 +1463,7 @@ public class Audio348957
                 // refreshed to redraw the progress.
                 if (playlist.isSameList(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setSyncEnabled(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -1603,7 +1621,7 @@ public class Audio348957
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.className = getClass().getName();
                 // A list built from resources is shown at once. No load broadcast will follow.
                 playlist = resources.build();
                 refreshPlaylistView();
@@ -1696,10 +1714,10 @@ public class Audio348957
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and its scroll position.
                 trackInfoView = flater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button, or a cancel, ends the shown state. A recreate then
@@ -1707,13 +1725,13 @@ public class Audio348957
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
 
             case DIALOG_STATUS:
                 final ProgressDialog progress2 = new ProgressDialog(this);
@@ -1776,7 +1794,7 @@ public class Audio348957
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1788,7 +1806,7 @@ public class Audio348957
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2109,7 +2127,7 @@ public class Audio348957
             // without a fetch.
             if (thisItem == null) {
                 if (handler != null) {
-                    handler.post(new TrackInfoResetRunnable(Audio348957.this));
+                    handler.post(new Audio348957$19(Audio348957.this));
                 }
                 return;
             }
@@ -2118,8 +2136,8 @@ public class Audio348957
             if (thisItem.type.isLiveStream()) {
                 if (isNewHtml(thisItem.uri) == true) {
                     pendingItem = thisItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(Audio348957.this, thisItem);
-                    Downloader downloader = new Downloader(callback);
+                    Audio348957$16 callback = new Audio348957$16(Audio348957.this, thisItem);
+                    MetadataFetchTask downloader = new MetadataFetchTask(callback);
                     // The task is stored before execute, so the progress dialog's cancel can reach
                     // it.
                     infoTask = downloader;
@@ -2130,7 +2148,7 @@ public class Audio348957
                 return;
             }
             pendingItem = thisItem;
-            MetadataCallback callback = new MetadataCallback(Audio348957.this, thisItem);
+            Audio348957$17 callback = new Audio348957$17(Audio348957.this, thisItem);
             // It looks like an asset item.
             if (thisItem.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2151,7 +2169,7 @@ public class Audio348957
                     pendingItem = null;
                     if (handler != null) {
                         handler.post(
-                                new TrackInfoErrorRunnable(Audio348957.this, thisItem)
+                                new Audio348957$18(Audio348957.this, thisItem)
                         );
                     }
                 }
@@ -2332,6 +2350,7 @@ public class Audio348957
             intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Listen for broadcasts from service
         if (audioReceiver == null) {
             // Receivers are registered in onStart and unregistered in onStop. Each field is nulled
@@ -2393,6 +2412,9 @@ public class Audio348957
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2440,7 +2462,7 @@ public class Audio348957
                 // Play always hands this screen's list to the service, replacing whatever it
                 // played. The track index is the list's current one, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio348957.this, audioService.getClass());
                 int index = playlist == null ? 0 : playlist.getCurrentIndex();
@@ -2639,7 +2661,7 @@ public class Audio348957
      * decoded in onContextItemSelected. Invalid indices get no menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onItemLongClick(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2978,7 +3000,7 @@ public class Audio348957
                     // Set the playlist on the audioService we're bound to
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -3016,7 +3038,7 @@ public class Audio348957
                     // Set the playlist on the audioService we're bound to
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a list was delivered.

@@ -925,6 +925,11 @@ public class Playlist {
             return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
 
+        public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         /**
          * Adds a track for each entry of the four arrays, in order, and the tracks of each remote
          * playlist entry in its place. An entry with an unknown type word, or a remote playlist

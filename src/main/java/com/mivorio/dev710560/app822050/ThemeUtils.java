@@ -29,6 +29,10 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveThemeAttribute(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -46,6 +50,10 @@ public class ThemeUtils {
         return getThemedContext(context, themeResId);
     }
 
+    public static Context obtainTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     /** The theme's primary text colour: the colour of active controls. */
     public static int getPrimaryColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
@@ -60,6 +68,10 @@ public class ThemeUtils {
     }
 
     public static int getThemeColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getForegroundColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -107,6 +119,10 @@ public class ThemeUtils {
     }
 
     public static int getAttrColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

@@ -79,9 +79,14 @@ public class AudioScreenTest {
             return false;
         }
 
-        /** Whether the info of a file shows its tags; else it shows the track's own title alone. */
+        /** Whether the info of a file shows its tags (artist, year, ...); else its rows are hidden. */
         boolean showsFileTags() {
             return true;
+        }
+
+        /** Whether the info of a file takes its title from the tags; else from the track. */
+        boolean fileTitleFromTags() {
+            return showsFileTags();
         }
 
         @Override
@@ -115,6 +120,22 @@ public class AudioScreenTest {
                     @Override
                     Integer noTrackInfoToast() {
                         return R.string.track_info_not_allowed;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
+                {new Screen(Audio348957.class) {
+                    @Override
+                    boolean fileTitleFromTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return R.string.unable_to_get_track_info;
                     }
 
                     @Override
@@ -394,14 +415,13 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
+        assertEquals(screenUnderTest.fileTitleFromTags() ? "Tone" : titles[0], infoField(R.id.title_text).getText().toString());
         if (screenUnderTest.showsFileTags()) {
-            assertEquals("Tone", infoField(R.id.title_text).getText().toString());
             assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
             assertEquals("2026", infoField(R.id.year_text).getText().toString());
             assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
             assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
         } else {
-            assertEquals(titles[0], infoField(R.id.title_text).getText().toString());
             assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
         }
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
