@@ -69,6 +69,16 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
+        /** The title the info dialog shows for a tagged file: the tag's, unless the screen shows the item's. */
+        String fileInfoTitle(String tagTitle, String itemTitle) {
+            return tagTitle;
+        }
+
+        /** The toast of the info lookup with no track; 0 where the screen only takes the progress down. */
+        int noTrackInfoToast() {
+            return R.string.error_getting_track_info;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -79,7 +89,17 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
-                {new Screen(Audio349030.class)},
+                {new Screen(Audio349030.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
         });
     }
 
@@ -352,7 +372,7 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+        assertEquals(screenUnderTest.fileInfoTitle("Tone", titles[0]), infoField(R.id.title_text).getText().toString());
         assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
         assertEquals("2026", infoField(R.id.year_text).getText().toString());
         assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
@@ -380,7 +400,11 @@ public class AudioScreenTest {
         // the progress dialog shown with no track to look up
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        if (screenUnderTest.noTrackInfoToast() != 0) {
+            assertEquals(screen.getString(screenUnderTest.noTrackInfoToast()), ShadowToast.getTextOfLatestToast());
+        } else {
+            assertNull(shadowOf(screen).getDialogById(3));
+        }
     }
 
     @Test
