@@ -8,6 +8,14 @@ import android.widget.LinearLayout;
 
 public class AdHelper {
 
+    public static void showContentAd(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
+    public static void onActivityRestart() {
+        resumeAds();
+    }
+
     /** Would load an ad into the layout; the stand-in leaves it empty. */
     public static void showAd(Activity activity, LinearLayout adLayout) {
     }

@@ -382,7 +382,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                 if ((aPlaylist == null) || (aPlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
                 else
@@ -390,7 +390,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(aPlaylist))
                     {
                         playlist = aPlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -493,7 +493,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
     /**
      * SHUFFLE keeps the current drawable and only changes the tint.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -524,12 +524,12 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
      * under PLAYLIST_MODE for getShuffleMode; commit() writes synchronously. A null or empty
      * message shows no toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -545,9 +545,9 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // Shuffle the service's copy unless it already shares our order
-            if (mode == Playlist.PlaylistMode.SHUFFLE
+            if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
@@ -637,7 +637,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -781,10 +781,10 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, so the new list
                 // records whether playback was running, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -962,7 +962,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", index);
@@ -1052,11 +1052,11 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349010.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio349010_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio349010/playlist_822050_710560_349010";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.key = "Audio349010/playlist_822050_710560_349010";
+        builder.expandMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio349010_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio349010_track_files);
@@ -1155,14 +1155,14 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
      * The stored name must be a PlaylistMode constant; the fallbacks work the same way as in
      * getRepeatMode.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", 0);
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         if (sharedPreferences != null)
         {
-            mode = Playlist.PlaylistMode.valueOf(
-                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else
         {
@@ -1172,13 +1172,13 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null)
             {
                 return audioService.getPlaylistMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1205,7 +1205,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1256,7 +1256,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1271,7 +1271,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1539,7 +1539,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1605,12 +1605,12 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1801,7 +1801,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1812,7 +1812,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1828,7 +1828,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
@@ -2001,15 +2001,15 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built straight from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio349010/playlist_822050_710560_349010";
+                builder.key = "Audio349010/playlist_822050_710560_349010";
                 Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio349010_track_files,
                         R.array.Audio349010_track_titles,
                         R.array.Audio349010_track_descriptions,
                         R.array.Audio349010_track_types);
-                loaded.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.expandMode = Playlist.UpdateMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -2050,23 +2050,23 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2248,12 +2248,12 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
 
         // The shuffle items report not handled, so the base class receives them too.
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -2622,7 +2622,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null)
@@ -2711,13 +2711,13 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Audio349010_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio349010_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2798,6 +2798,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
@@ -2865,6 +2866,9 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2947,7 +2951,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist loaded = Audio349010_PlaylistManager.getPlaylist();
                 if (loaded != null)
                 {
@@ -2955,7 +2959,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     // carried, so the preferences stay the one source for both.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateIndicators();
@@ -2963,7 +2967,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlaylist()
@@ -2991,20 +2995,20 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode playlistMode = getShuffleMode();
                 Playlist expanded = Audio349010_PlaylistManager.getPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateIndicators();
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion was started together with the refresh spinner, so the spinner is
@@ -3021,7 +3025,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     // STATUS must hold a PlaylistManagerStatus name, because valueOf throws
                     // IllegalArgumentException for any other text. Only an expansion failure needs
                     // the spinner stopped.
-                    switch (PlaylistManagerStatus.valueOf(status))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -3204,18 +3208,18 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            if (autoDownload && status == CacheItem.Status.QUEUED)
+                            CacheItem.CacheState status = cacheItem.status;
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (track.isCacheable() && !track.type.isLiveStream())
                                 {
                                     activity.cacheService.download(track.uri, false, false);
                                 }
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!servicePlaylist || !isCurrent))
                             {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3224,16 +3228,16 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                         // is left as it is and nothing counts as changed.
                         if (servicePlaylist && isCurrent)
                         {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else
@@ -3242,7 +3246,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setStatus(uri, newStatus);
                             changed = true;

@@ -36,6 +36,14 @@ public class Audio349010_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
+    static Playlist getPlaylist() {
+        return getCurrentPlaylist();
+    }
+
+    static void setPlaylist(Playlist playlist) {
+        setCurrentPlaylist(playlist);
+    }
+
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
@@ -48,6 +56,18 @@ public class Audio349010_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean hasPlaylist(ContextWrapper contextWrapper) {
+        return isLoadingOrExpanding(contextWrapper);
+    }
+
+    static boolean isBusy(ContextWrapper contextWrapper) {
+        return isExpanding(contextWrapper);
+    }
+
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        return isSavingOrExpanding(contextWrapper);
     }
 
     /**

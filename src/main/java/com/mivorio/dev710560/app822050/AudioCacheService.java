@@ -326,6 +326,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         }
     }
 
+    public final void savePosition(String fromUri, int progress) {
+        setProgress(fromUri, progress);
+    }
+
     @Override
     public final void setProgressWithStatus(String fromUri, int progress, CacheState status) {
         if (cache != null) {

@@ -1163,6 +1163,11 @@ public class Playlist {
         public Builder(Context context) {
             super(context);
         }
+
+        public Builder loadFromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
+        }
     }
 
     static String readText(InputStream in) throws IOException {

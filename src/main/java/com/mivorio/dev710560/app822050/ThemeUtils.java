@@ -21,12 +21,20 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     public static Context getThemeColors(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context createThemedContext(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
@@ -37,6 +45,10 @@ public class ThemeUtils {
     /** The theme's primary text colour: the colour of active controls. */
     public static int getPrimaryColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
+    }
+
+    public static int getPrimaryTextColor(Context themed) {
+        return getPrimaryColor(themed);
     }
 
     public static int getBaseColor(Context themed) {
@@ -51,6 +63,10 @@ public class ThemeUtils {
     }
 
     public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getSecondaryTextColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -89,6 +89,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349010.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
                 {new Screen(Audio349030.class) {
                     @Override
                     String fileInfoTitle(String tagTitle, String itemTitle) {
