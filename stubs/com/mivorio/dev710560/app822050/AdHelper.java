@@ -16,6 +16,14 @@ public class AdHelper {
         resumeAds();
     }
 
+    public static void loadContentAd(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
+    public static void reset() {
+        resumeAds();
+    }
+
     /** Would load an ad into the layout; the stand-in leaves it empty. */
     public static void showAd(Activity activity, LinearLayout adLayout) {
     }

@@ -277,7 +277,7 @@ public class Audio348969 extends MivorioActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio348969.this.playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (Audio348969.this.audioService != null && isCurrentPlaylistPlaying()
@@ -313,7 +313,7 @@ public class Audio348969 extends MivorioActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(Audio348969.this.playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so it
@@ -373,7 +373,7 @@ public class Audio348969 extends MivorioActivity implements
                         // playing list directly. setShuffleMode's order check then skips a second
                         // shuffle.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -383,7 +383,7 @@ public class Audio348969 extends MivorioActivity implements
                 } else {
                     // Service doesn't have a playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -784,8 +784,8 @@ public class Audio348969 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder alertBuilder =
                 new AlertDialog.Builder(this);
-        alertBuilder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
-        final AlertDialog alert = alertBuilder.a();
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        final AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -1228,7 +1228,7 @@ public class Audio348969 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1238,7 +1238,7 @@ public class Audio348969 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start it once the menu item exists
@@ -1248,7 +1248,7 @@ public class Audio348969 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1275,12 +1275,12 @@ public class Audio348969 extends MivorioActivity implements
         final Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio348969.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio348969_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio348969.this);
-        expander.assetPath = "Audio348969/playlist_822050_710560_348969";
+        expander.key = "Audio348969/playlist_822050_710560_348969";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
 
-        expander.ownerClassName = Audio348969.this.getClass().getName();
+        expander.className = Audio348969.this.getClass().getName();
         // Set before startService so the skeleton is in place when the intent is handled.
         Audio348969_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID",
@@ -1451,7 +1451,7 @@ public class Audio348969 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio348969.this, audioService.getClass());
@@ -1498,7 +1498,7 @@ public class Audio348969 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio348969.this, audioService.getClass());
                     // Plays the list's current track, or track 0 when there is no playlist.
@@ -1901,7 +1901,7 @@ public class Audio348969 extends MivorioActivity implements
                     boolean selectedTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (selectedTrackIsCurrent) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio348969.this, audioService.getClass()));
@@ -1914,7 +1914,7 @@ public class Audio348969 extends MivorioActivity implements
                     boolean selectedTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId);
                     if (selectedTrackIsCurrent) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio348969.this, audioService.getClass()));
@@ -1928,7 +1928,7 @@ public class Audio348969 extends MivorioActivity implements
                             && playlist.isCurrentIndex(itemId);
                     boolean wasReset = false;
                     if (selectedTrackIsCurrent) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         // The player is rewound only for the current track. Saved cache progress
                         // is zeroed for any track while the cache service is bound.
@@ -2149,7 +2149,7 @@ public class Audio348969 extends MivorioActivity implements
             } else {
                 // Use static playlist settings
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio348969.this);
-                expander.assetPath = "Audio348969/playlist_822050_710560_348969";
+                expander.key = "Audio348969/playlist_822050_710560_348969";
                 Playlist.PlaylistExpander loaded = expander.loadTracks(Audio348969.this,
                         R.array.Audio348969_track_files,
                         R.array.Audio348969_track_titles,
@@ -2159,7 +2159,7 @@ public class Audio348969 extends MivorioActivity implements
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
 
-                loaded.ownerClassName = Audio348969.this.getClass().getName();
+                loaded.className = Audio348969.this.getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2212,8 +2212,8 @@ public class Audio348969 extends MivorioActivity implements
                         R.layout.audio_track_info, null);
                 final AlertDialog.Builder alertBuilder =
                         new AlertDialog.Builder(Audio348969.this);
-                alertBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo tells onPrepareDialog and onSaveInstanceState
@@ -2227,7 +2227,7 @@ public class Audio348969 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                final AlertDialog alert = alertBuilder.a();
+                final AlertDialog alert = alertBuilder.create();
                 return alert;
             }
             case DIALOG_CONTACT_PUBLISHER: {
@@ -2609,6 +2609,9 @@ public class Audio348969 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2641,6 +2644,7 @@ public class Audio348969 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter =
                     new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
@@ -2837,18 +2841,18 @@ public class Audio348969 extends MivorioActivity implements
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Auto-download picks up only queued items that are downloadable
                                 // and not live streams.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isOurs || !isCurrent)) {
                                     // Any other item still marked as playing or streaming is set
                                     // to STOPPED, since only the service's current item can be.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2856,18 +2860,18 @@ public class Audio348969 extends MivorioActivity implements
                             // while playing, and paused while paused. A stopped player leaves it
                             // untouched.
                             if (isOurs && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;

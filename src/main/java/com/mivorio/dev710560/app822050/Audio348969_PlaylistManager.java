@@ -192,6 +192,10 @@ public class Audio348969_PlaylistManager extends IntentService {
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
+  static boolean isRunning(ContextWrapper contextWrapper) {
+    return isLoading(contextWrapper);
+  }
+
   static boolean isSaving(ContextWrapper contextWrapper) {
     PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -973,6 +973,11 @@ public class Playlist {
             return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
 
+        public PlaylistExpander loadTracks(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander build(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }

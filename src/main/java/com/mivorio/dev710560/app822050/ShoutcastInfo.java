@@ -4,13 +4,9 @@ package com.mivorio.dev710560.app822050;
 public class ShoutcastInfo extends ResultItem {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo(ResultItem.empty());
 
-    /** {@link #status}: 1 when the stream is up, 0 when it is down. */
-    public final int streamStatus;
-
     private ShoutcastInfo(ResultItem result) {
         super(result.title, result.artist, result.album, result.year, result.currentListeners, result.online,
                 result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate, result.getSongTitle());
-        streamStatus = result.status;
     }
 
     public static ShoutcastInfo empty() {

@@ -25,6 +25,10 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int getResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -38,6 +42,10 @@ public class ThemeUtils {
         return getThemedContext(context, themeResId);
     }
 
+    public static Context wrapTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     public static Context getTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
@@ -48,6 +56,10 @@ public class ThemeUtils {
     }
 
     public static int getPrimaryTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getForegroundColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -87,6 +99,10 @@ public class ThemeUtils {
     }
 
     public static int resolveColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 

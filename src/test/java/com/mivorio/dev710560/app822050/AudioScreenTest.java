@@ -74,6 +74,11 @@ public class AudioScreenTest {
             return tagTitle;
         }
 
+        /** Whether the info dialog shows a file's tags; else its own code shows the file as a stream. */
+        boolean showsFileTags() {
+            return true;
+        }
+
         /** The toast of the info lookup with no track; 0 where the screen only takes the progress down. */
         int noTrackInfoToast() {
             return R.string.error_getting_track_info;
@@ -89,6 +94,22 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio348969.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
                 {new Screen(Audio349010.class) {
                     @Override
                     int noTrackInfoToast() {
@@ -379,10 +400,14 @@ public class AudioScreenTest {
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
         assertEquals(screenUnderTest.fileInfoTitle("Tone", titles[0]), infoField(R.id.title_text).getText().toString());
-        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoField(R.id.year_text).getText().toString());
+        if (screenUnderTest.showsFileTags()) {
+            assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+            assertEquals("2026", infoField(R.id.year_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
+        }
         assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
