@@ -983,6 +983,11 @@ public class Playlist {
             return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
 
+        public PlaylistExpander loadTracks(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander build(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }
@@ -1172,6 +1177,11 @@ public class Playlist {
     public static class Builder extends PlaylistExpander {
         public Builder(Context context) {
             super(context);
+        }
+
+        public Builder loadFromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
         }
     }
 

@@ -33,12 +33,28 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int getResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     public static Context getThemeColors(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context createThemedContext(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context wrapTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
@@ -59,6 +75,14 @@ public class ThemeUtils {
         return resolveColor(themed, android.R.attr.textColorPrimary);
     }
 
+    public static int getPrimaryTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getForegroundColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     public static int getBaseColor(Context themed) {
         return getPrimaryColor(themed);
     }
@@ -71,10 +95,6 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
-    public static int getForegroundColor(Context themed) {
-        return getPrimaryColor(themed);
-    }
-
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -83,6 +103,10 @@ public class ThemeUtils {
     }
 
     public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getSecondaryTextColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 
@@ -114,15 +138,15 @@ public class ThemeUtils {
         return resolveColor(context, attr);
     }
 
+    public static int getColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
     public static int getThemeColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 
     public static int getAttrColor(Context context, int attr) {
-        return resolveColor(context, attr);
-    }
-
-    public static int getColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

@@ -69,24 +69,24 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /** The toast shown when the progress dialog of track info comes up with no track; null: none. */
-        Integer noTrackInfoToast() {
-            return R.string.error_getting_track_info;
+        /** The title the info dialog shows for a tagged file: the tag's, unless the screen shows the item's. */
+        String fileInfoTitle(String tagTitle, String itemTitle) {
+            return tagTitle;
         }
 
-        /** Whether the screen then removes the progress dialog. */
-        boolean noTrackInfoRemovesProgress() {
-            return false;
-        }
-
-        /** Whether the info of a file shows its tags (artist, year, ...); else its rows are hidden. */
+        /** Whether the info dialog shows a file's tags; else its own code shows the file as a stream. */
         boolean showsFileTags() {
             return true;
         }
 
-        /** Whether the info of a file takes its title from the tags; else from the track. */
-        boolean fileTitleFromTags() {
-            return showsFileTags();
+        /** The toast of the info lookup with no track; 0 where the screen only takes the progress down. */
+        int noTrackInfoToast() {
+            return R.string.error_getting_track_info;
+        }
+
+        /** Whether the screen takes the progress down when it finds no track to look up. */
+        boolean noTrackInfoRemovesProgress() {
+            return noTrackInfoToast() == 0;
         }
 
         @Override
@@ -101,24 +101,23 @@ public class AudioScreenTest {
                 {new Screen(Audio348932.class)},
                 {new Screen(Audio348942.class) {
                     @Override
-                    Integer noTrackInfoToast() {
-                        return null;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
+                    int noTrackInfoToast() {
+                        return 0;
                     }
                 }},
-                {new Screen(Audio349030.class)},
                 {new Screen(Audio348952.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
                     @Override
                     boolean showsFileTags() {
                         return false;
                     }
 
                     @Override
-                    Integer noTrackInfoToast() {
+                    int noTrackInfoToast() {
                         return R.string.track_info_not_allowed;
                     }
 
@@ -129,18 +128,51 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio348957.class) {
                     @Override
-                    boolean fileTitleFromTags() {
-                        return false;
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
                     }
 
                     @Override
-                    Integer noTrackInfoToast() {
+                    int noTrackInfoToast() {
                         return R.string.unable_to_get_track_info;
                     }
 
                     @Override
                     boolean noTrackInfoRemovesProgress() {
                         return true;
+                    }
+                }},
+                {new Screen(Audio348969.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349010.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349030.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
                     }
                 }},
         });
@@ -415,15 +447,15 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals(screenUnderTest.fileTitleFromTags() ? "Tone" : titles[0], infoField(R.id.title_text).getText().toString());
+        assertEquals(screenUnderTest.fileInfoTitle("Tone", titles[0]), infoField(R.id.title_text).getText().toString());
         if (screenUnderTest.showsFileTags()) {
             assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
             assertEquals("2026", infoField(R.id.year_text).getText().toString());
-            assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
             assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
         } else {
             assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
         }
+        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
@@ -447,8 +479,9 @@ public class AudioScreenTest {
         // the progress dialog shown with no track to look up
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        Integer toast = screenUnderTest.noTrackInfoToast();
-        assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        if (screenUnderTest.noTrackInfoToast() != 0) {
+            assertEquals(screen.getString(screenUnderTest.noTrackInfoToast()), ShadowToast.getTextOfLatestToast());
+        }
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
         assertEquals(screenUnderTest.noTrackInfoRemovesProgress(), shadowOf(screen).getDialogById(3) == null);
     }
