@@ -4,6 +4,7 @@
 package com.mivorio.dev710560.app822050;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.LinearLayout;
 
 public class AdHelper {
@@ -12,7 +13,22 @@ public class AdHelper {
     public static void showAd(Activity activity, LinearLayout adLayout) {
     }
 
+    public static void showBanner(Context context, LinearLayout adLayout) {
+    }
+
+    public static void loadContentAd(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
     /** Would resume the ads after the screen comes back; there are none. */
     public static void resumeAds() {
+    }
+
+    public static void refresh() {
+        resumeAds();
+    }
+
+    public static void reset() {
+        resumeAds();
     }
 }

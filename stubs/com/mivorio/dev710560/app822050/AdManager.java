@@ -11,4 +11,12 @@ public class AdManager {
     /** Would load an ad of the placement into the layout; the stand-in leaves the layout empty. */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    public static void load(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
+    /** Would resume the ads after the screen comes back; there are none. */
+    public static void resume() {
+    }
 }

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.mivorio.dev710560.app822050.ResultItemCallback.MetadataListener;
 
 public class Audio349046 extends MivorioActivity
 	implements View.OnClickListener,
@@ -555,11 +556,11 @@ public class Audio349046 extends MivorioActivity
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-		dlgBuilder.b(msg);
-		dlgBuilder.a(listener);
-		dlgBuilder.b(listener);
-		dlgBuilder.a(cancelListener);
-		AlertDialog dlg = dlgBuilder.a();
+		dlgBuilder.setMessage(msg);
+		dlgBuilder.setPositiveButton(android.R.string.ok, listener);
+		dlgBuilder.setNegativeButton(android.R.string.cancel, listener);
+		dlgBuilder.setOnCancelListener(cancelListener);
+		AlertDialog dlg = dlgBuilder.create();
 		dlg.show();
 	}
 
@@ -1495,7 +1496,7 @@ public class Audio349046 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if(position < 0) {
 			return;
@@ -1506,7 +1507,7 @@ public class Audio349046 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onItemLongClick(final ContextMenu menu, final int position) {
 		// Each entry's group id names the action and its item id carries the position, which
 		// onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1982,21 +1983,21 @@ public class Audio349046 extends MivorioActivity
 				trackInfoView =
 					inflater.inflate(R.layout.audio_track_info, null);
 				dlgBuilder = new AlertDialog.Builder(this);
-				dlgBuilder.a(R.string.track_info_dialog_title);
-				dlgBuilder.a(trackInfoView);
-				dlgBuilder.a(new DialogInterface.OnClickListener() {
+				dlgBuilder.setTitle(R.string.track_info_dialog_title);
+				dlgBuilder.setView(trackInfoView);
+				dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				dlgBuilder.a(new DialogInterface.OnCancelListener() {
+				dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = dlgBuilder.a();
+				dialog = dlgBuilder.create();
 				return dialog;
 			case DLG_GETTING_TRACK_INFO:
 				progress = new ProgressDialog(this);
@@ -2350,7 +2351,7 @@ public class Audio349046 extends MivorioActivity
 						if(hasNewHtml(sUrl)) {
 							pendingTrack = item;
 							// Fetch the stream status in the background.
-							StatusListener listener = new StatusListener() {
+							MetadataListener listener = new MetadataListener() {
 								public void onCompleted(ResultItem quickLook) {
 									showTrackInfo(item, quickLook);
 								}
@@ -2736,7 +2737,7 @@ public class Audio349046 extends MivorioActivity
 	 */
 	private void showRefreshItem() {
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		// Remember to show it once the menu item exists.
 		progressWhenReady = (refreshItem == null);
@@ -2744,7 +2745,7 @@ public class Audio349046 extends MivorioActivity
 
 	private void hideRefreshItem() {
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

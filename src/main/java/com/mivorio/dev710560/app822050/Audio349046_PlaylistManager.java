@@ -66,6 +66,31 @@ public class Audio349046_PlaylistManager extends IntentService
         return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
+    static void setPlaylist(Playlist playlist)
+    {
+        setCurrentPlaylist(playlist);
+    }
+
+    static Playlist getPlaylist()
+    {
+        return getCurrentPlaylist();
+    }
+
+    static boolean isRunning(ContextWrapper context)
+    {
+        return isLoadingOrExpanding(context);
+    }
+
+    static boolean isExpanded(ContextWrapper context)
+    {
+        return isExpanding(context);
+    }
+
+    static boolean isSaving(ContextWrapper context)
+    {
+        return isSavingOrExpanding(context);
+    }
+
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = getStatus(context);

@@ -124,7 +124,7 @@ public class Audio349049 extends MivorioActivity
    */
   private int pendingPermissionType = -1;
   private int pendingPermissionItem = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
    * As ARGB this is 0xDFFFFFFF. It is kept when no toolbar theme resolves in applyThemeColors.
@@ -367,7 +367,7 @@ public class Audio349049 extends MivorioActivity
         // A list that cannot be expanded is built from the resource arrays right away, using the
         // saved shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio349049/playlist_822050_710560_349049";
+        expander.key = "Audio349049/playlist_822050_710560_349049";
         Playlist.PlaylistExpander loaded = expander.addTracks(this,
             R.array.Audio349049_track_files,
             R.array.Audio349049_track_titles,
@@ -941,7 +941,7 @@ public class Audio349049 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listVisibleIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before the caller continues.
@@ -1396,7 +1396,7 @@ public class Audio349049 extends MivorioActivity
         "com.mivorio.dev710560.app822050.Audio349049.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio349049_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileName = "Audio349049/playlist_822050_710560_349049";
+    expander.key = "Audio349049/playlist_822050_710560_349049";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
@@ -1648,10 +1648,10 @@ public class Audio349049 extends MivorioActivity
         // Kept in trackInfoView because onPrepareDialog fills it each time the dialog is shown.
         trackInfoView =
             inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,
                     int whichButton) {
                   // Cleared on close or cancel so onSaveInstanceState stops recording the dialog
@@ -1659,12 +1659,12 @@ public class Audio349049 extends MivorioActivity
                   showingTrackInfo = false;
                 }
               })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               })
-            .a();
+            .create();
         break;
       case PROGRESS_DIALOG:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1695,7 +1695,7 @@ public class Audio349049 extends MivorioActivity
     // If onCreateOptionsMenu has not yet found the refresh item, the request is kept in
     // startProgressWhenReady and applied there.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1704,7 +1704,7 @@ public class Audio349049 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1729,11 +1729,11 @@ public class Audio349049 extends MivorioActivity
         // object.
         if ((test == null) || (test.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
         } else if (playlist.hasSameSource(test)) {
           playlist = test;
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
           PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
@@ -1815,7 +1815,7 @@ public class Audio349049 extends MivorioActivity
     AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -1941,11 +1941,11 @@ public class Audio349049 extends MivorioActivity
         }
         // Copied from the service so that savePreferences later records the live player state for
         // this list.
-        loaded.playerState = audioService.getState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       // Every setPlaylist call in this class resets startPosition to 0 alongside it.
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1956,7 +1956,7 @@ public class Audio349049 extends MivorioActivity
       if (sourceId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           intent.putExtra(
@@ -2063,7 +2063,7 @@ public class Audio349049 extends MivorioActivity
    * onContextItemSelected reads them back the same way.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onItemLongClick(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2218,7 +2218,7 @@ public class Audio349049 extends MivorioActivity
         // service is playing.
         if ((audioService != null) && (playlist != null) &&
             playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
           Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2228,7 +2228,7 @@ public class Audio349049 extends MivorioActivity
       case LONG_PRESS_STOP_AUDIO:
         if ((audioService != null) && (playlist != null) &&
             playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoResume(false);
           Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2241,7 +2241,7 @@ public class Audio349049 extends MivorioActivity
           // On the playing track, both the live position and the saved position go back to 0. On
           // any other row, only the saved position is cleared, which needs the cache service.
           if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
@@ -2337,13 +2337,13 @@ public class Audio349049 extends MivorioActivity
   private void showConfirmDialog(String message, 
       DialogInterface.OnClickListener listener, 
       DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
       alert
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2613,7 +2613,7 @@ public class Audio349049 extends MivorioActivity
           // held before the swap.
           if (sameAudio) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           // A paused service keeps the time display blinking after a reload, matching what
@@ -2648,7 +2648,7 @@ public class Audio349049 extends MivorioActivity
           // the manager to save after expanding.
           if (sameAudio) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // Ends the refresh progress started by expandPlaylist.

@@ -428,11 +428,11 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
    }
 
    // Fills the track info fields for a live stream from its fetched metadata.
-   private void fillStreamInfo(AudioItem item, TrackMetadata metadata) {
+   private void fillStreamInfo(AudioItem item, ResultItem metadata) {
       String shoutcastInfo;
       // Without metadata only the title is shown and the shoutcast text is empty, which makes
       // onPrepareDialog hide that section.
-      if(metadata != null && metadata != TrackMetadata.empty()) {
+      if(metadata != null && metadata != ResultItem.empty()) {
          String newline = System.getProperty("line.separator");
          if(metadata.getDescription().length() > 0) {
             this.trackInfoTitle = item.title + newline + newline + metadata.getDescription();
@@ -461,7 +461,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * The metadata callback may arrive off the main thread. State is cleared here, and the dialog
     * swap is posted to uiHandler: progress dialog 3 is removed before info dialog 2 is shown.
     */
-   private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
+   private void showStreamInfo(final AudioItem item, final ResultItem metadata) {
       this.trackInfoTask = null;
       this.gettingTrackInfoItem = null;
       if(this.uiHandler != null) {
@@ -617,8 +617,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * value (-1 positive, -2 negative).
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog.Builder builder = (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelListener);
-      AlertDialog dialog = builder.a();
+      AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -747,7 +747,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             }
 
             // The player state is copied so the list rows show the service's real playback state.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
@@ -1122,7 +1122,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             if(ed != null) {
                ed.putInt("listIndex", listIndex);
                if(this.playlist != null) {
-                  ed.putString("playerState", this.playlist.playerState.name());
+                  ed.putString("playerState", this.playlist.playbackState.name());
                   ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1183,7 +1183,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean needsProgress = true;
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
          needsProgress = false;
       }
 
@@ -1192,7 +1192,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.progressWanted = false;
@@ -1868,20 +1868,20 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
          // fields and scroll position.
          this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-         AlertDialog.Builder builder2 = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         AlertDialog.Builder builder2 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                // Clearing showingTrackInfo on close or cancel keeps the dialog from being reopened
                // after recreation.
                Audio349945.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio349945.this.showingTrackInfo = false;
             }
          });
-         return builder2.a();
+         return builder2.create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2260,7 +2260,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   this.gettingTrackInfoItem = item;
                   MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                      @Override
-                     public final void onMetadataFetched(TrackMetadata metadata) {
+                     public final void onMetadataFetched(ResultItem metadata) {
                         Audio349945.this.showStreamInfo(item, metadata);
                      }
                   };
@@ -2270,7 +2270,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               this.showStreamInfo(item, TrackMetadata.empty());
+               this.showStreamInfo(item, ResultItem.empty());
                return;
             }
 
@@ -2880,31 +2880,31 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads resume only when downloading is allowed, and never for
                         // live streams or items that cannot be cached.
-                        if(canDownload && state == CacheItem.State.QUEUED) {
+                        if(canDownload && state == CacheItem.CacheState.QUEUED) {
                            if(item.isCacheable() && !item.type.isLive()) {
                               activity.audioCacheService.download(item.url, false, false);
                            }
-                        } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                           activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                        } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                           activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if(isCurrentPlaylist && isCurrentItem) {
                         AudioCacheService service;
-                        CacheItem.State newState;
+                        CacheItem.CacheState newState;
                         // The current item takes the service's state: STREAMING, PLAYING or
                         // PAUSED. A stopped service leaves its entry as it is.
                         if(activity.audioService.isPlaying()) {
                            if(activity.audioService.isStreaming()) {
                               service = activity.audioCacheService;
-                              newState = CacheItem.State.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
                               service = activity.audioCacheService;
-                              newState = CacheItem.State.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if(!activity.audioService.isPaused()) {
@@ -2912,7 +2912,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                            }
 
                            service = activity.audioCacheService;
-                           newState = CacheItem.State.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
 
                         service.setState(url, newState);

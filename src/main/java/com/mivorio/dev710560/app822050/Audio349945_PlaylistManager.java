@@ -170,6 +170,10 @@ public class Audio349945_PlaylistManager extends IntentService {
       sendBroadcast(local);
    }
 
+   static PlaylistStatus getStatus(ContextWrapper cw) {
+      return readStatus(cw);
+   }
+
    static boolean isExpanding(ContextWrapper cw) {
       return readStatus(cw) == PlaylistStatus.EXPANDING;
    }

@@ -820,6 +820,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     public final void setCacheFile(String fileName) { switchCache(fileName); }
 
+    public final void savePosition(String fromUri, int progress) { setProgress(fromUri, progress); }
+
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again.

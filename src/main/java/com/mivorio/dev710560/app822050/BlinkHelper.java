@@ -38,4 +38,12 @@ public class BlinkHelper {
         blinking = false;
         handler.removeCallbacks(tick);
     }
+
+    public void startBlink() {
+        start();
+    }
+
+    public void stopBlink() {
+        stop();
+    }
 }

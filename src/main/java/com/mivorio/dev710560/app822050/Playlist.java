@@ -964,6 +964,14 @@ public class Playlist {
             return expand(files, titles, descriptions, types);
         }
 
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
+        public PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }
@@ -1157,6 +1165,12 @@ public class Playlist {
     public static class Builder extends PlaylistExpander {
         public Builder(Context context) {
             super(context);
+        }
+
+        @Override
+        public Builder withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
         }
     }
 

@@ -67,6 +67,15 @@ public class ResultItem {
         return getSongTitle();
     }
 
+    public String getDescription() {
+        return getSongTitle();
+    }
+
+    /** The song title of a stream's status (not the {@link #title} tag of a file). */
+    public String getTitle() {
+        return getSongTitle();
+    }
+
     /**
      * Reads the SHOUTcast status line of a 7.html page, the text of its body:
      * "current listeners,stream status,peak,max,unique listeners,bitrate,song title" (the song

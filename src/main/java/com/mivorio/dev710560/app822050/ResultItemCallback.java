@@ -20,4 +20,25 @@ public interface ResultItemCallback {
 
     default void onCancelled() {
     }
+
+    /** This callback under the names Audio349046 gives it (a failure is heard as onError(code, source)). */
+    interface MetadataListener extends ResultItemCallback {
+        void onCompleted(ResultItem result);
+
+        void onError(String statusText);
+
+        void onError(int errorId);
+
+        void onError(int errorId, String msg);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onCompleted(result);
+        }
+
+        @Override
+        default void onError(String source, int code) {
+            onError(code, source);
+        }
+    }
 }

@@ -17,12 +17,24 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int resolveResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     public static Context getTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context getThemeContext(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context withTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
@@ -35,6 +47,14 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int getTitleColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int accentOf(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -43,6 +63,14 @@ public class ThemeUtils {
     }
 
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getAccentColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int adjustFor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -36,4 +36,14 @@ public interface TrackInfoLoader {
     String getTempPath(String fromUri);
 
     String generateFilePath(String fromUri);
+
+    /** {@link ResultItemCallback} under the name Audio349049 gives it. */
+    interface Listener extends ResultItemCallback {
+        void onTrackInfo(ResultItem trackInfo);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onTrackInfo(result);
+        }
+    }
 }
