@@ -2610,6 +2610,7 @@ public class Audio349046 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and unregistered in onStop; the null checks
 		// prevent double registration.
@@ -2676,6 +2677,9 @@ public class Audio349046 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -1275,6 +1275,7 @@ public class Audio349049 extends MivorioActivity
       audioIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
       bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Receivers registered here are unregistered in onStop. The null checks keep each registration
     // paired with exactly one unregistration.
     if (audioServiceReceiver == null) {
@@ -1345,6 +1346,9 @@ public class Audio349049 extends MivorioActivity
       audioBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheBound = false;
+    audioCacheService = null;
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;

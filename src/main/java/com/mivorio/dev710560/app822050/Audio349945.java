@@ -2520,6 +2520,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playlistConnection, 1);
       }
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
       // Each receiver is registered once per start; onStop unregisters it and nulls the field so
       // the next onStart registers it again.
@@ -2582,6 +2583,9 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.serviceBound = false;
          this.serviceBinding = false;
       }
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
+      this.audioCacheService = null;
 
       if(this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);

@@ -69,6 +69,16 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
+        /** Whether an asset track's info shows its tags; false where the screen shows every result as a stream's status. */
+        boolean showsAssetTags() {
+            return true;
+        }
+
+        /** The toast shown when the track-info progress dialog has no track to look up; 0 for none. */
+        int noTrackToast() {
+            return R.string.error_getting_track_info;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -79,6 +89,17 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349046.class) {
+                    @Override boolean showsAssetTags() { return false; }
+                    @Override int noTrackToast() { return 0; }
+                }},
+                {new Screen(Audio349049.class) {
+                    @Override boolean showsAssetTags() { return false; }
+                    @Override int noTrackToast() { return 0; }
+                }},
+                {new Screen(Audio349945.class) {
+                    @Override int noTrackToast() { return R.string.no_track; }
+                }},
         });
     }
 
@@ -351,11 +372,16 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
-        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoField(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        if (screenUnderTest.showsAssetTags()) {
+            assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+            assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+            assertEquals("2026", infoField(R.id.year_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
+            assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(titles[0], infoField(R.id.title_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
+        }
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
@@ -377,9 +403,11 @@ public class AudioScreenTest {
         closeInfo(screen);
 
         // the progress dialog shown with no track to look up
+        ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        int toast = screenUnderTest.noTrackToast();
+        assertEquals(toast != 0 ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
