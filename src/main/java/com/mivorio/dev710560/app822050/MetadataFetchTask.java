@@ -12,7 +12,7 @@ public class MetadataFetchTask extends Downloader implements TrackInfoTask {
         }
     }
 
-    public MetadataFetchTask(Listener listener) {
-        super(listener);
+    public MetadataFetchTask(ResultItemCallback callback) {
+        super(callback);
     }
 }
