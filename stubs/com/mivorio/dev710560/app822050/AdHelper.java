@@ -20,6 +20,10 @@ public class AdHelper {
         showAd(activity, adLayout);
     }
 
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
     /** Would resume the ads after the screen comes back; there are none. */
     public static void resumeAds() {
     }
@@ -29,6 +33,10 @@ public class AdHelper {
     }
 
     public static void reset() {
+        resumeAds();
+    }
+
+    public static void onRestart() {
         resumeAds();
     }
 }

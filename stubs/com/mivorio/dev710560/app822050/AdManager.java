@@ -16,7 +16,11 @@ public class AdManager {
         AdHelper.showAd(activity, adLayout);
     }
 
-    /** Would resume the ads after the screen comes back; there are none. */
+    public static void showAd(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
     public static void resume() {
+        AdHelper.resumeAds();
     }
 }

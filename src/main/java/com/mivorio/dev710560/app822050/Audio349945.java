@@ -428,11 +428,11 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
    }
 
    // Fills the track info fields for a live stream from its fetched metadata.
-   private void fillStreamInfo(AudioItem item, ResultItem metadata) {
+   private void fillStreamInfo(AudioItem item, TrackMetadata metadata) {
       String shoutcastInfo;
       // Without metadata only the title is shown and the shoutcast text is empty, which makes
       // onPrepareDialog hide that section.
-      if(metadata != null && metadata != ResultItem.empty()) {
+      if(metadata != null && metadata != TrackMetadata.empty()) {
          String newline = System.getProperty("line.separator");
          if(metadata.getDescription().length() > 0) {
             this.trackInfoTitle = item.title + newline + newline + metadata.getDescription();
@@ -461,7 +461,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * The metadata callback may arrive off the main thread. State is cleared here, and the dialog
     * swap is posted to uiHandler: progress dialog 3 is removed before info dialog 2 is shown.
     */
-   private void showStreamInfo(final AudioItem item, final ResultItem metadata) {
+   private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
       this.trackInfoTask = null;
       this.gettingTrackInfoItem = null;
       if(this.uiHandler != null) {
@@ -2260,7 +2260,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   this.gettingTrackInfoItem = item;
                   MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
                      @Override
-                     public final void onMetadataFetched(ResultItem metadata) {
+                     public final void onMetadataFetched(TrackMetadata metadata) {
                         Audio349945.this.showStreamInfo(item, metadata);
                      }
                   };
@@ -2270,7 +2270,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               this.showStreamInfo(item, ResultItem.empty());
+               this.showStreamInfo(item, TrackMetadata.empty());
                return;
             }
 

@@ -1,18 +1,51 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link Downloader} (the status of a live stream) under the names some audio screens give it. */
-public class MetadataFetchTask extends Downloader implements TrackInfoTask {
+/** {@link Downloader} under the name the screens give the status lookup of a live stream. */
+public class MetadataFetchTask extends Downloader implements MediaInfoTask, TrackInfoTask {
 
-    public interface Listener extends ResultItemCallback {
-        void onMetadataFetched(ResultItem metadata);
+    /**
+     * {@link ResultItemCallback} as the screens hear the status lookup: the result as a
+     * {@link TrackMetadata}; onError tells what failed, and the empty result follows it.
+     */
+    public interface DownloadListener2 extends ResultItemCallback {
+        void onMetadata(TrackMetadata metadata);
+
+        /** What failed: the address asked and the code (see {@link ResultItemCallback#onError}). */
+        @Override
+        void onError(String source, int code);
 
         @Override
         default void onResult(ResultItem result) {
-            onMetadataFetched(result);
+            onMetadata(TrackMetadata.of(result));
         }
     }
 
-    public MetadataFetchTask(ResultItemCallback callback) {
-        super(callback);
+    /** {@link DownloadListener2} under the names Audio349945 gives it: a failure is heard as the empty result. */
+    public interface Listener extends DownloadListener2 {
+        void onMetadataFetched(TrackMetadata metadata);
+
+        @Override
+        default void onMetadata(TrackMetadata metadata) {
+            onMetadataFetched(metadata);
+        }
+
+        @Override
+        default void onError(String source, int code) {
+        }
+    }
+
+    private final DownloadListener2 listener;
+
+    public MetadataFetchTask(DownloadListener2 listener) {
+        super(listener);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(ResultItem result) {
+        super.onPostExecute(result);
+        if (result == null) {
+            listener.onMetadata(TrackMetadata.empty());
+        }
     }
 }

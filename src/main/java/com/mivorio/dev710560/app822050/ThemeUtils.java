@@ -21,9 +21,21 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int getAttrResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int resolveThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static Context getThemeColors(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
     }
 
     public static Context getTheme(Context context, int themeResId) {
@@ -55,11 +67,19 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int getTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
         float alpha = themed.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
         return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
+    }
+
+    public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
     }
 
     public static int getTintColor(Context themed, int activeColor) {
@@ -71,6 +91,10 @@ public class ThemeUtils {
     }
 
     public static int adjustFor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getDimmedColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 
@@ -86,7 +110,15 @@ public class ThemeUtils {
         return ContextCompat.getColor(context, value.resourceId);
     }
 
+    public static int resolveColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
     public static int getThemeColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getAttrColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

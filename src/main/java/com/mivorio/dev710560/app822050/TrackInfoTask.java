@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app822050;
 
 /**
- * {@link TrackInfoStatus} under the name some audio screens give a running lookup; its
+ * {@link TrackInfoStatus} under the name several screens give a running track-info lookup; its
  * {@link Listener} hears the tags of a file (AssetInfoTask, StreamInfoTask) as four strings.
  */
 public interface TrackInfoTask extends TrackInfoStatus {

@@ -74,9 +74,17 @@ public class AudioScreenTest {
             return true;
         }
 
-        /** The toast shown when the track-info progress dialog has no track to look up; 0 for none. */
-        int noTrackToast() {
+        /**
+         * The toast shown when the progress dialog of track info comes up with no track; null when
+         * the screen shows none and dismisses the dialog instead.
+         */
+        Integer noTrackInfoToast() {
             return R.string.error_getting_track_info;
+        }
+
+        /** Whether that progress dialog stays up; where a screen toasts, it does unless the screen closes it too. */
+        boolean noTrackInfoKeepsProgress() {
+            return noTrackInfoToast() != null;
         }
 
         @Override
@@ -89,16 +97,45 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio348942.class) {
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
+                }},
+                {new Screen(Audio349030.class)},
                 {new Screen(Audio349046.class) {
-                    @Override boolean showsAssetTags() { return false; }
-                    @Override int noTrackToast() { return 0; }
+                    @Override
+                    boolean showsAssetTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
                 }},
                 {new Screen(Audio349049.class) {
-                    @Override boolean showsAssetTags() { return false; }
-                    @Override int noTrackToast() { return 0; }
+                    @Override
+                    boolean showsAssetTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
                 }},
                 {new Screen(Audio349945.class) {
-                    @Override int noTrackToast() { return R.string.no_track; }
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return R.string.no_track;
+                    }
+
+                    @Override
+                    boolean noTrackInfoKeepsProgress() {
+                        return false;
+                    }
                 }},
         });
     }
@@ -403,11 +440,12 @@ public class AudioScreenTest {
         closeInfo(screen);
 
         // the progress dialog shown with no track to look up
-        ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        int toast = screenUnderTest.noTrackToast();
-        assertEquals(toast != 0 ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        Integer toast = screenUnderTest.noTrackInfoToast();
+        assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        // (Robolectric's removeDialog forgets the dialog without dismissing it)
+        assertEquals(screenUnderTest.noTrackInfoKeepsProgress(), shadowOf(screen).getDialogById(3) != null);
     }
 
     @Test
