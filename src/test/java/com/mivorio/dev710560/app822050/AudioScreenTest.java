@@ -69,22 +69,19 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /** Whether an asset track's info shows its tags; false where the screen shows every result as a stream's status. */
-        boolean showsAssetTags() {
-            return true;
-        }
-
-        /**
-         * The toast shown when the progress dialog of track info comes up with no track; null when
-         * the screen shows none and dismisses the dialog instead.
-         */
+        /** The toast shown when the progress dialog of track info comes up with no track; null: none. */
         Integer noTrackInfoToast() {
             return R.string.error_getting_track_info;
         }
 
-        /** Whether that progress dialog stays up; where a screen toasts, it does unless the screen closes it too. */
-        boolean noTrackInfoKeepsProgress() {
-            return noTrackInfoToast() != null;
+        /** Whether the screen then removes the progress dialog. */
+        boolean noTrackInfoRemovesProgress() {
+            return false;
+        }
+
+        /** Whether the info of a file shows its tags; else it shows the track's own title alone. */
+        boolean showsFileTags() {
+            return true;
         }
 
         @Override
@@ -102,28 +99,59 @@ public class AudioScreenTest {
                     Integer noTrackInfoToast() {
                         return null;
                     }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
                 }},
                 {new Screen(Audio349030.class)},
+                {new Screen(Audio348952.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return R.string.track_info_not_allowed;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
                 {new Screen(Audio349046.class) {
                     @Override
-                    boolean showsAssetTags() {
+                    boolean showsFileTags() {
                         return false;
                     }
 
                     @Override
                     Integer noTrackInfoToast() {
                         return null;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
                     }
                 }},
                 {new Screen(Audio349049.class) {
                     @Override
-                    boolean showsAssetTags() {
+                    boolean showsFileTags() {
                         return false;
                     }
 
                     @Override
                     Integer noTrackInfoToast() {
                         return null;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
                     }
                 }},
                 {new Screen(Audio349945.class) {
@@ -133,8 +161,8 @@ public class AudioScreenTest {
                     }
 
                     @Override
-                    boolean noTrackInfoKeepsProgress() {
-                        return false;
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
                     }
                 }},
         });
@@ -409,7 +437,7 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        if (screenUnderTest.showsAssetTags()) {
+        if (screenUnderTest.showsFileTags()) {
             assertEquals("Tone", infoField(R.id.title_text).getText().toString());
             assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
             assertEquals("2026", infoField(R.id.year_text).getText().toString());
@@ -445,7 +473,7 @@ public class AudioScreenTest {
         Integer toast = screenUnderTest.noTrackInfoToast();
         assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
-        assertEquals(screenUnderTest.noTrackInfoKeepsProgress(), shadowOf(screen).getDialogById(3) != null);
+        assertEquals(screenUnderTest.noTrackInfoRemovesProgress(), shadowOf(screen).getDialogById(3) == null);
     }
 
     @Test
