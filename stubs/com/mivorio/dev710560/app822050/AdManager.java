@@ -12,6 +12,10 @@ public class AdManager {
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
 
+    public static void load(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
     public static void showAd(Activity activity, LinearLayout adLayout) {
         AdHelper.showAd(activity, adLayout);
     }

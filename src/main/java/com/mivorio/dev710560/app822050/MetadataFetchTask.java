@@ -20,6 +20,20 @@ public class MetadataFetchTask extends Downloader implements MediaInfoTask, Trac
         }
     }
 
+    /** {@link DownloadListener2} under the names Audio349945 gives it: a failure is heard as the empty result. */
+    public interface Listener extends DownloadListener2 {
+        void onMetadataFetched(TrackMetadata metadata);
+
+        @Override
+        default void onMetadata(TrackMetadata metadata) {
+            onMetadataFetched(metadata);
+        }
+
+        @Override
+        default void onError(String source, int code) {
+        }
+    }
+
     private final DownloadListener2 listener;
 
     public MetadataFetchTask(DownloadListener2 listener) {

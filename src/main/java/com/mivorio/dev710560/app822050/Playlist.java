@@ -974,6 +974,14 @@ public class Playlist {
             return expand(files, titles, descriptions, types);
         }
 
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
+        public PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }
@@ -1180,6 +1188,12 @@ public class Playlist {
         }
 
         public Builder loadFromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
+        }
+
+        @Override
+        public Builder withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
             return this;
         }

@@ -69,6 +69,11 @@ public class ResultItem {
         return getSongTitle();
     }
 
+    public String getDescription() {
+        return getSongTitle();
+    }
+
+    /** The song title of a stream's status (not the {@link #title} tag of a file). */
     public String getTitle() {
         return getSongTitle();
     }

@@ -17,6 +17,10 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int resolveResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     public static int getAttrResourceId(Context context, int attr) {
         return resolveAttr(context, attr);
     }
@@ -30,10 +34,6 @@ public class ThemeUtils {
     }
 
     public static int resolveThemeAttribute(Context context, int attr) {
-        return resolveAttr(context, attr);
-    }
-
-    public static int resolveResourceId(Context context, int attr) {
         return resolveAttr(context, attr);
     }
 
@@ -62,6 +62,14 @@ public class ThemeUtils {
         return getThemedContext(context, themeResId);
     }
 
+    public static Context getThemeContext(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context withTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     public static Context loadTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
@@ -84,6 +92,14 @@ public class ThemeUtils {
     }
 
     public static int getBaseColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getTitleColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int accentOf(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -111,6 +127,14 @@ public class ThemeUtils {
     }
 
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getAccentColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int adjustFor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -175,6 +175,49 @@ public class AudioScreenTest {
                         return 0;
                     }
                 }},
+                {new Screen(Audio349046.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349049.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349945.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return R.string.no_track;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
         });
     }
 
