@@ -15,4 +15,7 @@ public class AdHelper {
     /** Would resume the ads after the screen comes back; there are none. */
     public static void resumeAds() {
     }
+
+    public static void reset() {
+    }
 }

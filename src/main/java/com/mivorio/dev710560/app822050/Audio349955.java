@@ -453,9 +453,9 @@ public class Audio349955 extends MivorioActivity
 	 * current song. Artist, album and year are cleared so tags from an earlier file track do not
 	 * show.
 	 */
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem item, ResultItem metadata) {
 		String shoutcastText;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ResultItem.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
@@ -487,7 +487,7 @@ public class Audio349955 extends MivorioActivity
 	 * calls are posted through the handler, which was created with the activity, so they run on
 	 * that thread.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	private void showStreamTrackInfo(final AudioItem item, final ResultItem metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -634,7 +634,7 @@ public class Audio349955 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -851,7 +851,7 @@ public class Audio349955 extends MivorioActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -969,10 +969,10 @@ public class Audio349955 extends MivorioActivity
 				getApplicationContext(), Audio349955_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = PLAYLIST_ID;
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.expandMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio349955_PlaylistManager.setPendingPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio349955_track_files);
@@ -1114,7 +1114,7 @@ public class Audio349955 extends MivorioActivity
 
 	private void startBlinking() {
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1134,7 +1134,7 @@ public class Audio349955 extends MivorioActivity
 	private void startProgressWhenReady() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1144,7 +1144,7 @@ public class Audio349955 extends MivorioActivity
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1228,7 +1228,7 @@ public class Audio349955 extends MivorioActivity
 
 	private void stopBlinking() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 
@@ -1255,7 +1255,7 @@ public class Audio349955 extends MivorioActivity
 	// ====================================================================
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int index) {
+	public final void onItemLongClick(ContextMenu menu, int index) {
 		// The item id of every entry is the track index, which onContextItemSelected reads back.
 		// An invalid index leaves the menu empty. The ringtone entry also needs a phone.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1421,7 +1421,7 @@ public class Audio349955 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.get(index);
 					if (playlistItem != null) {
-						playlistItem.source.isLive();
+						playlistItem.type.isLive();
 						trackInfoItem = playlistItem;
 						// The fetch itself starts in onPrepareDialog for
 						// DIALOG_GETTING_TRACK_INFO.
@@ -1491,7 +1491,7 @@ public class Audio349955 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AUDIO_AUTOPLAY: {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.get(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 						// A bound cache service is called directly. Otherwise an intent carries
 						// the same uri and autoplay flag. Live and non-downloadable items are
 						// skipped.
@@ -1513,7 +1513,7 @@ public class Audio349955 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_DOWNLOAD_AUDIO: {
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.get(index);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(playlistItem.uri, false, false);
 						} else {
@@ -1709,10 +1709,10 @@ public class Audio349955 extends MivorioActivity
 						R.array.Audio349955_track_titles,
 						R.array.Audio349955_track_descriptions,
 						R.array.Audio349955_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.expandMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -1745,19 +1745,19 @@ public class Audio349955 extends MivorioActivity
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll. Both ways of closing the dialog clear showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2112,12 +2112,12 @@ public class Audio349955 extends MivorioActivity
 			if (item != null) {
 				// Live streams query station metadata unless their url is in lastBadHtml, in which
 				// case empty metadata is shown at once.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					if (shouldFetchStreamInfo(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						Downloader streamTask = new Downloader(new ResultItemCallback() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onResult(ResultItem metadata) {
 								showStreamTrackInfo(item, metadata);
 							}
 						});
@@ -2125,20 +2125,20 @@ public class Audio349955 extends MivorioActivity
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showStreamTrackInfo(item, StreamMetadata.empty());
+					showStreamTrackInfo(item, ResultItem.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoStatus.Listener tagListener = new TrackInfoStatus.Listener() {
+				ResultItemCallback tagListener = new ResultItemCallback() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onResult(ResultItem result) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoTitle = result.title != null && result.title.length() > 0 ? result.title : item.title;
+						trackInfoAlbum = result.album;
+						trackInfoArtist = result.artist;
+						trackInfoYear = result.year > 0 ? Integer.toString(result.year) : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
@@ -2359,6 +2359,7 @@ public class Audio349955 extends MivorioActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev710560.app822050.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2405,6 +2406,9 @@ public class Audio349955 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2699,7 +2703,7 @@ public class Audio349955 extends MivorioActivity
 								// With auto-download on, queued items start downloading unless
 								// live or not downloadable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && ! item.source.isLive()) {
+									if (item.isDownloadable() && ! item.type.isLive()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

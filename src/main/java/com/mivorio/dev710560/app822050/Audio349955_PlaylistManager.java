@@ -44,6 +44,10 @@ public class Audio349955_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
+	static Playlist getLoadedPlaylist() {
+		return getCurrentPlaylist();
+	}
+	
 	/**
 	 * Returns the playlist only if it loaded and is fresh enough. Otherwise it returns null with
 	 * status STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status
@@ -109,13 +113,25 @@ public class Audio349955_PlaylistManager extends IntentService {
 		return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 	
+	static boolean isInitialized(ContextWrapper contextWrapper) {
+		return isLoadingOrExpanding(contextWrapper);
+	}
+	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = getStatus(contextWrapper);
 		return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 	
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		return isSavingOrExpanding(contextWrapper);
+	}
+	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
+	}
+	
+	static void setPendingPlaylist(Playlist playlist) {
+		setCurrentPlaylist(playlist);
 	}
 	
 	/**

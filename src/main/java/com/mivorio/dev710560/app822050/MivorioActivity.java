@@ -39,6 +39,10 @@ public class MivorioActivity extends AppCompatActivity {
                 return false;
             }
         }
+
+        public boolean isActivityEnabled(Activity activity, String style) {
+            return check(activity, style);
+        }
     }
 
     public static class ReachabilityChecker extends ParentActivityChecker {

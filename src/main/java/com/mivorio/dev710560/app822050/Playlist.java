@@ -1158,6 +1158,11 @@ public class Playlist {
         public Builder(Context context) {
             super(context);
         }
+
+        public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
+        }
     }
 
     static String readText(InputStream in) throws IOException {

@@ -17,6 +17,10 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int getThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -32,6 +36,10 @@ public class ThemeUtils {
     }
 
     public static int getBaseColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getControlColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -59,6 +67,10 @@ public class ThemeUtils {
     }
 
     public static int getThemeColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getColorAttr(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

@@ -69,6 +69,11 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
+        /** Whether the track info's progress dialog, shown with no track, toasts the error (else it just closes). */
+        boolean toastsInfoWithoutTrack() {
+            return true;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -79,6 +84,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349955.class) {
+                    @Override
+                    boolean toastsInfoWithoutTrack() {
+                        return false;
+                    }
+                }},
         });
     }
 
@@ -379,7 +390,8 @@ public class AudioScreenTest {
         // the progress dialog shown with no track to look up
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screenUnderTest.toastsInfoWithoutTrack() ? screen.getString(R.string.error_getting_track_info) : null,
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
