@@ -18,4 +18,10 @@ public class AdHelper {
 
     public static void reset() {
     }
+
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void onActivityRestart() {
+    }
 }

@@ -22,4 +22,8 @@ public class AppNames {
     public static String getDefaultName(Context context, int index) {
         return getName(context, index);
     }
+
+    public static String getAppName(Context context, int index) {
+        return getName(context, index);
+    }
 }

@@ -228,7 +228,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                     // on its own.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistId = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
                     } else {
                         // When the service already holds the same list, this screen adopts the
@@ -237,7 +237,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                         // in the service is left alone and keeps playing.
                         if (playlist.isSameList(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playlistId = 0;
+                            audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -621,10 +621,10 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its child views.
                 trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag so the dialog isn't refilled
@@ -632,13 +632,13 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1164,12 +1164,12 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1503,7 +1503,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                         // Play hands this list to the service and starts from the list's current
                         // index, or 0 without a list.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistId = 0;
+                        audioService.startIndex = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX",
@@ -1819,7 +1819,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if ((playlist != null)
                             && playlist.isSameList(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playlistId = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1833,7 +1833,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                     if ((playlist != null)
                             && playlist.isSameList(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playlistId = 0;
+                        audioService.startIndex = 0;
                         audioService.setContinuePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1853,7 +1853,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                                 playlist.isSameList(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isPlaylistMember) {
-                            audioService.playlistId = 0;
+                            audioService.startIndex = 0;
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(POSITION_NONE);
                             if (cacheService != null) {
@@ -1993,7 +1993,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 startPlaylistLoad(showingTrackInfo || missedRedisplay ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio349951/playlist_822050_710560_349951";
+                expander.key = "Audio349951/playlist_822050_710560_349951";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio349951_track_files,
                         R.array.Audio349951_track_titles,
@@ -2002,7 +2002,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2092,7 +2092,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2125,6 +2125,9 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2432,6 +2435,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
             intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         //endregion
 
         //region Register broadcast receivers
@@ -2657,7 +2661,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistId = 0;
+            audioService.startIndex = 0;
             audioService.setContinuePlayback(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2689,13 +2693,13 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the cache key used in onCreate so both builds refer to the same cached
         // playlist.
-        expander.cacheKey = "Audio349951/playlist_822050_710560_349951";
+        expander.key = "Audio349951/playlist_822050_710560_349951";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Shuffle and repeat come from the stored preferences so the expanded list keeps the
         // user's choice.
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // Hand the playlist to be expanded to the playlist manager
         Audio349951_PlaylistManager.setLoadedPlaylist(
                 expander.build());
@@ -2758,12 +2762,12 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 }
                 // The new list takes over the service's playback state so its rows show as
                 // playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; it then simply receives the
             // new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistId = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2948,7 +2952,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                 if (giveToService) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistId = 0;
+                    audioService.startIndex = 0;
                 }
 
                 //region Update seek bar and buttons
@@ -3002,7 +3006,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
 
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistId = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 //endregion
@@ -3118,13 +3122,13 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
     private void showRefreshProgress() {
         progressPending = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

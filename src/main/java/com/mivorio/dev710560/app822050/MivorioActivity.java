@@ -43,6 +43,10 @@ public class MivorioActivity extends AppCompatActivity {
         public boolean isActivityEnabled(Activity activity, String style) {
             return check(activity, style);
         }
+
+        public boolean isReachable(Activity activity, String style) {
+            return check(activity, style);
+        }
     }
 
     public static class ReachabilityChecker extends ParentActivityChecker {

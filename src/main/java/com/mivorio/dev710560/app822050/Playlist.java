@@ -960,6 +960,10 @@ public class Playlist {
             return this;
         }
 
+        public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }
@@ -1159,6 +1163,7 @@ public class Playlist {
             super(context);
         }
 
+        @Override
         public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
             return this;

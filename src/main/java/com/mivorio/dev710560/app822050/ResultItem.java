@@ -20,6 +20,7 @@ public class ResultItem {
     /** 1 when the stream is up, 0 when it is down. */
     public final int online;
     public final int status;
+    public final int streamStatus;
     public final int peakListeners;
     public final int maxListeners;
     public final int uniqueListeners;
@@ -46,6 +47,7 @@ public class ResultItem {
         this.currentListeners = currentListeners;
         this.online = online;
         this.status = online;
+        this.streamStatus = online;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;

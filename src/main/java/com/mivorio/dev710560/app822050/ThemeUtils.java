@@ -21,12 +21,20 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int getThemeResId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
     }
 
     public static Context getTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context getThemeColors(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
@@ -40,6 +48,10 @@ public class ThemeUtils {
     }
 
     public static int getControlColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getActiveColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -71,6 +83,10 @@ public class ThemeUtils {
     }
 
     public static int getColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getAttrColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

@@ -11,4 +11,8 @@ public class TimeFormatter {
         }
         return String.format(Locale.US, "%d:%02d", time / 60, time % 60);
     }
+
+    public static String formatTime(int seconds) {
+        return format(seconds);
+    }
 }

@@ -84,6 +84,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349951.class) {
+                    @Override
+                    boolean toastsInfoWithoutTrack() {
+                        return false;
+                    }
+                }},
                 {new Screen(Audio349955.class) {
                     @Override
                     boolean toastsInfoWithoutTrack() {
