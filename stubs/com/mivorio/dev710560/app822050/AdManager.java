@@ -11,4 +11,10 @@ public class AdManager {
     /** Would load an ad of the placement into the layout; the stand-in leaves the layout empty. */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    public static void loadInto(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void refresh() {
+    }
 }

@@ -157,7 +157,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -781,12 +781,12 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener oh,
                                    DialogInterface.OnCancelListener occh) {
-        new android.support.v7.app.c.a(Audio349949.this)
-                .b(msg)
-                .a(oh)
-                .b(oh)
-                .a(occh)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio349949.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, oh)
+                .setNegativeButton(android.R.string.cancel, oh)
+                .setOnCancelListener(occh)
+                .create()
                 .show();
     }
 
@@ -1080,22 +1080,22 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1474,7 +1474,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                             GetStreamInfoListener listener = new GetStreamInfoListener() {
                                 @Override
                                 public void onStreamInfoAvailable(AudioItem stream, TrackMetadata trackInfo) {
-                                    showTrackInfo(stream, trackInfo);
+                                    showTrackInfo(item, trackInfo);
                                 }
                             };
 
@@ -1494,12 +1494,12 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onStreamInfoAvailable(AudioItem stream, TrackMetadata trackInfo) {
-                                showTrackInfo(stream, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
 
                             @Override
                             public void onStreamInfoUnavailable(AudioItem stream) {
-                                showTrackInfo(stream, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -1783,6 +1783,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Create and register the broadcast receiver to get notification events
         // back from the AudioService to help us keep this UI in sync
@@ -1935,6 +1936,9 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2622,14 +2626,14 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, the animation starts once the options menu is created.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2742,7 +2746,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2847,7 +2851,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updateControls(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     }
@@ -2858,7 +2862,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                         }
                         updateControls(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2876,7 +2880,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updateControls(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2887,7 +2891,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                         resetProgress();
                         updateControls(false);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 

@@ -47,6 +47,10 @@ public class MivorioActivity extends AppCompatActivity {
         public boolean isReachable(Activity activity, String style) {
             return check(activity, style);
         }
+
+        public boolean isAvailable(Activity activity, String style) {
+            return check(activity, style);
+        }
     }
 
     public static class ReachabilityChecker extends ParentActivityChecker {

@@ -964,6 +964,10 @@ public class Playlist {
             return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
 
+        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }

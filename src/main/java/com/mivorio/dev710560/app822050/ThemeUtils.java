@@ -38,6 +38,10 @@ public class ThemeUtils {
         return getThemedContext(context, themeResId);
     }
 
+    public static Context wrapTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     /** The theme's primary text colour: the colour of active controls. */
     public static int getPrimaryColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
@@ -55,6 +59,10 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int contrastColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -63,6 +71,10 @@ public class ThemeUtils {
     }
 
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int tintColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -74,6 +74,11 @@ public class AudioScreenTest {
             return true;
         }
 
+        /** Whether the track info of a file shows its tags (else its own title, as for a stream's status). */
+        boolean showsTags() {
+            return true;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -84,6 +89,17 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349949.class) {
+                    @Override
+                    boolean toastsInfoWithoutTrack() {
+                        return false;
+                    }
+
+                    @Override
+                    boolean showsTags() {
+                        return false;
+                    }
+                }},
                 {new Screen(Audio349951.class) {
                     @Override
                     boolean toastsInfoWithoutTrack() {
@@ -368,11 +384,16 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
-        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoField(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        if (screenUnderTest.showsTags()) {
+            assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+            assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+            assertEquals("2026", infoField(R.id.year_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
+            assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(titles[0], infoField(R.id.title_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
+        }
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
