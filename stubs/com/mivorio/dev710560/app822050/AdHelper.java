@@ -12,16 +12,26 @@ public class AdHelper {
     public static void showAd(Activity activity, LinearLayout adLayout) {
     }
 
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
     /** Would resume the ads after the screen comes back; there are none. */
     public static void resumeAds() {
     }
 
-    public static void reset() {
-    }
-
-    public static void loadAd(Activity activity, LinearLayout adLayout) {
+    public static void onRestart() {
+        resumeAds();
     }
 
     public static void onActivityRestart() {
+        resumeAds();
+    }
+
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
+
+    public static void reset() {
     }
 }

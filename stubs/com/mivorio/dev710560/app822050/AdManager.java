@@ -12,9 +12,19 @@ public class AdManager {
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
 
+    public static void showAd(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
+    public static void resume() {
+        AdHelper.resumeAds();
+    }
+
     public static void loadInto(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
     }
 
     public static void refresh() {
+        AdHelper.resumeAds();
     }
 }

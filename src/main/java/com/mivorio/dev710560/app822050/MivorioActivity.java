@@ -44,11 +44,11 @@ public class MivorioActivity extends AppCompatActivity {
             return check(activity, style);
         }
 
-        public boolean isReachable(Activity activity, String style) {
+        public boolean isAvailable(Activity activity, String style) {
             return check(activity, style);
         }
 
-        public boolean isAvailable(Activity activity, String style) {
+        public boolean isReachable(Activity activity, String style) {
             return check(activity, style);
         }
     }

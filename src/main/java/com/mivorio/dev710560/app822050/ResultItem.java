@@ -38,7 +38,7 @@ public class ResultItem {
         this(null, null, null, 0, currentListeners, online, peakListeners, maxListeners, uniqueListeners, bitrate, songTitle);
     }
 
-    private ResultItem(String title, String artist, String album, int year, int currentListeners, int online,
+    ResultItem(String title, String artist, String album, int year, int currentListeners, int online,
                        int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
         this.title = title;
         this.artist = artist;
@@ -69,6 +69,10 @@ public class ResultItem {
         return getSongTitle();
     }
 
+    public String getTitle() {
+        return getSongTitle();
+    }
+
     /**
      * Reads the SHOUTcast status line of a 7.html page, the text of its body:
      * "current listeners,stream status,peak,max,unique listeners,bitrate,song title" (the song
@@ -93,7 +97,7 @@ public class ResultItem {
         } catch (NumberFormatException e) {
             return null;
         }
-        return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], fields[6].trim());
+        return new ResultItem(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], fields[6].trim());
     }
 
     /** The tags of the retriever's data source; a year that is not a number reads 0. */
@@ -105,7 +109,7 @@ public class ResultItem {
         } catch (NumberFormatException e) {
             number = 0;
         }
-        return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+        return new ResultItem(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), number);
     }

@@ -17,6 +17,14 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int getAttrResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int resolveThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     public static int getThemeAttr(Context context, int attr) {
         return resolveAttr(context, attr);
     }
@@ -30,15 +38,15 @@ public class ThemeUtils {
         return new ContextThemeWrapper(context, themeResId);
     }
 
-    public static Context getTheme(Context context, int themeResId) {
-        return getThemedContext(context, themeResId);
-    }
-
     public static Context getThemeColors(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
     public static Context wrapTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    public static Context getTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
     }
 
@@ -48,6 +56,10 @@ public class ThemeUtils {
     }
 
     public static int getBaseColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getTextColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -70,7 +82,15 @@ public class ThemeUtils {
         return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
     }
 
+    public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getDimmedColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 
@@ -90,15 +110,19 @@ public class ThemeUtils {
         return ContextCompat.getColor(context, value.resourceId);
     }
 
+    public static int resolveColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
     public static int getThemeColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 
-    public static int getColorAttr(Context context, int attr) {
+    public static int getAttrColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 
-    public static int getAttrColor(Context context, int attr) {
+    public static int getColorAttr(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

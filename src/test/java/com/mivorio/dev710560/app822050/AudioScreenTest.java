@@ -69,9 +69,12 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /** Whether the track info's progress dialog, shown with no track, toasts the error (else it just closes). */
-        boolean toastsInfoWithoutTrack() {
-            return true;
+        /**
+         * The toast shown when the progress dialog of track info comes up with no track; null when
+         * the screen shows none and dismisses the dialog instead.
+         */
+        Integer noTrackInfoToast() {
+            return R.string.error_getting_track_info;
         }
 
         /** Whether the track info of a file shows its tags (else its own title, as for a stream's status). */
@@ -89,10 +92,17 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio348942.class) {
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
+                }},
+                {new Screen(Audio349030.class)},
                 {new Screen(Audio349949.class) {
                     @Override
-                    boolean toastsInfoWithoutTrack() {
-                        return false;
+                    Integer noTrackInfoToast() {
+                        return null;
                     }
 
                     @Override
@@ -102,14 +112,14 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio349951.class) {
                     @Override
-                    boolean toastsInfoWithoutTrack() {
-                        return false;
+                    Integer noTrackInfoToast() {
+                        return null;
                     }
                 }},
                 {new Screen(Audio349955.class) {
                     @Override
-                    boolean toastsInfoWithoutTrack() {
-                        return false;
+                    Integer noTrackInfoToast() {
+                        return null;
                     }
                 }},
         });
@@ -417,8 +427,10 @@ public class AudioScreenTest {
         // the progress dialog shown with no track to look up
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screenUnderTest.toastsInfoWithoutTrack() ? screen.getString(R.string.error_getting_track_info) : null,
-                ShadowToast.getTextOfLatestToast());
+        Integer toast = screenUnderTest.noTrackInfoToast();
+        assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        // (Robolectric's removeDialog forgets the dialog without dismissing it)
+        assertEquals(toast != null, shadowOf(screen).getDialogById(3) != null);
     }
 
     @Test
