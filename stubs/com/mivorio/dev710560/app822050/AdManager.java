@@ -16,12 +16,12 @@ public class AdManager {
         AdHelper.showAd(activity, adLayout);
     }
 
-    public static void resume() {
-        AdHelper.resumeAds();
-    }
-
     public static void loadInto(Activity activity, LinearLayout adLayout) {
         AdHelper.showAd(activity, adLayout);
+    }
+
+    public static void resume() {
+        AdHelper.resumeAds();
     }
 
     public static void refresh() {

@@ -30,4 +30,8 @@ public class TrackMetadata extends ResultItem {
     public String getStreamTitle() {
         return getSongTitle();
     }
+
+    public String summary() {
+        return getSongTitle();
+    }
 }
