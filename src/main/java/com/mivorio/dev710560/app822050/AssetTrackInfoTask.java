@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link AssetMetadataTask} under the name Audio349955 gives it. */
+/** {@link AssetMetadataTask} under the name Audio349010 gives it. */
 public class AssetTrackInfoTask extends AssetMetadataTask {
     public AssetTrackInfoTask(ResultItemCallback callback) {
         super(callback);
