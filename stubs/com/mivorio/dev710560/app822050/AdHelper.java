@@ -47,4 +47,8 @@ public class AdHelper {
     public static void onRestart() {
         resumeAds();
     }
+
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+        showAd(activity, adLayout);
+    }
 }

@@ -27,4 +27,8 @@ public class AdManager {
     public static void resume() {
         AdHelper.resumeAds();
     }
+
+    public static void refresh() {
+        AdHelper.resumeAds();
+    }
 }

@@ -19,6 +19,10 @@ public class AppNames {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
+    public static String getDefaultName(Context context, int index) {
+        return getName(context, index);
+    }
+
     public static String getAppName(Context context, int index) {
         return getName(context, index);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app822050;
 
 /** {@link Downloader} under the name the screens give the status lookup of a live stream. */
-public class MetadataFetchTask extends Downloader implements MediaInfoTask, TrackInfoTask {
+public class MetadataFetchTask extends Downloader implements MediaInfoTask, TrackInfoTask, TrackInfoTask2 {
 
     /**
      * {@link ResultItemCallback} as the screens hear the status lookup: the result as a

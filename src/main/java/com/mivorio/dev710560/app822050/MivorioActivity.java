@@ -40,6 +40,14 @@ public class MivorioActivity extends AppCompatActivity {
             }
         }
 
+        public boolean isActivityEnabled(Activity activity, String style) {
+            return check(activity, style);
+        }
+
+        public boolean isAvailable(Activity activity, String style) {
+            return check(activity, style);
+        }
+
         public boolean isReachable(Activity activity, String style) {
             return check(activity, style);
         }

@@ -1197,6 +1197,12 @@ public class Playlist {
             configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
             return this;
         }
+
+        @Override
+        public Builder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+            return this;
+        }
     }
 
     static String readText(InputStream in) throws IOException {

@@ -41,6 +41,14 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int getThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int getThemeResId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -111,6 +119,18 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int getControlColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getActiveColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int contrastColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -146,6 +166,10 @@ public class ThemeUtils {
         return getInactiveColor(themed, activeColor);
     }
 
+    public static int tintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
     /** The colour an attribute of the context's theme gives (a colour or a colour resource). */
     public static int resolveColor(Context context, int attr) {
         TypedValue value = new TypedValue();
@@ -171,6 +195,10 @@ public class ThemeUtils {
     }
 
     public static int getAttrColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getColorAttr(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }

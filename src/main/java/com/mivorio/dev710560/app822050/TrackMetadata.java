@@ -5,13 +5,17 @@ package com.mivorio.dev710560.app822050;
  * TrackMetadata, so that {@link #empty()} and {@link ResultItem#empty()} are the same object.
  */
 public class TrackMetadata extends ResultItem {
+    public final int serverStatus;
+
     TrackMetadata(String title, String artist, String album, int year) {
         super(title, artist, album, year);
+        serverStatus = status;
     }
 
     private TrackMetadata(ResultItem result) {
         super(result.title, result.artist, result.album, result.year, result.currentListeners, result.online,
                 result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate, result.getSongTitle());
+        serverStatus = status;
     }
 
     public static TrackMetadata empty() {

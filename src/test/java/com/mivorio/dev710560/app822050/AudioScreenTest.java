@@ -218,6 +218,34 @@ public class AudioScreenTest {
                         return true;
                     }
                 }},
+                {new Screen(Audio349949.class) {
+                    @Override
+                    String fileInfoTitle(String tagTitle, String itemTitle) {
+                        return itemTitle;
+                    }
+
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349951.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349955.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
         });
     }
 
