@@ -11,4 +11,20 @@ public class AdManager {
     /** Would load an ad of the placement into the layout; the stand-in leaves the layout empty. */
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
+
+    public static void showBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    /** Would reload the ads; there are none. */
+    public static void refresh() {
+    }
+
+    public static void resume() {
+    }
+
+    public static void resetSession() {
+    }
 }

@@ -18,4 +18,8 @@ public class AppNames {
     public static String getName(Context context, int index) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
+
+    public static String resolve(Context context, int index) {
+        return getName(context, index);
+    }
 }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * set as system sounds.
  */
 public class Audio349946 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemMenuListener
 {
     private static final String ACTIVITY_FRIENDLY_NAME = "Audio349946";
     private static final String PLAYLIST_KEY = "playlist_822050_710560_349946";
@@ -84,7 +84,7 @@ public class Audio349946 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheServiceClient cacheServiceClient;
+    private AudioCacheService cacheServiceClient;
     private PlayerType playerType = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
@@ -303,7 +303,7 @@ public class Audio349946 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once, with no manager round trip.
@@ -409,11 +409,11 @@ public class Audio349946 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            a().show();
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
     
     /**
@@ -472,7 +472,7 @@ public class Audio349946 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system request is made only after the user accepts the
@@ -1003,7 +1003,7 @@ public class Audio349946 extends MivorioActivity
                                 //If automatic downloads are enabled, start any queued items.
                                 if (downloadAutomatically && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLive())
                                     {
                                         cacheService.download( item.url, false, false );
                                     }
@@ -1413,7 +1413,7 @@ public class Audio349946 extends MivorioActivity
                     AudioItem audioItem = playlist.itemAt(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLive();
                         
                         trackInfoItem = audioItem;
                         // Only the item is recorded here. onPrepareDialog starts the fetch when
@@ -1534,7 +1534,7 @@ public class Audio349946 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1564,7 +1564,7 @@ public class Audio349946 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
@@ -1766,7 +1766,7 @@ public class Audio349946 extends MivorioActivity
             return;
         }
         
-        if (item.source.isLive())
+        if (item.type.isLive())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
@@ -2024,7 +2024,7 @@ public class Audio349946 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             startProgressWhenReady = false;
         }
         else
@@ -2037,7 +2037,7 @@ public class Audio349946 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2060,7 +2060,7 @@ public class Audio349946 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         
         Audio349946_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2305,6 +2305,7 @@ public class Audio349946 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (audioReceiver == null)
         {
@@ -2381,6 +2382,9 @@ public class Audio349946 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
     
         if (audioReceiver != null)
         {
@@ -3247,9 +3251,9 @@ public class Audio349946 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null );
 
                 return new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a( trackInfoView ).
-                    a(new DialogInterface.OnClickListener()
+                    setTitle(R.string.track_info_dialog_title).
+                    setView( trackInfoView ).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -3257,7 +3261,7 @@ public class Audio349946 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } ).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -3265,7 +3269,7 @@ public class Audio349946 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     } ).
-                    a();
+                    create();
             }
 
             case ID_DIALOG_GET_TRACK_INFO:
@@ -3555,7 +3559,7 @@ public class Audio349946 extends MivorioActivity
                 {
                     //This checks to see if the selected item
                     //is a live stream or is file playback.
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.type.isLive();
                     // Live streams get a metadata fetch unless their url is the one stored as the
                     // last bad HTML, in which case empty metadata is shown without a request.
                     if (isLive)

@@ -103,7 +103,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
@@ -324,7 +324,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.itemAt(id);
 					if (audioItem != null)
 					{
-						if (audioItem.source.isLiveStream())
+						if (audioItem.type.isLiveStream())
 						{
 							pendingItem = audioItem;
 						}
@@ -353,7 +353,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						{
 							// Live streams are never downloaded. Without a bound cache service,
 							// the request is sent as a DOWNLOAD intent instead.
-							if (!audioItem.source.isLiveStream())
+							if (!audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -425,7 +425,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						(playlist.isSameAs(audioService.getPlaylist())) &&
 						(playlist.isPlayableIndex(id)))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent playNew = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playNew);
@@ -436,7 +436,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						(playlist.isSameAs(audioService.getPlaylist())) &&
 						(playlist.isPlayableIndex(id)))
 				{
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					Intent playNew = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playNew);
@@ -450,7 +450,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					// the stored progress is cleared, which needs the cache service.
 					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayableIndex(id)))
 					{
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -598,9 +598,9 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 								R.array.Audio349947_track_types
 						);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceExpander.shuffle = getShuffleMode();
-				resourceExpander.repeat = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				setupTrackAdapter();
 			}
@@ -652,9 +652,9 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -889,7 +889,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.source.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// lastHtml guards against fetching the same stream page again
 						if (isNewHtml(item.uri))
@@ -1335,6 +1335,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null)
 		{
@@ -1402,6 +1403,9 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null)
 		{
@@ -1976,7 +1980,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 				}
 				else if (playlist.isSameAs(loadedPlaylist))
@@ -1984,7 +1988,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					// The service already holds this list, so its instance is adopted. The local
 					// cursor, modes and playback state then stay in step with the service.
 					playlist = loadedPlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayOnLoad(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null)
@@ -2179,7 +2183,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2322,7 +2326,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.source.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2533,7 +2537,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2580,7 +2584,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2622,7 +2626,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2676,7 +2680,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setPlayOnLoad(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2804,9 +2808,9 @@ private void expandPlaylist()
 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	expander.key = "Audio349947/playlist_822050_710560_349947";
 	expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-	expander.shuffle = getShuffleMode();
-	expander.repeat = getRepeatMode();
-	expander.owner = getClass().getName();
+	expander.shuffleMode = getShuffleMode();
+	expander.repeatMode = getRepeatMode();
+	expander.className = getClass().getName();
 	Audio349947_PlaylistManager.setLoadedPlaylist(expander.build());
 
 	expandIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID", R.array.Audio349947_track_files);
@@ -2830,14 +2834,14 @@ private void startRefreshProgress()
 	if (refreshMenuItem != null)
 	{
 		progressActive = false;
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 }
 
 private void stopRefreshProgress()
 {
 	if (refreshMenuItem != null)
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	progressActive = false;
 }
 
@@ -3012,7 +3016,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Integer, Boolean>
 						// this pass from starting playback.
 						if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
 						{
-							if (item.isCacheable() && !item.source.isLiveStream())
+							if (item.isCacheable() && !item.type.isLiveStream())
 								activity.audioCacheService.download(item.uri, false, false);
 						}
 						else if (

@@ -46,11 +46,12 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.mivorio.dev710560.app822050.MetadataFetchTask.TrackInfoCallback;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio349948 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio349948 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean firstLaunch = true;
 
@@ -77,7 +78,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean bindPending = false;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private CacheStateListener cacheStateListener;
 
     /**
@@ -170,7 +171,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         pendingIndex = index;
 
         // check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -284,13 +285,13 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okLstener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okLstener)
-                .b(okLstener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okLstener)
+                .setNegativeButton(android.R.string.cancel, okLstener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -413,7 +414,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from this list's current index, or 0 when there is no playlist.
                     int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -575,7 +576,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         AudioItem selected = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", index);
@@ -768,7 +769,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(segmentIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -778,7 +779,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(segmentIndex)) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -792,7 +793,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     // On the playing row the player also seeks to 0. On any other row only the
                     // stored cache progress is reset, and that needs the cache service.
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(segmentIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         changed = true;
@@ -1006,7 +1007,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     // activity's list stays local.
                     if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -1014,7 +1015,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
 
@@ -1213,7 +1214,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
 
@@ -1239,7 +1240,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 showRefreshItem();
@@ -1275,11 +1276,11 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349948.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio349948_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio349948/playlist_822050_710560_349948";
+        expander.key = "Audio349948/playlist_822050_710560_349948";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio349948_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio349948_track_files);
@@ -1334,7 +1335,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1377,7 +1378,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu item does not exist yet, progressWhenReady is set so that
         // onCreateOptionsMenu hides it once the menu is built.
         progressWhenReady = (refreshMenuItem == null);
@@ -1385,7 +1386,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1736,7 +1737,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio349948/playlist_822050_710560_349948";
+                expander.key = "Audio349948/playlist_822050_710560_349948";
                 expander = expander.addTracks(this,
                         R.array.Audio349948_track_files,
                         R.array.Audio349948_track_titles,
@@ -1745,7 +1746,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1808,6 +1809,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
@@ -1921,20 +1923,20 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(com.mivorio.dev710560.app822050.R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev710560.app822050.R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2575,6 +2577,9 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

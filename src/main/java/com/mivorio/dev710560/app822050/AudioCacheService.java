@@ -802,6 +802,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     public final boolean contains(String fromUri) { return hasItem(fromUri); }
 
+    public final void setPosition(String fromUri, int progress) { setProgress(fromUri, progress); }
+
     public final void setState(String fromUri, CacheState status) { setStatus(fromUri, status); }
 
     public final void setCached(String fromUri, boolean downloaded) { setDownloaded(fromUri, downloaded); }

@@ -39,12 +39,13 @@ public class MivorioActivity extends AppCompatActivity {
                 return false;
             }
         }
-    }
 
-    public static class ReachabilityChecker extends ParentActivityChecker {
         public boolean isReachable(Activity activity, String style) {
             return check(activity, style);
         }
+    }
+
+    public static class ReachabilityChecker extends ParentActivityChecker {
     }
 
     @Override

@@ -960,6 +960,14 @@ public class Playlist {
             return this;
         }
 
+        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
         }

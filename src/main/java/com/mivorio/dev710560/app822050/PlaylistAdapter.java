@@ -54,6 +54,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
     }
 
+    public interface OnTrackSelectedListener extends OnItemClickListener {
+        void onTrackSelected(int position);
+
+        @Override
+        default void onItemClick(int position) {
+            onTrackSelected(position);
+        }
+    }
+
+    public interface OnItemMenuListener extends OnItemLongClickListener {
+        void onCreateItemMenu(ContextMenu menu, int position);
+
+        @Override
+        default void onItemLongClick(ContextMenu menu, int position) {
+            onCreateItemMenu(menu, position);
+        }
+    }
+
     public interface OnTrackContextMenuListener extends OnItemLongClickListener {
         void onCreateTrackContextMenu(ContextMenu menu, int position);
 

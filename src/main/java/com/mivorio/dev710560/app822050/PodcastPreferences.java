@@ -11,4 +11,8 @@ public class PodcastPreferences {
         return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
+
+    public static PlayerType getPlaybackMode(Context context) {
+        return getPlayerType(context);
+    }
 }

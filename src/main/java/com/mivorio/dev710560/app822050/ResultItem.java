@@ -8,7 +8,7 @@ import android.media.MediaMetadataRetriever;
  * {@link #empty()} is the one result that holds nothing; callers compare it by reference.
  */
 public class ResultItem {
-    private static final ResultItem EMPTY = new ResultItem(null, null, null, 0);
+    private static final ResultItem EMPTY = new TrackMetadata(null, null, null, 0);
 
     public final String title;
     public final String artist;
@@ -91,7 +91,7 @@ public class ResultItem {
         } catch (NumberFormatException e) {
             return null;
         }
-        return new ResultItem(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], fields[6].trim());
+        return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], fields[6].trim());
     }
 
     /** The tags of the retriever's data source; a year that is not a number reads 0. */
@@ -103,7 +103,7 @@ public class ResultItem {
         } catch (NumberFormatException e) {
             number = 0;
         }
-        return new ResultItem(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+        return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), number);
     }

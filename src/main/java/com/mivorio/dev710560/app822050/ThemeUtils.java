@@ -17,6 +17,18 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
+    public static int resolveThemeRes(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int resolveThemeAttr(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
+    public static int getAttrResourceId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -24,6 +36,19 @@ public class ThemeUtils {
 
     public static Context getTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
+    }
+
+    public static Context resolveTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    /** The primary text colour of the theme (a style resource) laid over the context's. */
+    public static int getTextColor(Context context, int themeResId) {
+        return getPrimaryColor(getThemedContext(context, themeResId));
+    }
+
+    public static int getThemeStyle(Context context, int themeResId) {
+        return getTextColor(context, themeResId);
     }
 
     /** The theme's primary text colour: the colour of active controls. */
@@ -35,11 +60,33 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int resolveThemeColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    /** The colour of active controls, given the theme's text colour: that colour itself. */
+    public static int getIconColor(int textColor) {
+        return textColor;
+    }
+
+    public static int getPrimaryColor(int textColor) {
+        return getIconColor(textColor);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
         float alpha = themed.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
-        return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
+        return dim(activeColor, alpha);
+    }
+
+    /** The active colour dimmed by half, given the theme's text colour instead of the theme. */
+    public static int getInactiveColor(int textColor, int activeColor) {
+        return dim(activeColor, 0.5f);
+    }
+
+    private static int dim(int color, float alpha) {
+        return (color & 0x00ffffff) | (Math.round((color >>> 24) * alpha) << 24);
     }
 
     public static int getTintColor(Context themed, int activeColor) {
@@ -59,6 +106,14 @@ public class ThemeUtils {
     }
 
     public static int getThemeColor(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int resolveColorAttr(Context context, int attr) {
+        return resolveColor(context, attr);
+    }
+
+    public static int getAttrColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 }
