@@ -1968,7 +1968,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 
 			// Hand the current playlist to the service, or adopt the service's copy when it is the same list
 			if (playlist != null && audioService != null)
@@ -2403,7 +2403,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2415,7 +2415,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null)
@@ -2427,14 +2427,14 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
 						{
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					default:
 						break;
@@ -2593,7 +2593,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 					}
 				}
 			}

@@ -69,6 +69,16 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
+        /** The toast when track info is asked with no track (0: none); the screens word it differently. */
+        int noTrackInfoToast() {
+            return R.string.error_getting_track_info;
+        }
+
+        /** False where the screen shows a file's looked-up tags as a stream's status, with the item's own title. */
+        boolean showsTags() {
+            return true;
+        }
+
         @Override
         public String toString() {
             return name();
@@ -79,6 +89,34 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio349946.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return R.string.no_track_selected;
+                    }
+                }},
+                {new Screen(Audio349947.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return R.string.error_could_not_get_track_info;
+                    }
+
+                    @Override
+                    boolean showsTags() {
+                        return false;
+                    }
+                }},
+                {new Screen(Audio349948.class) {
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+
+                    @Override
+                    boolean showsTags() {
+                        return false;
+                    }
+                }},
         });
     }
 
@@ -351,11 +389,16 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals("Tone", infoField(R.id.title_text).getText().toString());
-        assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
-        assertEquals("2026", infoField(R.id.year_text).getText().toString());
-        assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
-        assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        if (screenUnderTest.showsTags()) {
+            assertEquals("Tone", infoField(R.id.title_text).getText().toString());
+            assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
+            assertEquals("2026", infoField(R.id.year_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.album_text).getVisibility());
+            assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
+        } else {
+            assertEquals(titles[0], infoField(R.id.title_text).getText().toString());
+            assertEquals(View.GONE, infoField(R.id.artist_text).getVisibility());
+        }
         assertEquals(descriptions[0], infoField(R.id.description_text).getText().toString());
         closeInfo(screen);
 
@@ -377,9 +420,11 @@ public class AudioScreenTest {
         closeInfo(screen);
 
         // the progress dialog shown with no track to look up
+        ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+        int toast = screenUnderTest.noTrackInfoToast();
+        assertEquals(toast != 0 ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
