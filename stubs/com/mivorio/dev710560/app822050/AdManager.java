@@ -12,6 +12,14 @@ public class AdManager {
     public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
     }
 
+    public static void showAd(Activity activity, LinearLayout adLayout) {
+        AdHelper.showAd(activity, adLayout);
+    }
+
+    public static void resume() {
+        AdHelper.resumeAds();
+    }
+
     public static void showBanner(Activity activity, LinearLayout adLayout) {
     }
 
@@ -20,9 +28,6 @@ public class AdManager {
 
     /** Would reload the ads; there are none. */
     public static void refresh() {
-    }
-
-    public static void resume() {
     }
 
     public static void resetSession() {

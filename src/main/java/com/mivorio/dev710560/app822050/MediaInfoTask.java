@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link TrackInfoStatus} under another name the screens keep a running lookup by. */
+/** {@link TrackInfoStatus} under the name Audio349030 gives a running track-info lookup. */
 public interface MediaInfoTask extends TrackInfoStatus {
 
     /** {@link ResultItemCallback} of the tag lookups under the names Audio349947 gives it. */
@@ -11,7 +11,7 @@ public interface MediaInfoTask extends TrackInfoStatus {
 
         @Override
         default void onResult(ResultItem result) {
-            onSuccess((TrackMetadata) result);
+            onSuccess(TrackMetadata.of(result));
         }
 
         @Override

@@ -1,7 +1,24 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link Downloader}, the status lookup of a live stream, under another name. */
-public class MetadataFetchTask extends Downloader implements TrackInfoTask, TrackInfoTask2, MediaInfoTask {
+/** {@link Downloader} under the name the screens give the status lookup of a live stream. */
+public class MetadataFetchTask extends Downloader implements MediaInfoTask, TrackInfoTask, TrackInfoTask2 {
+
+    /**
+     * {@link ResultItemCallback} as the screens hear the status lookup: the result as a
+     * {@link TrackMetadata}; onError tells what failed, and the empty result follows it.
+     */
+    public interface DownloadListener2 extends ResultItemCallback {
+        void onMetadata(TrackMetadata metadata);
+
+        /** What failed: the address asked and the code (see {@link ResultItemCallback#onError}). */
+        @Override
+        void onError(String source, int code);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onMetadata(TrackMetadata.of(result));
+        }
+    }
 
     /** {@link ResultItemCallback} under the names Audio349946 gives it. */
     public interface OnMetadataCompleteListener extends ResultItemCallback {
@@ -9,7 +26,7 @@ public class MetadataFetchTask extends Downloader implements TrackInfoTask, Trac
 
         @Override
         default void onResult(ResultItem result) {
-            onMetadataComplete((TrackMetadata) result);
+            onMetadataComplete(TrackMetadata.of(result));
         }
     }
 
@@ -21,7 +38,7 @@ public class MetadataFetchTask extends Downloader implements TrackInfoTask, Trac
 
         @Override
         default void onResult(ResultItem result) {
-            onFetchSuccess((TrackMetadata) result);
+            onFetchSuccess(TrackMetadata.of(result));
         }
 
         @Override
@@ -36,11 +53,27 @@ public class MetadataFetchTask extends Downloader implements TrackInfoTask, Trac
 
         @Override
         default void onResult(ResultItem result) {
-            callback((TrackMetadata) result);
+            callback(TrackMetadata.of(result));
         }
+    }
+
+    private final DownloadListener2 listener;
+
+    public MetadataFetchTask(DownloadListener2 listener) {
+        super(listener);
+        this.listener = listener;
     }
 
     public MetadataFetchTask(ResultItemCallback callback) {
         super(callback);
+        this.listener = null;
+    }
+
+    @Override
+    protected void onPostExecute(ResultItem result) {
+        super.onPostExecute(result);
+        if (result == null && listener != null) {
+            listener.onMetadata(TrackMetadata.empty());
+        }
     }
 }

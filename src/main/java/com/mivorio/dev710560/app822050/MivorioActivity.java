@@ -46,6 +46,9 @@ public class MivorioActivity extends AppCompatActivity {
     }
 
     public static class ReachabilityChecker extends ParentActivityChecker {
+        public boolean isReachable(Activity activity, String style) {
+            return check(activity, style);
+        }
     }
 
     @Override

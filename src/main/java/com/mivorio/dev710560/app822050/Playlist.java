@@ -920,6 +920,11 @@ public class Playlist {
                     resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
         }
 
+        public PlaylistExpander loadFromResources(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
+        }
+
         /**
          * Adds a track for each entry of the four arrays, in order, and the tracks of each remote
          * playlist entry in its place. An entry with an unknown type word, or a remote playlist
@@ -960,10 +965,6 @@ public class Playlist {
             return this;
         }
 
-        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
-        }
-
         public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
@@ -974,6 +975,11 @@ public class Playlist {
 
         public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] types) {
             return expand(files, titles, descriptions, types);
+        }
+
+        public PlaylistExpander withResources(Context context, int filesRes, int titlesRes,
+                int descriptionsRes, int typesRes) {
+            return configure(context, filesRes, titlesRes, descriptionsRes, typesRes);
         }
 
         public PlaylistExpander build(String[] files, String[] titles, String[] descriptions, String[] types) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link StreamMetadataTask}, the tag lookup of a remote file, under another name. */
-public class StreamInfoTask extends StreamMetadataTask implements TrackInfoTask, TrackInfoTask2, MediaInfoTask {
+/** {@link StreamMetadataTask} under the name several screens give it. */
+public class StreamInfoTask extends StreamMetadataTask implements MediaInfoTask, TrackInfoTask, TrackInfoTask2 {
 
     /** {@link ResultItemCallback} under the names Audio349946 gives the tag lookups' callback; null is a failure. */
     public interface StreamInfoFetchListener extends ResultItemCallback {

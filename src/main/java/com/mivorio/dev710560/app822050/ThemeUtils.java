@@ -17,7 +17,7 @@ public class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    public static int resolveThemeRes(Context context, int attr) {
+    public static int getAttrResourceId(Context context, int attr) {
         return resolveAttr(context, attr);
     }
 
@@ -25,13 +25,17 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
-    public static int getAttrResourceId(Context context, int attr) {
+    public static int resolveThemeRes(Context context, int attr) {
         return resolveAttr(context, attr);
     }
 
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static Context getThemeColors(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
     }
 
     public static Context getTheme(Context context, int themeResId) {
@@ -73,6 +77,10 @@ public class ThemeUtils {
         return getIconColor(textColor);
     }
 
+    public static int getTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
     /** The active colour dimmed by the theme's disabledAlpha: the colour of controls that are off. */
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
@@ -89,7 +97,15 @@ public class ThemeUtils {
         return (color & 0x00ffffff) | (Math.round((color >>> 24) * alpha) << 24);
     }
 
+    public static int getSecondaryColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
     public static int getTintColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int getDimmedColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 
@@ -105,11 +121,11 @@ public class ThemeUtils {
         return ContextCompat.getColor(context, value.resourceId);
     }
 
-    public static int getThemeColor(Context context, int attr) {
+    public static int resolveColorAttr(Context context, int attr) {
         return resolveColor(context, attr);
     }
 
-    public static int resolveColorAttr(Context context, int attr) {
+    public static int getThemeColor(Context context, int attr) {
         return resolveColor(context, attr);
     }
 

@@ -1,5 +1,5 @@
 package com.mivorio.dev710560.app822050;
 
-/** {@link TrackInfoStatus} under another name the screens keep a running lookup by. */
+/** {@link TrackInfoStatus} under the name several screens give a running track-info lookup. */
 public interface TrackInfoTask extends TrackInfoStatus {
 }

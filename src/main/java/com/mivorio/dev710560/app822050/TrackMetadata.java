@@ -1,26 +1,34 @@
 package com.mivorio.dev710560.app822050;
 
 /**
- * {@link ResultItem} under the name most of the screens give the result of a track-info lookup.
- * Every result the lookups hand on, {@link #empty()} included, is one, so a screen's callback takes
- * it under this name.
+ * {@link ResultItem} under the name most screens give a lookup's result. The one empty result is a
+ * TrackMetadata, so that {@link #empty()} and {@link ResultItem#empty()} are the same object.
  */
 public class TrackMetadata extends ResultItem {
     public final int listenerLimit;
 
-    public TrackMetadata(String title, String artist, String album, int year) {
+    TrackMetadata(String title, String artist, String album, int year) {
         super(title, artist, album, year);
         listenerLimit = uniqueListeners;
     }
 
-    public TrackMetadata(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners,
-                         int bitrate, String songTitle) {
-        super(currentListeners, online, peakListeners, maxListeners, uniqueListeners, bitrate, songTitle);
+    private TrackMetadata(ResultItem result) {
+        super(result.title, result.artist, result.album, result.year, result.currentListeners, result.online,
+                result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate, result.getSongTitle());
         listenerLimit = uniqueListeners;
     }
 
     public static TrackMetadata empty() {
         return (TrackMetadata) ResultItem.empty();
+    }
+
+    /** The result as a TrackMetadata: itself when it is one, else a copy. */
+    static TrackMetadata of(ResultItem result) {
+        return result instanceof TrackMetadata ? (TrackMetadata) result : new TrackMetadata(result);
+    }
+
+    public String getStreamTitle() {
+        return getSongTitle();
     }
 
     public String getName() {

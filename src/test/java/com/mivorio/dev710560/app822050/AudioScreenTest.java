@@ -69,9 +69,17 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /** The toast when track info is asked with no track (0: none); the screens word it differently. */
-        int noTrackInfoToast() {
+        /**
+         * The toast shown when the progress dialog of track info comes up with no track; null when
+         * the screen shows none and dismisses the dialog instead.
+         */
+        Integer noTrackInfoToast() {
             return R.string.error_getting_track_info;
+        }
+
+        /** Whether the progress dialog goes when there is no track: by default where no toast shows. */
+        boolean dropsInfoProgressWithoutTrack() {
+            return noTrackInfoToast() == null;
         }
 
         /** False where the screen shows a file's looked-up tags as a stream's status, with the item's own title. */
@@ -89,16 +97,33 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {new Screen(Audio348932.class)},
+                {new Screen(Audio348942.class) {
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return null;
+                    }
+                }},
+                {new Screen(Audio349030.class)},
                 {new Screen(Audio349946.class) {
                     @Override
-                    int noTrackInfoToast() {
+                    Integer noTrackInfoToast() {
                         return R.string.no_track_selected;
+                    }
+
+                    @Override
+                    boolean dropsInfoProgressWithoutTrack() {
+                        return true;
                     }
                 }},
                 {new Screen(Audio349947.class) {
                     @Override
-                    int noTrackInfoToast() {
+                    Integer noTrackInfoToast() {
                         return R.string.error_could_not_get_track_info;
+                    }
+
+                    @Override
+                    boolean dropsInfoProgressWithoutTrack() {
+                        return true;
                     }
 
                     @Override
@@ -108,8 +133,8 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio349948.class) {
                     @Override
-                    int noTrackInfoToast() {
-                        return 0;
+                    Integer noTrackInfoToast() {
+                        return null;
                     }
 
                     @Override
@@ -423,8 +448,10 @@ public class AudioScreenTest {
         ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        int toast = screenUnderTest.noTrackInfoToast();
-        assertEquals(toast != 0 ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        Integer toast = screenUnderTest.noTrackInfoToast();
+        assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
+        // (Robolectric's removeDialog forgets the dialog without dismissing it)
+        assertEquals(!screenUnderTest.dropsInfoProgressWithoutTrack(), shadowOf(screen).getDialogById(3) != null);
     }
 
     @Test
