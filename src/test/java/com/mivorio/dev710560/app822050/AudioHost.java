@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -56,6 +57,8 @@ public class AudioHost {
 
             @Override
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                // else HttpURLConnection tries localhost:8000 itself, where a started app's server may answer
+                throw new UncheckedIOException(e);
             }
         });
     }
