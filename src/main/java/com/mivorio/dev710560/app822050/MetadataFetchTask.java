@@ -64,6 +64,7 @@ public class MetadataFetchTask extends Downloader implements MediaInfoTask, Trac
         this.listener = listener;
     }
 
+    /** A lookup whose callback hears an error alone, as {@link Downloader} tells it. */
     public MetadataFetchTask(ResultItemCallback callback) {
         super(callback);
         this.listener = null;

@@ -25,6 +25,10 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveThemeId(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     public static int resolveThemeRes(Context context, int attr) {
         return resolveAttr(context, attr);
     }
@@ -55,6 +59,10 @@ public class ThemeUtils {
         return getTextColor(context, themeResId);
     }
 
+    public static Context loadTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
     /** The theme's primary text colour: the colour of active controls. */
     public static int getPrimaryColor(Context themed) {
         return resolveColor(themed, android.R.attr.textColorPrimary);
@@ -78,6 +86,10 @@ public class ThemeUtils {
     }
 
     public static int getTextColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    public static int getThemeColor(Context themed) {
         return getPrimaryColor(themed);
     }
 
@@ -106,6 +118,10 @@ public class ThemeUtils {
     }
 
     public static int getDimmedColor(Context themed, int activeColor) {
+        return getInactiveColor(themed, activeColor);
+    }
+
+    public static int deriveColor(Context themed, int activeColor) {
         return getInactiveColor(themed, activeColor);
     }
 

@@ -31,6 +31,10 @@ public class TrackMetadata extends ResultItem {
         return getSongTitle();
     }
 
+    public String summary() {
+        return getSongTitle();
+    }
+
     public String getName() {
         return getSongTitle();
     }

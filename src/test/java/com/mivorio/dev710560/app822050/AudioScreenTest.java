@@ -69,21 +69,18 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /**
-         * The toast shown when the progress dialog of track info comes up with no track; null when
-         * the screen shows none and dismisses the dialog instead.
-         */
+        /** The toast shown when the progress dialog of track info comes up with no track; null: none. */
         Integer noTrackInfoToast() {
             return R.string.error_getting_track_info;
         }
 
-        /** Whether the progress dialog goes when there is no track: by default where no toast shows. */
-        boolean dropsInfoProgressWithoutTrack() {
-            return noTrackInfoToast() == null;
+        /** Whether the screen then removes the progress dialog. */
+        boolean noTrackInfoRemovesProgress() {
+            return false;
         }
 
-        /** False where the screen shows a file's looked-up tags as a stream's status, with the item's own title. */
-        boolean showsTags() {
+        /** Whether the info of a file shows its tags; else it shows the track's own title alone. */
+        boolean showsFileTags() {
             return true;
         }
 
@@ -102,8 +99,29 @@ public class AudioScreenTest {
                     Integer noTrackInfoToast() {
                         return null;
                     }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
                 }},
                 {new Screen(Audio349030.class)},
+                {new Screen(Audio348952.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    Integer noTrackInfoToast() {
+                        return R.string.track_info_not_allowed;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
                 {new Screen(Audio349946.class) {
                     @Override
                     Integer noTrackInfoToast() {
@@ -111,35 +129,40 @@ public class AudioScreenTest {
                     }
 
                     @Override
-                    boolean dropsInfoProgressWithoutTrack() {
+                    boolean noTrackInfoRemovesProgress() {
                         return true;
                     }
                 }},
                 {new Screen(Audio349947.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
                     @Override
                     Integer noTrackInfoToast() {
                         return R.string.error_could_not_get_track_info;
                     }
 
                     @Override
-                    boolean dropsInfoProgressWithoutTrack() {
+                    boolean noTrackInfoRemovesProgress() {
                         return true;
-                    }
-
-                    @Override
-                    boolean showsTags() {
-                        return false;
                     }
                 }},
                 {new Screen(Audio349948.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
                     @Override
                     Integer noTrackInfoToast() {
                         return null;
                     }
 
                     @Override
-                    boolean showsTags() {
-                        return false;
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
                     }
                 }},
         });
@@ -414,7 +437,7 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        if (screenUnderTest.showsTags()) {
+        if (screenUnderTest.showsFileTags()) {
             assertEquals("Tone", infoField(R.id.title_text).getText().toString());
             assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
             assertEquals("2026", infoField(R.id.year_text).getText().toString());
@@ -451,7 +474,7 @@ public class AudioScreenTest {
         Integer toast = screenUnderTest.noTrackInfoToast();
         assertEquals(toast != null ? screen.getString(toast) : null, ShadowToast.getTextOfLatestToast());
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
-        assertEquals(!screenUnderTest.dropsInfoProgressWithoutTrack(), shadowOf(screen).getDialogById(3) != null);
+        assertEquals(screenUnderTest.noTrackInfoRemovesProgress(), shadowOf(screen).getDialogById(3) == null);
     }
 
     @Test
