@@ -31,4 +31,13 @@ public class AdManager {
     public static void refresh() {
         AdHelper.resumeAds();
     }
+
+    public static void showBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void loadBanner(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void resetSession() {
+    }
 }

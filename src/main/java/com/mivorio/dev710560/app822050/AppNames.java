@@ -26,4 +26,8 @@ public class AppNames {
     public static String getAppName(Context context, int index) {
         return getName(context, index);
     }
+
+    public static String resolve(Context context, int index) {
+        return getName(context, index);
+    }
 }

@@ -34,6 +34,43 @@ public class MetadataFetchTask extends Downloader implements MediaInfoTask, Trac
         }
     }
 
+    /** {@link ResultItemCallback} under the names Audio349946 gives it. */
+    public interface OnMetadataCompleteListener extends ResultItemCallback {
+        void onMetadataComplete(TrackMetadata metadata);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onMetadataComplete(TrackMetadata.of(result));
+        }
+    }
+
+    /** {@link ResultItemCallback} under the names Audio349947 gives it. */
+    public interface FetchListener extends ResultItemCallback {
+        void onFetchFail();
+
+        void onFetchSuccess(TrackMetadata metadata);
+
+        @Override
+        default void onResult(ResultItem result) {
+            onFetchSuccess(TrackMetadata.of(result));
+        }
+
+        @Override
+        default void onError(String source, int code) {
+            onFetchFail();
+        }
+    }
+
+    /** {@link ResultItemCallback} under the names Audio349948 gives it (for every lookup). */
+    public interface TrackInfoCallback extends ResultItemCallback {
+        void callback(TrackMetadata metadata);
+
+        @Override
+        default void onResult(ResultItem result) {
+            callback(TrackMetadata.of(result));
+        }
+    }
+
     private final DownloadListener2 listener;
 
     public MetadataFetchTask(DownloadListener2 listener) {

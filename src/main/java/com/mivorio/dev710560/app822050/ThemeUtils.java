@@ -49,6 +49,10 @@ public class ThemeUtils {
         return resolveAttr(context, attr);
     }
 
+    public static int resolveThemeRes(Context context, int attr) {
+        return resolveAttr(context, attr);
+    }
+
     /** The context with the theme (a style resource) laid over its own. */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
@@ -76,6 +80,19 @@ public class ThemeUtils {
 
     public static Context withTheme(Context context, int themeResId) {
         return getThemedContext(context, themeResId);
+    }
+
+    public static Context resolveTheme(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
+    }
+
+    /** The primary text colour of the theme (a style resource) laid over the context's. */
+    public static int getTextColor(Context context, int themeResId) {
+        return getPrimaryColor(getThemedContext(context, themeResId));
+    }
+
+    public static int getThemeStyle(Context context, int themeResId) {
+        return getTextColor(context, themeResId);
     }
 
     public static Context loadTheme(Context context, int themeResId) {
@@ -111,6 +128,19 @@ public class ThemeUtils {
         return getPrimaryColor(themed);
     }
 
+    public static int resolveThemeColor(Context themed) {
+        return getPrimaryColor(themed);
+    }
+
+    /** The colour of active controls, given the theme's text colour: that colour itself. */
+    public static int getIconColor(int textColor) {
+        return textColor;
+    }
+
+    public static int getPrimaryColor(int textColor) {
+        return getIconColor(textColor);
+    }
+
     public static int getTextColor(Context themed) {
         return getPrimaryColor(themed);
     }
@@ -135,7 +165,16 @@ public class ThemeUtils {
     public static int getInactiveColor(Context themed, int activeColor) {
         TypedValue value = new TypedValue();
         float alpha = themed.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
-        return (activeColor & 0x00ffffff) | (Math.round((activeColor >>> 24) * alpha) << 24);
+        return dim(activeColor, alpha);
+    }
+
+    /** The active colour dimmed by half, given the theme's text colour instead of the theme. */
+    public static int getInactiveColor(int textColor, int activeColor) {
+        return dim(activeColor, 0.5f);
+    }
+
+    private static int dim(int color, float alpha) {
+        return (color & 0x00ffffff) | (Math.round((color >>> 24) * alpha) << 24);
     }
 
     public static int getSecondaryColor(Context themed, int activeColor) {

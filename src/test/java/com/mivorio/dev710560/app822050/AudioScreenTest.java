@@ -69,9 +69,12 @@ public class AudioScreenTest {
             return type.getSimpleName();
         }
 
-        /** The title the info dialog shows for a tagged file: the tag's, unless the screen shows the item's. */
+        /**
+         * The title the info dialog shows for a tagged file: the tag's, unless the screen shows the
+         * item's (as every screen does that shows a file as a stream).
+         */
         String fileInfoTitle(String tagTitle, String itemTitle) {
-            return tagTitle;
+            return showsFileTags() ? tagTitle : itemTitle;
         }
 
         /** Whether the info dialog shows a file's tags; else its own code shows the file as a stream. */
@@ -107,11 +110,6 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio348952.class) {
                     @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
-                    @Override
                     boolean showsFileTags() {
                         return false;
                     }
@@ -144,11 +142,6 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio348969.class) {
                     @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
-                    @Override
                     boolean showsFileTags() {
                         return false;
                     }
@@ -177,11 +170,6 @@ public class AudioScreenTest {
                 }},
                 {new Screen(Audio349046.class) {
                     @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
-                    @Override
                     boolean showsFileTags() {
                         return false;
                     }
@@ -192,11 +180,6 @@ public class AudioScreenTest {
                     }
                 }},
                 {new Screen(Audio349049.class) {
-                    @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
                     @Override
                     boolean showsFileTags() {
                         return false;
@@ -218,12 +201,45 @@ public class AudioScreenTest {
                         return true;
                     }
                 }},
-                {new Screen(Audio349949.class) {
+                {new Screen(Audio349946.class) {
                     @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
+                    int noTrackInfoToast() {
+                        return R.string.no_track_selected;
                     }
 
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
+                {new Screen(Audio349947.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return R.string.error_could_not_get_track_info;
+                    }
+
+                    @Override
+                    boolean noTrackInfoRemovesProgress() {
+                        return true;
+                    }
+                }},
+                {new Screen(Audio349948.class) {
+                    @Override
+                    boolean showsFileTags() {
+                        return false;
+                    }
+
+                    @Override
+                    int noTrackInfoToast() {
+                        return 0;
+                    }
+                }},
+                {new Screen(Audio349949.class) {
                     @Override
                     boolean showsFileTags() {
                         return false;
@@ -548,6 +564,7 @@ public class AudioScreenTest {
         closeInfo(screen);
 
         // the progress dialog shown with no track to look up
+        ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         if (screenUnderTest.noTrackInfoToast() != 0) {
