@@ -56,40 +56,30 @@ public class AudioScreenTest {
 
     /**
      * A screen under test: its class, whose simple name names its home entry, resources and
-     * broadcasts. Where a screen's own code behaves differently, it overrides a hook here.
+     * broadcasts, and how its own code shows track info.
      */
     static class Screen {
         final Class<? extends Activity> type;
+        /** Whether the info dialog shows a file's tags; else its own code shows the file as a stream. */
+        final boolean showsFileTags;
+        /** Whether the info dialog titles a tagged file with the item's title instead of the tag's. */
+        final boolean showsItemTitle;
+        /** The toast of the info lookup with no track; 0 where the screen only takes the progress down. */
+        final int noTrackInfoToast;
+        /** Whether the screen takes the progress down when it finds no track to look up. */
+        final boolean noTrackInfoRemovesProgress;
 
-        Screen(Class<? extends Activity> type) {
+        Screen(Class<? extends Activity> type, boolean showsFileTags, boolean showsItemTitle, int noTrackInfoToast,
+                boolean noTrackInfoRemovesProgress) {
             this.type = type;
+            this.showsFileTags = showsFileTags;
+            this.showsItemTitle = showsItemTitle;
+            this.noTrackInfoToast = noTrackInfoToast;
+            this.noTrackInfoRemovesProgress = noTrackInfoRemovesProgress;
         }
 
         String name() {
             return type.getSimpleName();
-        }
-
-        /**
-         * The title the info dialog shows for a tagged file: the tag's, unless the screen shows the
-         * item's (as every screen does that shows a file as a stream).
-         */
-        String fileInfoTitle(String tagTitle, String itemTitle) {
-            return showsFileTags() ? tagTitle : itemTitle;
-        }
-
-        /** Whether the info dialog shows a file's tags; else its own code shows the file as a stream. */
-        boolean showsFileTags() {
-            return true;
-        }
-
-        /** The toast of the info lookup with no track; 0 where the screen only takes the progress down. */
-        int noTrackInfoToast() {
-            return R.string.error_getting_track_info;
-        }
-
-        /** Whether the screen takes the progress down when it finds no track to look up. */
-        boolean noTrackInfoRemovesProgress() {
-            return noTrackInfoToast() == 0;
         }
 
         @Override
@@ -101,167 +91,22 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {new Screen(Audio348932.class)},
-                {new Screen(Audio348942.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio348952.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return R.string.track_info_not_allowed;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
-                    }
-                }},
-                {new Screen(Audio348957.class) {
-                    @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return R.string.unable_to_get_track_info;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
-                    }
-                }},
-                {new Screen(Audio348969.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349010.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349030.class) {
-                    @Override
-                    String fileInfoTitle(String tagTitle, String itemTitle) {
-                        return itemTitle;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349046.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349049.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349945.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return R.string.no_track;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
-                    }
-                }},
-                {new Screen(Audio349946.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return R.string.no_track_selected;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
-                    }
-                }},
-                {new Screen(Audio349947.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return R.string.error_could_not_get_track_info;
-                    }
-
-                    @Override
-                    boolean noTrackInfoRemovesProgress() {
-                        return true;
-                    }
-                }},
-                {new Screen(Audio349948.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349949.class) {
-                    @Override
-                    boolean showsFileTags() {
-                        return false;
-                    }
-
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349951.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
-                {new Screen(Audio349955.class) {
-                    @Override
-                    int noTrackInfoToast() {
-                        return 0;
-                    }
-                }},
+                {new Screen(Audio348932.class, true, false, R.string.error_getting_track_info, false)},
+                {new Screen(Audio348942.class, true, false, 0, true)},
+                {new Screen(Audio348952.class, false, true, R.string.track_info_not_allowed, true)},
+                {new Screen(Audio348957.class, true, true, R.string.unable_to_get_track_info, true)},
+                {new Screen(Audio348969.class, false, true, 0, true)},
+                {new Screen(Audio349010.class, true, false, 0, true)},
+                {new Screen(Audio349030.class, true, true, 0, true)},
+                {new Screen(Audio349046.class, false, true, 0, true)},
+                {new Screen(Audio349049.class, false, true, 0, true)},
+                {new Screen(Audio349945.class, true, false, R.string.no_track, true)},
+                {new Screen(Audio349946.class, true, false, R.string.no_track_selected, true)},
+                {new Screen(Audio349947.class, false, true, R.string.error_could_not_get_track_info, true)},
+                {new Screen(Audio349948.class, false, true, 0, true)},
+                {new Screen(Audio349949.class, false, true, 0, true)},
+                {new Screen(Audio349951.class, true, false, 0, true)},
+                {new Screen(Audio349955.class, true, false, 0, true)},
         });
     }
 
@@ -534,8 +379,8 @@ public class AudioScreenTest {
 
         chooseInContextMenu(screen, 0, 6);
         waitFor(AudioScreenTest::infoShowing);
-        assertEquals(screenUnderTest.fileInfoTitle("Tone", titles[0]), infoField(R.id.title_text).getText().toString());
-        if (screenUnderTest.showsFileTags()) {
+        assertEquals(screenUnderTest.showsItemTitle ? titles[0] : "Tone", infoField(R.id.title_text).getText().toString());
+        if (screenUnderTest.showsFileTags) {
             assertEquals("Generator", infoField(R.id.artist_text).getText().toString());
             assertEquals("2026", infoField(R.id.year_text).getText().toString());
             assertEquals(View.GONE, infoField(R.id.shoutcast_text).getVisibility());
@@ -567,11 +412,11 @@ public class AudioScreenTest {
         ShadowToast.reset();
         screen.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        if (screenUnderTest.noTrackInfoToast() != 0) {
-            assertEquals(screen.getString(screenUnderTest.noTrackInfoToast()), ShadowToast.getTextOfLatestToast());
+        if (screenUnderTest.noTrackInfoToast != 0) {
+            assertEquals(screen.getString(screenUnderTest.noTrackInfoToast), ShadowToast.getTextOfLatestToast());
         }
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
-        assertEquals(screenUnderTest.noTrackInfoRemovesProgress(), shadowOf(screen).getDialogById(3) == null);
+        assertEquals(screenUnderTest.noTrackInfoRemovesProgress, shadowOf(screen).getDialogById(3) == null);
     }
 
     @Test
