@@ -12,15 +12,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The rows of an audio screen's playlist, in the row layout the screen passes (views title,
  * description and state). A row shows the track's title and description, is activated while it
  * is the playlist's current track, and shows the track's download cache state as AudioCacheService
  * broadcasts it (STATUS_CHANGE). A tap goes to the click listener, a long press builds the row's
- * context menu through the long-click listener.
+ * context menu through the long-click listener, then adds the track choices that the screens handle
+ * by group: 11 download and play, 12 download, 13 cancel, 19 remove, 14 play, 16 pause, 17 stop,
+ * 18 start over.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -90,12 +94,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private Playlist playlist;
     /** Cache state name by track address. */
     private final Map<String, String> cacheStates = new HashMap<>();
+    /** Addresses of the tracks downloaded while the rows showed; a delete marks its track READY. */
+    private final Set<String> downloaded = new HashSet<>();
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String file = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILE");
             if (file != null) {
-                cacheStates.put(file, intent.getStringExtra("com.mivorio.dev710560.app822050.extra.STATUS"));
+                String state = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.STATUS");
+                cacheStates.put(file, state);
+                if ("DOWNLOADED".equals(state)) {
+                    downloaded.add(file);
+                } else if ("READY".equals(state)) {
+                    downloaded.remove(file);
+                }
                 notifyDataSetChanged();
             }
         }
@@ -182,8 +194,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            int position = getAdapterPosition();
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(menu, getAdapterPosition());
+                longClickListener.onItemLongClick(menu, position);
+            }
+            AudioItem item = getItem(position);
+            if (item == null) {
+                return;
+            }
+            String state = cacheStates.get(item.uri);
+            boolean downloading = "QUEUED".equals(state) || "DOWNLOADING".equals(state);
+            if (downloading) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (downloaded.contains(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+            } else if (item.isDownloadable() && !item.playerType.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (position == playlist.getCurrentIndex()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_start_over);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev710560.app822050;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,7 +41,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -209,25 +210,23 @@ public class AudioScreenTest {
         runServices();
     }
 
-    /** Builds the row's context menu, as a long press does, and chooses its entry of the group. */
-    private void chooseInContextMenu(Activity screen, int position, int group) throws Exception {
+    /** The row's entry of the group in its context menu, built as a long press builds it; null when none. */
+    private static MenuItem contextEntry(Activity screen, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                runServices();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no entry of group " + group);
+        return null;
     }
 
-    /** A choice that the screen handles but its context menu doesn't offer (download, cancel). */
-    private void contextChoice(Activity screen, int position, int group) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
+    /** Chooses the row's context menu entry of the group. */
+    private void chooseInContextMenu(Activity screen, int position, int group) throws Exception {
+        MenuItem entry = contextEntry(screen, position, group);
+        assertNotNull("no entry of group " + group, entry);
+        assertTrue(screen.onContextItemSelected(entry));
         runServices();
     }
 
@@ -311,6 +310,8 @@ public class AudioScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, service.getPosition());
+        chooseInContextMenu(screen, 0, 18);
+        assertEquals(0, service.getPosition());
 
         click(screen, R.id.pause);
         assertTrue(service.isPaused());
@@ -333,6 +334,11 @@ public class AudioScreenTest {
         assertSame(adapter(screen).getItem(2), service.getCurrentItem());
         assertTrue(service.isStreaming());
         assertTrue(row(screen, 2).isActivated());
+        assertNull(contextEntry(screen, 2, 12)); // a live stream is not downloaded
+        chooseInContextMenu(screen, 2, 16);
+        assertTrue(service.isPaused());
+        chooseInContextMenu(screen, 2, 17);
+        assertTrue(service.isStopped());
 
         assertTrue(optionsMenu(screen).performIdentifierAction(R.id.goto_current_track, 0));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -438,7 +444,7 @@ public class AudioScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity screen = open();
         RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        contextChoice(screen, 1, 11);
+        chooseInContextMenu(screen, 1, 11);
         Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
         assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
         assertTrue(host.player.get().isPlaying()); // played from its file once downloaded
@@ -447,17 +453,17 @@ public class AudioScreenTest {
         assertTrue(host.cache.get().getItem(remoteFile).downloaded);
         assertEquals("Downloaded", text(row(screen, 1), R.id.state));
 
-        contextChoice(screen, 1, 19);
+        chooseInContextMenu(screen, 1, 19);
         waitFor(() -> !host.cache.get().getItem(remoteFile).downloaded);
-        contextChoice(screen, 1, 12);
+        chooseInContextMenu(screen, 1, 12);
         assertFalse(broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PKG + "extra.AUTOPLAY", true));
 
-        contextChoice(screen, 1, 19);
+        chooseInContextMenu(screen, 1, 19);
         waitFor(() -> !host.cache.get().getItem(remoteFile).downloaded);
         host.downloadInBackground = true;
-        contextChoice(screen, 1, 12);
+        chooseInContextMenu(screen, 1, 12);
         waitFor(() -> "Downloading".equals(text(row(screen, 1), R.id.state)));
-        contextChoice(screen, 1, 13);
+        chooseInContextMenu(screen, 1, 13);
         waitFor(() -> "Cancelled".equals(text(row(screen, 1), R.id.state)));
         assertEquals(2, broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").size());
         assertFalse(host.cache.get().getItem(remoteFile).downloaded);
