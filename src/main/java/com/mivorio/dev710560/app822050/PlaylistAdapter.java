@@ -1,9 +1,12 @@
 package com.mivorio.dev710560.app822050;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,17 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * The rows of an audio screen's playlist, in the row layout the screen passes (views title,
  * description and state). A row shows the track's title and description, is activated while it
- * is the playlist's current track, and shows the track's download cache state as AudioCacheService
- * broadcasts it (STATUS_CHANGE). A tap goes to the click listener, a long press builds the row's
+ * is the playlist's current track, and shows the track's download cache state as the AudioCacheService
+ * that it binds while attached holds it, redrawn on the service's STATUS_CHANGE and LOADED broadcasts. A tap goes to the click listener, a long press builds the row's
  * context menu through the long-click listener, then adds the track choices that the screens handle
  * by group: 11 download and play, 12 download, 13 cancel, 19 remove, 14 play, 16 pause, 17 stop,
  * 18 start over.
@@ -92,24 +91,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnItemLongClickListener longClickListener;
     private final int rowLayout;
     private Playlist playlist;
-    /** Cache state name by track address. */
-    private final Map<String, String> cacheStates = new HashMap<>();
-    /** Addresses of the tracks downloaded while the rows showed; a delete marks its track READY. */
-    private final Set<String> downloaded = new HashSet<>();
+    /** The cache service; null until the binding is up. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((BinderWrapper) binder).reference.get();
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String file = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILE");
-            if (file != null) {
-                String state = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.STATUS");
-                cacheStates.put(file, state);
-                if ("DOWNLOADED".equals(state)) {
-                    downloaded.add(file);
-                } else if ("READY".equals(state)) {
-                    downloaded.remove(file);
-                }
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     };
 
@@ -140,13 +139,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter(STATUS_CHANGE);
+        filter.addAction("com.mivorio.dev710560.app822050.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         context.registerReceiver(cacheReceiver, filter);
+        context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         context.unregisterReceiver(cacheReceiver);
+        context.unbindService(cacheConnection);
+        cacheService = null;
     }
 
     @Override
@@ -159,8 +162,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
-        holder.state.setText(item != null ? stateLabel(cacheStates.get(item.uri)) : "");
+        holder.state.setText(item != null ? stateLabel(cacheState(item)) : "");
         holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
+    }
+
+    /** The name of the track's state in the cache; null until the binding is up. */
+    private String cacheState(AudioItem item) {
+        return cacheService != null ? cacheService.getStatus(item.uri).name() : null;
     }
 
     /** "DOWNLOADING" reads "Downloading"; the resting states (none, ready, stopped) show nothing. */
@@ -202,11 +210,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             if (item == null) {
                 return;
             }
-            String state = cacheStates.get(item.uri);
+            String state = cacheState(item);
             boolean downloading = "QUEUED".equals(state) || "DOWNLOADING".equals(state);
             if (downloading) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else if (downloaded.contains(item.uri)) {
+            } else if (cacheService != null && cacheService.isDownloaded(item.uri)) {
                 menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
             } else if (item.isDownloadable() && !item.playerType.isLive()) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part for the audio screens under Robolectric: one bound instance each of AudioService
- * and AudioCacheService, the started services run as the system would run them, and the content's
- * addresses (localhost:8000) led to a SHOUTcast stand-in on its own loopback port. The shadowed
- * MediaPlayer gives every source 10 s of media.
+ * and AudioCacheService (a new cache service after {@link #restartCache}), the started services run
+ * as the system would run them, and the content's addresses (localhost:8000) led to a SHOUTcast
+ * stand-in on its own loopback port. The shadowed MediaPlayer gives every source 10 s of media.
  */
 public class AudioHost {
     private final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    ServiceController<AudioCacheService> cache;
     private final Intent bindPlayer = new Intent("com.mivorio.dev710560.app822050.audio.action.START", null, app, AudioService.class);
     private final Intent bindCache = new Intent(app, AudioCacheService.class);
     final ShoutcastServer server;
@@ -45,8 +45,7 @@ public class AudioHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindPlayer,
                 new ComponentName(app, AudioService.class), player.get().onBind(bindPlayer));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+        serveNewCache();
         server = new ShoutcastServer(0, new File("src/main/assets"), null).start();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -61,6 +60,22 @@ public class AudioHost {
                 throw new UncheckedIOException(e);
             }
         });
+    }
+
+    private void serveNewCache() {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(bindCache));
+    }
+
+    /**
+     * What Android does once a screen that held the last binding goes: the cache service is destroyed,
+     * which saves its cache, and the next binding gets a new one.
+     */
+    public void restartCache() throws Exception {
+        cache.destroy();
+        runServices();
+        serveNewCache();
     }
 
     public void close() throws IOException {

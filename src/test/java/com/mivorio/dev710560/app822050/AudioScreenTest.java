@@ -442,19 +442,24 @@ public class AudioScreenTest {
     @Test
     public void downloadsForOfflineAndCancels() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity screen = open();
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        chooseInContextMenu(screen, 1, 11);
+        ActivityController<? extends Activity> firstVisit = start();
+        runServices();
+        chooseInContextMenu(firstVisit.get(), 1, 11);
         Intent downloaded = broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(0);
         assertTrue(downloaded.getBooleanExtra(PKG + "extra.AUTOPLAY", false));
         assertTrue(host.player.get().isPlaying()); // played from its file once downloaded
         assertEquals(remoteFile, host.player.get().getCurrentItem().uri);
-        assertTrue(new File(downloaded.getStringExtra(PKG + "extra.TO_PATH")).isFile());
+        File file = new File(downloaded.getStringExtra(PKG + "extra.TO_PATH"));
+        assertTrue(file.isFile());
         assertTrue(host.cache.get().getItem(remoteFile).downloaded);
-        assertEquals("Downloaded", text(row(screen, 1), R.id.state));
+        assertEquals("Downloaded", text(row(firstVisit.get(), 1), R.id.state));
 
+        firstVisit.pause().stop().destroy(); // a later visit reads what the cache service saved
+        host.restartCache();
+        Activity screen = open();
+        assertNull(contextEntry(screen, 1, 12));
         chooseInContextMenu(screen, 1, 19);
-        waitFor(() -> !host.cache.get().getItem(remoteFile).downloaded);
+        waitFor(() -> !file.exists() && !host.cache.get().getItem(remoteFile).downloaded);
         chooseInContextMenu(screen, 1, 12);
         assertFalse(broadcasts(PKG + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PKG + "extra.AUTOPLAY", true));
 
