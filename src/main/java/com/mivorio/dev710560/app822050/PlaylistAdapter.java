@@ -19,10 +19,11 @@ import java.util.Locale;
 /**
  * The rows of an audio screen's playlist, in the row layout the screen passes (views title,
  * description and state). A row shows the track's title and description, is activated while it
- * is the playlist's current track, and shows the track's download cache state as the AudioCacheService
- * that it binds while attached holds it, redrawn on the service's STATUS_CHANGE and LOADED broadcasts. A tap goes to the click listener, a long press builds the row's
- * context menu through the long-click listener, then adds the track choices that the screens handle
- * by group: 11 download and play, 12 download, 13 cancel, 19 remove, 14 play, 16 pause, 17 stop,
+ * is the playlist's current track, and shows the track's download cache state as the
+ * AudioCacheService that it binds while attached holds it, redrawn on the service's STATUS_CHANGE
+ * and LOADED broadcasts. A tap goes to the click listener, a long press builds the row's context
+ * menu through the long-click listener, then adds the track choices that the screens handle by
+ * group: 11 download and play, 12 download, 13 cancel, 19 remove, 14 play, 16 pause, 17 stop,
  * 18 start over.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
