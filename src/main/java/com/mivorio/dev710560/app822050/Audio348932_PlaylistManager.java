@@ -168,7 +168,8 @@ public class Audio348932_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.id);						
+						this.broadcastError(null, playlist.id);
+						return;
 					}
 					// Expand playlist
 					else if (playlist != null)
@@ -438,6 +439,10 @@ public class Audio348932_PlaylistManager extends IntentService
 			if (this.playlistFile.isCancelled()
 				|| this.playlistFile.hasFailed())
 			{
+				if (!this.playlistFile.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// The current time is taken before open(), so time spent opening does not count as
