@@ -163,6 +163,7 @@ public class Audio348939_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources res = getResources();
@@ -277,6 +278,7 @@ public class Audio348939_PlaylistManager extends IntentService {
 					return null;
 				}
 				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - loader.savedAt;
