@@ -487,7 +487,7 @@ public class Audio348942 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindPending))
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
