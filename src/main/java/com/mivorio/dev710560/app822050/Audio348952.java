@@ -2176,7 +2176,7 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
