@@ -248,8 +248,6 @@ public class Audio348952_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist3;
 					if (this.cancelRequested) {
-						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist2.playlistId);
 						playlist3 = null;
 					} else if (playlist2 != null) {
 						final Resources resources = this.getResources();
@@ -275,9 +273,9 @@ public class Audio348952_PlaylistManager extends IntentService {
 					} else {
 						playlist3 = null;
 					}
-					// A cancel from onStartCommand during expansion takes priority over any
-					// result.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					// A cancel from onStartCommand before or during expansion takes priority over
+					// any result.
+					if (this.cancelRequested || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else {
