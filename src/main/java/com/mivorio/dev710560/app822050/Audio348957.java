@@ -2157,7 +2157,7 @@ public class Audio348957
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "music" and uri "a.mp3" give "music/a.mp3".
                     String uri = thisItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio348957";
                     if (folder != null && !"".equals(folder)) {
                         uri = folder + "/" + uri;
                     }
@@ -2407,7 +2407,7 @@ public class Audio348957
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
