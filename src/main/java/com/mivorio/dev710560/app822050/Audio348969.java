@@ -2555,7 +2555,10 @@ public class Audio348969 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
+                    if ((trackInfo == null || trackInfo == ResultItem.empty())
+                            && item.type.isLiveStream() && isNewErrorHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
