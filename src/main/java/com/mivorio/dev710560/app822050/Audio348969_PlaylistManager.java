@@ -43,8 +43,8 @@ public class Audio348969_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-   * failure no status is saved here, so the caller's LOADING remains.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+   * status is saved here, so the caller's LOADING remains.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -69,6 +69,8 @@ public class Audio348969_PlaylistManager extends IntentService {
             // file is stale - ignore it
             saveStatus(PlaylistStatus.STALE);
           }
+        } else if (!loader.isCancelled()) {
+          errorStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException ex) {
         // This must come before the IOException handler because it is a subclass. It is reported
@@ -277,8 +279,7 @@ public class Audio348969_PlaylistManager extends IntentService {
             notLoadedBroadcastIntent
                 .setAction("com.mivorio.dev710560.app822050.Audio348969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries STALE, NOT_FOUND or ERROR_LOADING as saved by loadPlaylist(), or LOADING if
-            // the loader failed.
+            // Carries STALE, NOT_FOUND or ERROR_LOADING as saved by loadPlaylist().
             notLoadedBroadcastIntent
                 .putExtra(
                     "com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS",
