@@ -255,6 +255,7 @@ public class Audio348979_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
