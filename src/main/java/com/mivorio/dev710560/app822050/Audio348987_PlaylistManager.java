@@ -326,6 +326,7 @@ public class Audio348987_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
+							break;
 						} else if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
