@@ -2563,7 +2563,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio349010";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2781,8 +2781,8 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * bindPending prevents a second bind while one is outstanding; onStop clears it only once the
-     * connection had completed. Each receiver is created and registered once per start, and onStop
+     * bindPending prevents a second bind while one is outstanding; onStop unbinds and clears it,
+     * whether or not the connection had completed. Each receiver is created and registered once per start, and onStop
      * unregisters and nulls it so the next start registers it again.
      */
     @Override
@@ -2860,7 +2860,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
