@@ -188,6 +188,7 @@ public class Audio349010_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, soFar.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (soFar != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -270,8 +271,10 @@ public class Audio349010_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled())
                 return null;
-            else if (loader.isFailed())
+            else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // A negative age, meaning a modification time in the future, counts as stale. For
             // example, with the default limit, a file modified 25 hours ago gives 90000000 >
             // 86400000, so it is STALE.
