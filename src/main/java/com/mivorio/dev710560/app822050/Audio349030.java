@@ -2916,7 +2916,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingService)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
