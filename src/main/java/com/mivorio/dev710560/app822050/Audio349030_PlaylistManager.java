@@ -198,6 +198,7 @@ public class Audio349030_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -327,7 +328,8 @@ public class Audio349030_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If open is cancelled or fails, the status stays LOADING and null is returned.
+                // If open is cancelled, the status stays LOADING; if it fails, the status becomes
+                // ERROR_LOADING. Either way null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, with maxAge 86,400,000 a file saved 90,000,000 ms ago is STALE
                     // and nothing is read. A future timestamp gives a negative age, which is stale
@@ -340,6 +342,8 @@ public class Audio349030_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
