@@ -2672,7 +2672,7 @@ public class Audio349046 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		// serviceBinding is reset together with serviceBound, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
