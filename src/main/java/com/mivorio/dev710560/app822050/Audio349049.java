@@ -350,6 +350,10 @@ public class Audio349049 extends MivorioActivity
           savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable =
           savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType =
+          savedInstanceState.getInt("PendingPermissionType", -1);
+      pendingPermissionItem =
+          savedInstanceState.getInt("PendingPermissionItem", -1);
     }
     pendingRefresh = false;
     // A load started by an earlier instance is still running, so no new load is started. Its
@@ -597,7 +601,7 @@ public class Audio349049 extends MivorioActivity
               String filePath = item.uri;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as it is.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio349049";
               if (folder != null && !"".equals(folder)) {
                 filePath = folder + "/" + filePath;
               }
@@ -759,6 +763,8 @@ public class Audio349049 extends MivorioActivity
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingPermissionType", pendingPermissionType);
+    outState.putInt("PendingPermissionItem", pendingPermissionItem);
   }
 
   @Override
@@ -1204,7 +1210,10 @@ public class Audio349049 extends MivorioActivity
             // Set before showDialog so onPrepareDialog fills the view.
             showingTrackInfo = true;
             showDialog(TRACK_INFO_DIALOG);
-            isNewBadHtml(item.uri);
+            if (item.type.isLiveStream() && isNewBadHtml(item.uri) &&
+                ((metadata == null) || (metadata == ResultItem.empty()))) {
+              lastBadHtml = item.uri;
+            }
           }
         });
     }
@@ -1341,7 +1350,7 @@ public class Audio349049 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioBound) {
+    if (audioBound || bindRequested) {
       unbindService(playerConnection);
       audioBound = false;
       bindRequested = false;
