@@ -208,7 +208,7 @@ public class Audio349049_PlaylistManager extends IntentService {
          this.fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if(this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isFinished())) {
+      if(this.expandTask != null && (this.expandTask.isRunning() || this.expandTask.isPending())) {
          this.expandTask.cancel();
       }
 
