@@ -49,8 +49,8 @@ public class Audio349943_PlaylistManager extends IntentService {
                 // file's age.
                 long referenceTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // On cancel or failure the status stays LOADING and null is returned. The caller
-                // checks for cancellation itself.
+                // On cancel the status stays LOADING and null is returned; on failure the status
+                // becomes ERROR_LOADING. The caller checks for cancellation itself.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long delta = referenceTime - playlistFile.lastModified;
                     // A negative delta, meaning a modification time in the future, counts as
@@ -63,6 +63,8 @@ public class Audio349943_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException eFNF) {
                 setStatus(PlaylistStatus.NOT_FOUND);
