@@ -64,6 +64,8 @@ public class Audio349944_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);					
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -231,8 +233,8 @@ public class Audio349944_PlaylistManager extends IntentService {
 							Intent notifyIntent = new Intent();
 							notifyIntent.setAction("com.mivorio.dev710560.app822050.Audio349944.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-							// the loader failed or was cancelled without throwing.
+							// This can be STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING
+							// too if the loader failed without throwing.
 							notifyIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS", status.name());
 							notifyIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notifyIntent);						
@@ -261,7 +263,8 @@ public class Audio349944_PlaylistManager extends IntentService {
 						saveAfterExpanding = false;
 					}
 					Playlist playlist = null;
-					if (!cancelled) {
+					boolean cancelledBeforeExpanding = cancelled;
+					if (!cancelledBeforeExpanding) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.title);
@@ -284,7 +287,9 @@ public class Audio349944_PlaylistManager extends IntentService {
 						broadcastError(null, source.id);
 					}
 					// Catches a cancel that arrived while expand was running.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);					
 					} else if (playlist != null) {
