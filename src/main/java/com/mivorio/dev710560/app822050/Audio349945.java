@@ -2314,7 +2314,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
 
                try {
                   String url = item.url;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null?this.playlist.folder:"Audio349945";
                   // Assets sit under the playlist folder when one is set: folder "audio" and url
                   // "a.mp3" open "audio/a.mp3".
                   String path = folder != null && !"".equals(folder)?folder + "/" + url:url;
@@ -2578,7 +2578,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.cacheSyncTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playlistConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
