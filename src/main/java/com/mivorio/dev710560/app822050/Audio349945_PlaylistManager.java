@@ -306,9 +306,11 @@ public class Audio349945_PlaylistManager extends IntentService {
                   }
                }
                // if the expander was cancelled then broadcast the cancellation
-               if (expander != null && expander.isCancelled()) {
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, playlistId);
+               if (this.cancelled || expander != null && expander.isCancelled()) {
+                  if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                     broadcastError(null, playlistId);
+                  }
                } else {
                   // test if pl was expanded, if so then signal broadcast of expansion
                   if (expanded != null) {
