@@ -2262,7 +2262,7 @@ public class Audio349946 extends MivorioActivity
             public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
-                cacheServiceClient = null;
+                cacheService = null;
             }
         };
     
