@@ -455,6 +455,7 @@ public class Audio349946_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     
                     if (expander == null || !expander.isCancelled())
