@@ -960,7 +960,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 								String filename = item.uri;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio349947";
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
 								afd = getAssets().openFd(filename);
@@ -1397,7 +1397,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
