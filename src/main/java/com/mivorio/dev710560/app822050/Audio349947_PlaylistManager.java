@@ -169,8 +169,6 @@ public class Audio349947_PlaylistManager extends IntentService {
 					saveAfterExpanding = !"".equals(filename)
 						&& intent.getBooleanExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.id);
 						expanded = null;
 					} else {
 						Resources r = this.getResources();
@@ -194,7 +192,7 @@ public class Audio349947_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancelled build reports CANCELLED_EXPANDING
 					// even if build() returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
