@@ -2572,7 +2572,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         }
 
         // unlink from music service
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
