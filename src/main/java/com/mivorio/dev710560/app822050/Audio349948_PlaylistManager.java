@@ -198,8 +198,11 @@ public class Audio349948_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
-                // A cancelled or failed loader returns null without touching the status, so it
-                // stays LOADING.
+                // A failed loader sets ERROR_LOADING. A cancelled loader returns null without
+                // touching the status, so it stays LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException fnfe) {
@@ -324,8 +327,7 @@ public class Audio349948_PlaylistManager extends IntentService {
                         "com.mivorio.dev710560.app822050.Audio349948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // This carries the reason the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the loader reported failure.
+                // This carries the reason the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(
                         "com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS",
                         status.name());
@@ -376,6 +378,7 @@ public class Audio349948_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
             else if (sourcePlaylist != null) {
 
