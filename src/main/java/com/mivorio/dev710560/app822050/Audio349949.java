@@ -500,7 +500,10 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0; // start at top
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    if (item.streamType.isLive()
+                            && (trackInfo == null || trackInfo == TrackMetadata.empty())) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1511,7 +1514,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty
                                 // folder uses the url unchanged.
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio349949";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1928,7 +1931,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 
             // Unbind from the service. This signals to the service that this activity is no longer
             // in the foreground, and the service can respond accordingly.
