@@ -123,7 +123,8 @@ public class Audio349949_PlaylistManager extends IntentService
         // The clock is read before open, so the age is measured from the start of the request.
         long time = System.currentTimeMillis ();
         loader.open (this, filename);
-        // If open was cancelled or failed, no status is set here and the playlist stays null.
+        // If open was cancelled, no status is set here. If it failed, ERROR_LOADING is set. The
+        // playlist stays null in both cases.
         if (! loader.isCancelled () && ! loader.isFailed ())
         {
           // a non-positive maximum age accepts a playlist of any age
@@ -139,6 +140,8 @@ public class Audio349949_PlaylistManager extends IntentService
           playlist = loader.read (this);
           setStatus (PlaylistStatus.FRESH);
         }
+        else if (! loader.isCancelled ())
+          setStatus (PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -250,8 +253,7 @@ public class Audio349949_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent ();
             broadcastIntent.setAction ("com.mivorio.dev710560.app822050.Audio349949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-            // STATUS tells the receiver why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open
-            // did not complete.
+            // STATUS tells the receiver why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra ("com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS", status.name ());
             broadcastIntent.putExtra ("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast (broadcastIntent);
@@ -286,6 +288,7 @@ public class Audio349949_PlaylistManager extends IntentService
           {
             setStatus (PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError (null, source.id);
+            return;
           }
           else
           {
