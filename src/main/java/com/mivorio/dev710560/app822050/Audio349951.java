@@ -1716,7 +1716,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             // Falls back to the app name when the track text comes out empty.
-                            if (nowPlayingText.length() == 0) {
+                            if (nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         AppNameHelper.getAppName(this, appNameIndex));
                             }
@@ -2120,7 +2120,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2262,7 +2262,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (nowPlayingText.length() == 0) {
+                if (nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.listening_to, ""))) {
                     nowPlayingText = getString(R.string.listening_to,
                             AppNameHelper.getAppName(this, appNameIndex));
                 }
