@@ -161,8 +161,7 @@ public class Audio349951_PlaylistManager extends IntentService {
 										"com.mivorio.dev710560.app822050.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 										false);
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExpand.id);
+					// Status and error broadcast for this case are sent by the check below.
 				} else if (playlistToExpand != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -184,7 +183,7 @@ public class Audio349951_PlaylistManager extends IntentService {
 				}
 
 				// A cancel during addTracks or build wins over any result.
-				if ((expander != null) && expander.isCancelled()) {
+				if (cancelled || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpandId);
 				} else {
@@ -275,6 +274,9 @@ public class Audio349951_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.readHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A stored playlist older than the maximum age is not used
 					long age = now - loader.timestamp;
