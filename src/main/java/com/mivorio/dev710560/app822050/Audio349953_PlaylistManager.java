@@ -391,6 +391,7 @@ public class Audio349953_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 }
                 else
                 {
