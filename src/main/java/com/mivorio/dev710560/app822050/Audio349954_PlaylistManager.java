@@ -146,6 +146,7 @@ public class Audio349954_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, statusPlaylistId);
+                        return;
                     }
                     else if (lp != null && (r = getResources()) != null && (expander = new Playlist.Expander(lp.id, lp.name)) != null) {
                         String[] userFiles = r.getStringArray(fieldID);
