@@ -499,7 +499,9 @@ public class Audio349955 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					shouldFetchStreamInfo(item.uri);
+					if (metadata == null || metadata == ResultItem.empty()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
