@@ -290,6 +290,7 @@ public class Audio349955_PlaylistManager extends IntentService {
 				String filename = "";				
 				boolean saveAfterExpanding = false;
 				Playlist newPlaylist = null;
+				boolean cancelReported = false;
 				
 				// ensure we have an existing playlist
 				if (currentPlaylist != null) {
@@ -313,6 +314,7 @@ public class Audio349955_PlaylistManager extends IntentService {
 						// cancelled before the expansion started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						cancelReported = true;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {			
@@ -338,7 +340,7 @@ public class Audio349955_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander == null || !expander.isCancelled()) {
+					if (!cancelReported && (expander == null || !expander.isCancelled())) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
@@ -365,7 +367,7 @@ public class Audio349955_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, currentPlaylistId);
 						}
-					} else {
+					} else if (!cancelReported) {
 						// expansion cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
