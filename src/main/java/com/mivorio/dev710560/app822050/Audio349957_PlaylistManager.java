@@ -382,6 +382,7 @@ public class Audio349957_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         // The source playlist id tells receivers which expansion was cancelled.
                         broadcastError( null, sourcePlaylist.id );
+                        return;
                     }
                     else if ( sourcePlaylist != null )
                     {
