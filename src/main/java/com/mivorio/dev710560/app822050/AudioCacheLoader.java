@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Reads the app's private file FILENAME, as AudioCacheSaver wrote it, and broadcasts LOADED with
@@ -19,7 +22,7 @@ import java.io.InputStream;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private volatile String cancelledFileName;
+    private final Set<String> cancelledFileNames = Collections.synchronizedSet(new HashSet<String>());
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -28,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.mivorio.dev710560.app822050.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
-            cancelledFileName = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME");
+            cancelledFileNames.add(intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME"));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -36,7 +39,12 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || "com.mivorio.dev710560.app822050.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+
+        if ("com.mivorio.dev710560.app822050.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            cancelledFileNames.remove(intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME"));
             return;
         }
 
@@ -45,8 +53,7 @@ public class AudioCacheLoader extends IntentService {
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.mivorio.dev710560.app822050.extra.FILENAME", fileName);
 
-        if (fileName != null && fileName.equals(cancelledFileName)) {
-            cancelledFileName = null;
+        if (fileName != null && cancelledFileNames.remove(fileName)) {
             msg.setAction("com.mivorio.dev710560.app822050.AudioCacheLoader.broadcast.CANCELLED");
             sendBroadcast(msg);
             return;
