@@ -76,7 +76,18 @@ public class AudioCacheMap implements TrackInfoLoader, Parcelable {
 
     @Override
     public void setStatus(String fromUri, CacheState status) {
-        setProgressWithStatus(fromUri, getItem(fromUri).progress, status);
+        CacheState old;
+        StatusListener statusListener;
+        synchronized (this) {
+            CacheItem item = getItem(fromUri);
+            old = item.state;
+            items.put(fromUri, new CacheItem(status, item.downloaded, item.progress, item.filePath));
+            statusListener = listener;
+        }
+
+        if (old != status && statusListener != null) {
+            statusListener.onStatusChanged(fromUri, status);
+        }
     }
 
     @Override
