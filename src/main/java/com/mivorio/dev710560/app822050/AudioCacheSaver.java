@@ -8,6 +8,9 @@ import org.json.JSONException;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Writes the AudioCacheMap of AUDIO_CACHE to the app's private file FILENAME (as
@@ -16,7 +19,7 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private volatile String cancelledFileName;
+    private final Set<String> cancelledFileNames = Collections.synchronizedSet(new HashSet<String>());
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -25,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.mivorio.dev710560.app822050.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
-            cancelledFileName = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME");
+            cancelledFileNames.add(intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME"));
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -33,15 +36,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || "com.mivorio.dev710560.app822050.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        }
+
+        if ("com.mivorio.dev710560.app822050.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            cancelledFileNames.remove(intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME"));
             return;
         }
 
         final String fileName = intent.getStringExtra("com.mivorio.dev710560.app822050.extra.FILENAME");
         final AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev710560.app822050.extra.AUDIO_CACHE");
 
-        if (fileName != null && fileName.equals(cancelledFileName)) {
-            cancelledFileName = null;
+        if (fileName != null && cancelledFileNames.remove(fileName)) {
             broadcast("CANCELLED", fileName);
             return;
         }
