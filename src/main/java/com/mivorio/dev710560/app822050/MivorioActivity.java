@@ -117,9 +117,9 @@ public class MivorioActivity extends AppCompatActivity {
             return;
         }
         TypedArray colors = obtainStyledAttributes(value.resourceId,
-                new int[] {android.R.attr.background, android.R.attr.textColorPrimary});
-        int background = colors.getColor(0, -1);
-        int foreground = colors.getColor(1, 0xffffffff);
+                new int[] {android.R.attr.textColorPrimary, android.R.attr.background});
+        int background = colors.getColor(1, -1);
+        int foreground = colors.getColor(0, 0xffffffff);
         colors.recycle();
         if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(background);
