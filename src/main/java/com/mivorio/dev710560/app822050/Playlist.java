@@ -963,9 +963,11 @@ public class Playlist {
                 }
                 return this;
             }
-            if (!isCancelled()) {
-                items = tracks;
-                state = PlaylistLoader.LoadState.DONE;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    items = tracks;
+                    state = PlaylistLoader.LoadState.DONE;
+                }
             }
             return this;
         }
@@ -1035,16 +1037,25 @@ public class Playlist {
             boolean pls = text.trim().toLowerCase().startsWith("[playlist]");
             String[] plsTitles = new String[0];
             String entryTitle = null;
-            for (String line : text.split("\r?\n")) {
+            String[] lines = text.split("\r?\n");
+            for (String line : lines) {
                 line = line.trim();
                 if (pls && line.matches("(?i)title\\d+=.*")) {
-                    int n = Integer.parseInt(line.substring(5, line.indexOf('=')));
-                    if (n > plsTitles.length) {
-                        String[] grown = new String[n];
-                        System.arraycopy(plsTitles, 0, grown, 0, plsTitles.length);
-                        plsTitles = grown;
+                    int n;
+                    try {
+                        n = Integer.parseInt(line.substring(5, line.indexOf('=')));
+                    } catch (NumberFormatException e) {
+                        n = 0;
                     }
-                    plsTitles[n - 1] = line.substring(line.indexOf('=') + 1).trim();
+                    // An entry number beyond the line count can name no track.
+                    if (n >= 1 && n <= lines.length) {
+                        if (n > plsTitles.length) {
+                            String[] grown = new String[n];
+                            System.arraycopy(plsTitles, 0, grown, 0, plsTitles.length);
+                            plsTitles = grown;
+                        }
+                        plsTitles[n - 1] = line.substring(line.indexOf('=') + 1).trim();
+                    }
                 } else if (!pls && line.startsWith("#EXTINF:") && line.indexOf(',') != -1) {
                     entryTitle = line.substring(line.indexOf(',') + 1).trim();
                 }
@@ -1113,7 +1124,9 @@ public class Playlist {
 
         /** Stops the expander, breaking off a running fetch. */
         public void cancel() {
-            state = PlaylistLoader.LoadState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoadState.CANCELLED;
+            }
             HttpURLConnection http = connection;
             if (http != null) {
                 http.disconnect();
