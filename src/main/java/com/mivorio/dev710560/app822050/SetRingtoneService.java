@@ -74,7 +74,12 @@ public class SetRingtoneService extends IntentService {
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
                     uri = getContentResolver().insert(table, values);
                     if (uri != null) {
-                        copy(in, getContentResolver().openOutputStream(uri));
+                        try {
+                            copy(in, getContentResolver().openOutputStream(uri));
+                        } catch (IOException | RuntimeException e) {
+                            getContentResolver().delete(uri, null, null);
+                            throw e;
+                        }
                     }
                 } else {
                     File dir = Environment.getExternalStoragePublicDirectory(dirName);
