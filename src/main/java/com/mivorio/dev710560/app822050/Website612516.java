@@ -593,6 +593,7 @@ public class Website612516 extends MivorioActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // The WebView history stored here is what onCreate restores when the intent names no page.
         webView.saveState(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
