@@ -288,6 +288,7 @@ public class Website612518 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// This stores the WebView history that onCreate restores.
 		webView.saveState(bundle);
 	}
