@@ -322,6 +322,7 @@ public class Audio348969_PlaylistManager extends IntentService {
             // expanding was cancelled
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else {
             if (origPlaylist != null) {
               Resources resources = getResources();

@@ -348,6 +348,7 @@ public class Audio348992_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initializedPlaylist.id);
+						return;
 					}
 					else if(initializedPlaylist != null)
 					{

@@ -283,6 +283,7 @@ public class Audio349049_PlaylistManager extends IntentService {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
                      expanded = null;
+                     return;
                   } else if(source != null) {
                      Resources resources = this.getResources();
                      expanded = null;

@@ -272,6 +272,7 @@ public class Audio349943_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
