@@ -276,6 +276,19 @@ public class PlaylistManagerTest {
         assertFalse(isStatus("Saving"));
     }
 
+    @Test
+    public void cancelBeforeAQueuedExpandReportsOneCancel() throws Exception {
+        Playlist previous = unexpanded();
+        setCurrent(previous);
+        IntentServiceController<? extends IntentService> controller = create(intent("EXPAND", "Audio" + id + "_playlist.json"));
+        controller.get().onStartCommand(new Intent(PACKAGE + "Audio" + id + ".PlaylistManager.action.CANCEL"), 0, 2);
+        controller.handleIntent().destroy();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(Arrays.asList("ERROR STATUS=CANCELLED_EXPANDING PLAYLIST_ID=" + previous.id), broadcasts());
+        assertSame(previous, current());
+    }
+
     /** The static helper whose name holds word, such as isLoading or isLoadingOrExpanding. */
     private boolean isStatus(String word) throws Exception {
         for (Method method : serviceClass.getDeclaredMethods()) {
