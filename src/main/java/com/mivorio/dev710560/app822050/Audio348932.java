@@ -1496,7 +1496,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2607,7 +2607,7 @@ public class Audio348969 extends MivorioActivity implements
         }
         // Binding and receivers pair with onStart. Each field is reset so onStart binds and
         // registers again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2375,7 +2375,7 @@ public class Audio349946 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             // Both flags are reset so the next onStart binds again.
