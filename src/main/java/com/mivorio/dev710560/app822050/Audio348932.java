@@ -1257,7 +1257,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = ams;
                     try {
                         String name = nextItem.fileName;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio348932";
                         // For folder "audio" and name "a.mp3" the asset path is "audio/a.mp3"; a
                         // null or empty folder uses the name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;

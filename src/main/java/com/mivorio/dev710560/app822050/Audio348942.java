@@ -1159,7 +1159,7 @@ public class Audio348942 extends MivorioActivity
           infoTask = taskListener4;
           try {
             String assetFilePath = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio348942";
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
             // opens "a.mp3". The playlist must be non-null here.
             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilePath : assetFilePath;

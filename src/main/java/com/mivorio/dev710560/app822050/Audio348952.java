@@ -1856,7 +1856,7 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String filePath = item.uri;
-                                String assetFolderPath = playlist.folder;
+                                String assetFolderPath = playlist != null ? playlist.folder : "Audio348952";
                                 // An empty folder string leaves the uri as the path.
                                 if (assetFolderPath != null && !"".equals(assetFolderPath)) {
                                     filePath = assetFolderPath + "/" + filePath;

@@ -2466,7 +2466,7 @@ public class Audio348969 extends MivorioActivity implements
                         pendingTask = assetOnlyTask;
                         try {
                             String metadataPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio348969";
                             // Asset items sit under the playlist folder when one is set; for
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -2589,7 +2589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             try {
                                 // Prefix the asset's filename with the media folder name.
                                 String entry = audioItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio349030";
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 // A null or empty folder opens the url as it is.
                                 if (folder != null && !"".equals(folder)) {

@@ -2401,7 +2401,7 @@ public class Audio349046 extends MivorioActivity
 							trackInfoTask = new AssetMetadataTask(listener);
 							try {
 								String fileName = item.source;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio349046";
 								// Example: folder "tracks" and source "a.mp3" open "tracks/a.mp3".
 								// A null or empty folder uses the source as is.
 								if (folder != null && !"".equals(folder)) {

@@ -3693,7 +3693,7 @@ public class Audio349946 extends MivorioActivity
                                 // An asset inside a playlist folder is opened by its
                                 // folder-relative path, for example folder "sounds" and url
                                 // "a.mp3" give "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : ACTIVITY_FRIENDLY_NAME;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     url = folder + "/" + url;

@@ -2332,7 +2332,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Get the path to audio based on asset location
                             String uri = audioItem.uri;
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist != null ? playlist.assetFolder : "Audio349948";
                             // The asset path is the playlist's asset folder joined to the uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". Without
                             // a folder the uri is used as it is.

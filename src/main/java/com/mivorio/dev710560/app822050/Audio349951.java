@@ -868,7 +868,7 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                             this.infoTask = task;
                             try {
                                 String filename = pendingItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio349951";
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {

@@ -2154,7 +2154,7 @@ public class Audio349955 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio349955";
 						// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
