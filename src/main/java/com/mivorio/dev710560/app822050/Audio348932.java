@@ -2468,7 +2468,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewSource(item.fileName);
+                    if (results == null || results == ResultItem.empty()) {
+                        lastBadHtml = item.fileName;
+                    }
                 }
             });
         }

@@ -423,7 +423,9 @@ public class Audio349046 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					hasNewHtml(item.source);
+					if (item.playerType.isLive() && (metadata == null || metadata == ResultItem.empty())) {
+						lastBadHtml = item.source;
+					}
 				}
 			});
 		}

@@ -473,7 +473,9 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                Audio349945.this.trackInfoScrollY = 0;
                Audio349945.this.showingTrackInfo = true;
                Audio349945.this.showDialog(2);
-               Audio349945.this.isNewHtml(item.url);
+               if(metadata == null || metadata == TrackMetadata.empty()) {
+                  Audio349945.this.lastBadHtml = item.url;
+               }
             }
          });
       }

@@ -3843,7 +3843,10 @@ public class Audio349946 extends MivorioActivity
                     
                     showDialog(ID_DIALOG_TRACK_INFO);
     
-                    isNewBadHtml(item.url);
+                    if (metadata == null || metadata == TrackMetadata.empty())
+                    {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }

@@ -2421,7 +2421,9 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(audioItem.uri);
+                    if (audioItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -981,7 +981,9 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                     showDialog(DIALOG_RESULTS_REF);
                     //endregion
 
-                    isNewHtml(item.url);
+                    if (item.type.isStream() && ((trackInfo == null) || (trackInfo == ResultItem.empty()))) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
