@@ -725,6 +725,8 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
 
         // If the manager is not already loading, an expandable playlist is loaded from its saved
@@ -1422,6 +1424,8 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", pendingType);
+        savedInstanceState.putInt("PendingPermissionItem", pendingIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 

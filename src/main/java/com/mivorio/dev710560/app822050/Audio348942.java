@@ -198,6 +198,8 @@ public class Audio348942 extends MivorioActivity
       this.progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
       this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.pendingType = paramBundle.getInt("PendingPermissionType", -1);
+      this.pendingIndex = paramBundle.getInt("PendingPermissionItem", -1);
     }
     else
     {
@@ -386,6 +388,8 @@ public class Audio348942 extends MivorioActivity
     bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     bundle.putBoolean("NeedRefreshAction", needRefreshAction);
     bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    bundle.putInt("PendingPermissionType", pendingType);
+    bundle.putInt("PendingPermissionItem", pendingIndex);
     bundle.putString("StatusText", statusText);
   }
 

@@ -86,6 +86,8 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
     private static final String PROP_REFRESH_ACTION_AFTER_RECREATE = "NeedRefreshAction";
     private static final String PROP_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PROP_STATUS_TEXT = "StatusText";
+    private static final String PROP_PENDING_PERMISSION_TYPE = "PendingPermissionType";
+    private static final String PROP_PENDING_PERMISSION_ITEM = "PendingPermissionItem";
 
     public static final String CACHE_FILE_NAME = "Audio348952_cache.dat";
 
@@ -1397,6 +1399,8 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(PROP_START_PROGRESS_AFTER_RECREATE);
             needRefresh = savedInstanceState.getBoolean(PROP_REFRESH_ACTION_AFTER_RECREATE);
             playlistExpandable = savedInstanceState.getBoolean(PROP_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt(PROP_PENDING_PERMISSION_TYPE, -1);
+            pendingRequestIndex = savedInstanceState.getInt(PROP_PENDING_PERMISSION_ITEM, -1);
         }
         // Cleared here so that no play request carries over from the restored state.
         loadPending = false;
@@ -2678,6 +2682,8 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(PROP_START_PROGRESS_AFTER_RECREATE, startProgressWhenReady);
         outState.putBoolean(PROP_REFRESH_ACTION_AFTER_RECREATE, needRefresh);
         outState.putBoolean(PROP_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(PROP_PENDING_PERMISSION_TYPE, pendingRequestCode);
+        outState.putInt(PROP_PENDING_PERMISSION_ITEM, pendingRequestIndex);
         outState.putString(PROP_STATUS_TEXT, statusText);
     }
 

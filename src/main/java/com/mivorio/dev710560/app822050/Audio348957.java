@@ -1585,6 +1585,8 @@ public class Audio348957
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
         // A recreated activity never inherits a pending refresh.
         refreshPending = false;
@@ -2330,6 +2332,8 @@ public class Audio348957
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionItem", pendingRingtoneType);
         savedInstanceState.putString("StatusText", statusText);
     }
 

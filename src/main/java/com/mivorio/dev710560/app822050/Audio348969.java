@@ -2113,6 +2113,8 @@ public class Audio348969 extends MivorioActivity implements
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
         // A refresh autoplay never carries across recreation.
         refreshPending = false;
@@ -2800,6 +2802,8 @@ public class Audio348969 extends MivorioActivity implements
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshActionNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionItem", pendingTrackIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 

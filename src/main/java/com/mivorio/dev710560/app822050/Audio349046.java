@@ -1898,6 +1898,8 @@ public class Audio349046 extends MivorioActivity
 				savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable =
 				savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
 		}
 		playlistPending = false;
 		// While the manager is running, its broadcasts deliver the playlist, so no second load is
@@ -2594,6 +2596,8 @@ public class Audio349046 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingPermissionItem", pendingTrackIndex);
 
 		outState.putString("StatusText", statusText);
 	}

@@ -1805,6 +1805,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.progressWanted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         this.pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+         this.pendingItemIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
       }
 
       this.autoRefreshPending = false;
@@ -2507,6 +2509,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       state.putBoolean("StartProgressWhenActionReady", this.progressWanted);
       state.putBoolean("NeedRefreshAction", this.refreshNeeded);
       state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      state.putInt("PendingPermissionType", this.pendingRequestCode);
+      state.putInt("PendingPermissionItem", this.pendingItemIndex);
       state.putString("StatusText", this.statusText);
    }
 

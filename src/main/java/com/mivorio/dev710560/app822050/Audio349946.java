@@ -263,6 +263,8 @@ public class Audio349946 extends MivorioActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
         
         refreshPending = false;
@@ -3217,6 +3219,8 @@ public class Audio349946 extends MivorioActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionItem", pendingTrackIndex);
 
         // The status text is kept so onCreate can show the same title before the service
         // reconnects.

@@ -558,6 +558,8 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 			progressActive = savedInstanceState.getBoolean(STATE_PROGRESS_ACTIVE);
 			needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+			pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_PERMISSION_TYPE, -1);
+			pendingRingtoneType = savedInstanceState.getInt(STATE_PENDING_PERMISSION_ITEM, -1);
 		}
 
 		needsRefresh = false;
@@ -1314,6 +1316,8 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 		savedInstanceState.putBoolean(STATE_PROGRESS_ACTIVE, progressActive);
 		savedInstanceState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
 		savedInstanceState.putBoolean(STATE_PLAYLIST_EXPANDABLE, playlistExpandable);
+		savedInstanceState.putInt(STATE_PENDING_PERMISSION_TYPE, pendingRequestCode);
+		savedInstanceState.putInt(STATE_PENDING_PERMISSION_ITEM, pendingRingtoneType);
 		savedInstanceState.putString(STATE_STATUS_TEXT, statusText);
 	}
 
@@ -1575,6 +1579,8 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 	private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATE_STATUS_TEXT = "StatusText";
+	private static final String STATE_PENDING_PERMISSION_TYPE = "PendingPermissionType";
+	private static final String STATE_PENDING_PERMISSION_ITEM = "PendingPermissionItem";
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;

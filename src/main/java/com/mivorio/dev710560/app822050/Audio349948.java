@@ -1712,6 +1712,8 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
 
         refreshPending = false;
@@ -2171,6 +2173,8 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", pendingType);
+        savedInstanceState.putInt("PendingPermissionItem", pendingIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 

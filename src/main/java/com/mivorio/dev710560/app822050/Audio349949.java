@@ -997,6 +997,8 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1763,6 +1765,8 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingPermissionRequest);
+        outState.putInt("PendingPermissionItem", pendingItemIndex);
 
         outState.putString("StatusText", statusText);
     }

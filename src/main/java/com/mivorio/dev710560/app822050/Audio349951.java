@@ -1977,6 +1977,8 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
                     savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            permissionItemIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
 
         //region Load or build playlist
@@ -2396,6 +2398,8 @@ public class Audio349951 extends MivorioActivity implements PlaylistAdapter.OnIt
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", permissionType);
+        savedInstanceState.putInt("PendingPermissionItem", permissionItemIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 

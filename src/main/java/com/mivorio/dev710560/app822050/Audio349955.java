@@ -1690,6 +1690,8 @@ public class Audio349955 extends MivorioActivity
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -2343,6 +2345,8 @@ public class Audio349955 extends MivorioActivity
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingType);
+		outState.putInt("PendingPermissionItem", pendingIndex);
 		outState.putString("StatusText", statusText);
 	}
 
