@@ -460,7 +460,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                                 if (item1 != null) {
                                     String text = describeTrack(item1);
                                     String info;
-                                    if (text.length() == 0) {
+                                    if (text.equals(getString(R.string.listening_to, ""))) {
                                         String appName = AppNames.getName(Audio348932.this, appIndex);
                                         info = getString(R.string.listening_to, appName);
                                     } else {
@@ -954,7 +954,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         info = describeTrack(playlist.getCurrentItem());
                     }
                 }
-                if (info.length() == 0) {
+                if (info.length() == 0 || info.equals(getString(R.string.listening_to, ""))) {
                     String appName = AppNames.getName(Audio348932.this, appIndex);
                     info = getString(R.string.listening_to, appName);
                 }

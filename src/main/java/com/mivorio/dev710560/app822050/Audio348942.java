@@ -683,7 +683,7 @@ public class Audio348942 extends MivorioActivity
           nowPlaying = getNowPlayingText(playlist.getCurrentItem());
         }
         String shareText;
-        if (nowPlaying.length() == 0) {
+        if (nowPlaying.length() == 0 || nowPlaying.equals(getString(R.string.listening_to, ""))) {
           shareText = getString(R.string.listening_to, AppNames.getAppName(this, appIndex));
         } else {
           shareText = nowPlaying;
@@ -2230,7 +2230,7 @@ public class Audio348942 extends MivorioActivity
                                 AudioItem audioItem = playlist.getItem(number);
                                 if (audioItem != null) {
                                     String nowPlaying = getNowPlayingText(audioItem);
-                                    String shareText = nowPlaying.length() == 0
+                                    String shareText = nowPlaying.equals(getString(R.string.listening_to, ""))
                                             ? getString(R.string.listening_to, AppNames.getAppName(this, appIndex)) : nowPlaying;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");

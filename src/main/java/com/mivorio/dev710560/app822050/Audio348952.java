@@ -1133,7 +1133,7 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(menuItemId);
                         if (item != null) {
                             String msg = buildNowPlayingText(item);
-                            if (msg.length() == 0) {
+                            if (msg.equals(getString(R.string.listening_to, ""))) {
                                 msg = getString(R.string.listening_to, AppNames.getName(this, shareSourceIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2059,7 +2059,7 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                         msg = buildNowPlayingText(item2);
                     }
                 }
-                if (msg.length() == 0) {
+                if (msg.length() == 0 || msg.equals(getString(R.string.listening_to, ""))) {
                     msg = getString(R.string.listening_to, AppNames.getName(this, shareSourceIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

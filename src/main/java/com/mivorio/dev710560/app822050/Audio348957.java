@@ -1333,7 +1333,7 @@ public class Audio348957
                         if (thisItem != null) {
                             String listeningText = getListeningText(thisItem);
                             // When the text comes out empty, the app name is shared instead.
-                            if (listeningText.length() == 0) {
+                            if (listeningText.equals(getString(R.string.listening_to, ""))) {
                                 // No item
                                 listeningText = getString(R.string.listening_to,
                                         AppNames.getName(
@@ -1922,7 +1922,7 @@ public class Audio348957
                     listeningText = getListeningText(thisItem);
                 }
                 // With nothing to describe, the app name is shared.
-                if (listeningText.length() == 0) {
+                if (listeningText.length() == 0 || listeningText.equals(getString(R.string.listening_to, ""))) {
                     // No item
                     listeningText = getString(R.string.listening_to,
                             AppNames.getName(

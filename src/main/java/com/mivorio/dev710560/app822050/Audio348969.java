@@ -1733,7 +1733,7 @@ public class Audio348969 extends MivorioActivity implements
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (shareMessage.length() == 0) {
+                if (shareMessage.length() == 0 || shareMessage.equals(getString(R.string.listening_to, ""))) {
                     shareMessage = getString(R.string.listening_to,
                             AppNames.getAppName(this, appId));
                 }
@@ -1867,7 +1867,7 @@ public class Audio348969 extends MivorioActivity implements
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String extraText = buildNowPlayingText(selected);
-                            if (extraText.length() == 0) {
+                            if (extraText.equals(getString(R.string.listening_to, ""))) {
                                 extraText = getString(R.string.listening_to,
                                         AppNames.getAppName(this, appId));
                             }

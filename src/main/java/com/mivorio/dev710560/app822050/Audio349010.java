@@ -1703,7 +1703,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
                         if (selected != null)
                         {
                             String text = buildNowPlayingText(selected);
-                            String shareText = text.length() == 0
+                            String shareText = text.equals(getString(R.string.listening_to, ""))
                                     ? getString(R.string.listening_to,
                                             ShareTextHelper.getDefaultText(this, shareSourceId))
                                     : text;
@@ -2237,7 +2237,7 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
             {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String shareText = text.length() == 0
+            String shareText = text.length() == 0 || text.equals(getString(R.string.listening_to, ""))
                     ? getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, shareSourceId))
                     : text;
             Intent intent = new Intent("android.intent.action.SEND");

@@ -1707,7 +1707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (playlistItem != null)
                             {
                                 String message = getListeningText(playlistItem);
-                                if (message.length() == 0)
+                                if (message.equals(getString(R.string.listening_to, "")))
                                 {
                                     String appName = AppNames.getAppName(this, appIndex);
                                     message = getString(R.string.listening_to, appName);
@@ -2240,7 +2240,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     message = getListeningText(playlist.getCurrentItem());
                 }
-                if (message.length() == 0)
+                if (message.length() == 0 || message.equals(getString(R.string.listening_to, "")))
                 {
                     String appName = AppNames.getAppName(this, appIndex);
                     message = getString(R.string.listening_to, appName);

@@ -1635,7 +1635,7 @@ public class Audio349046 extends MivorioActivity
 							if(audioItem != null)
 							{
 								String text = buildNowPlayingText(audioItem);
-								if(text.length() == 0)
+								if(text.equals(getString(R.string.listening_to, "")))
 								{
 									text = getString(R.string.listening_to,
 											AppNames.getName(this, defaultStringId));
@@ -2157,7 +2157,7 @@ public class Audio349046 extends MivorioActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (text.length() == 0) {
+				if (text.length() == 0 || text.equals(getString(R.string.listening_to, ""))) {
 					text = getString(R.string.listening_to, AppNames.getName(this, defaultStringId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

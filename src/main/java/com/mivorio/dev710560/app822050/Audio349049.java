@@ -839,7 +839,7 @@ public class Audio349049 extends MivorioActivity
           shareText =
               getListeningText(playlist.getCurrentItem());
         }
-        if (shareText.length() == 0) {
+        if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
           shareText = getString(R.string.listening_to,
               AppNames.getName(this, appNameIndex));
         }
@@ -2158,7 +2158,7 @@ public class Audio349049 extends MivorioActivity
             AudioItem item = playlist.getItem(id);
             if (item != null) {
               String shareText = getListeningText(item);
-              if (shareText.length() == 0) {
+              if (shareText.equals(getString(R.string.listening_to, ""))) {
                 shareText = getString(R.string.listening_to,
                     AppNames.getName(this, appNameIndex));
               }

@@ -1557,7 +1557,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   AudioItem currentItem = this.playlist.getItem(position);
                   if(currentItem != null) {
                      String nowPlaying = this.buildNowPlayingText(currentItem);
-                     if(nowPlaying.length() == 0) {
+                     if(nowPlaying.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.fallbackNameIndex)});
                      }
 
@@ -2022,7 +2022,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          }
 
          // Falls back to the listening_to text with the app name when nothing else was built.
-         if(nowPlaying.length() == 0) {
+         if(nowPlaying.length() == 0 || nowPlaying.equals(this.getString(R.string.listening_to, new Object[]{""}))) {
             nowPlaying = this.getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.fallbackNameIndex)});
          }
 

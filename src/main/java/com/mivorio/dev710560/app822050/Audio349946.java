@@ -1506,7 +1506,7 @@ public class Audio349946 extends MivorioActivity
                     if (errorRes == 0)
                     {
                         shareMessage = buildNowPlayingText(audioItem);
-                        if (shareMessage.length() == 0)
+                        if (shareMessage.equals(getString(R.string.listening_to, "")))
                         {
                             shareMessage = getString(R.string.listening_to, AppNames.resolve(this, nothingPlayingRes));
                         }
@@ -1983,7 +1983,7 @@ public class Audio349946 extends MivorioActivity
                 }
                 
                 String statusMessage = shareText;
-                if (statusMessage.length() == 0)
+                if (statusMessage.length() == 0 || statusMessage.equals(getString(R.string.listening_to, "")))
                 {
                     statusMessage = getString(R.string.listening_to, AppNames.resolve(this, nothingPlayingRes));
                 }

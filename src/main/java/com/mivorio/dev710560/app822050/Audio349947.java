@@ -294,7 +294,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String nowPlayingText = buildNowPlayingText(audioItem);
-							if (nowPlayingText.length() == 0)
+							if (nowPlayingText.equals(getString(R.string.listening_to, "")))
 								nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, shareIndex));
 
 							nextIntent = new Intent(Intent.ACTION_SEND);
@@ -843,7 +843,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
-				if (nowPlayingText.length() == 0)
+				if (nowPlayingText.length() == 0 || nowPlayingText.equals(getString(R.string.listening_to, "")))
 					nowPlayingText = getString(R.string.listening_to, AppNames.getName(this, shareIndex));
 
 				Intent nextIntent = new Intent(Intent.ACTION_SEND);

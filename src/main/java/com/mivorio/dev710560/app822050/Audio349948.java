@@ -109,7 +109,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                 text = describeTrack(currentItem);
             }
         }
-        if (text.length() == 0)
+        if (text.length() == 0 || text.equals(getString(R.string.listening_to, "")))
             text = getString(R.string.listening_to, TitleHelper.getTitle(this, fallbackTitleRes));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -650,7 +650,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(segmentIndex);
                         if (audioItem != null) {
                             String segText = describeTrack(audioItem);
-                            if (segText.length() == 0)
+                            if (segText.equals(getString(R.string.listening_to, "")))
                                 segText = getString(R.string.listening_to, TitleHelper.getTitle(this, fallbackTitleRes));
 
                             intent = new Intent(Intent.ACTION_SEND);

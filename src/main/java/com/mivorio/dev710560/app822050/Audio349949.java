@@ -1232,7 +1232,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     msgText = describeItem(playlist.getCurrentItem());
                 }
 
-                if (msgText.length() == 0) {
+                if (msgText.length() == 0 || msgText.equals(getString(R.string.listening_to, ""))) {
                     msgText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
                 }
 
@@ -2218,7 +2218,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
 
                             String defaultMessage = describeItem(selectedItem);
-                            if (defaultMessage.length() == 0) {
+                            if (defaultMessage.equals(getString(R.string.listening_to, ""))) {
                                 defaultMessage = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
                             }
 

@@ -1469,7 +1469,7 @@ public class Audio349955 extends MivorioActivity
 						AudioItem currentItem = playlist.get(index);
 						if (currentItem != null) {
 							String shareText = formatNowPlaying(currentItem);
-							if (shareText.length() == 0) {
+							if (shareText.equals(getString(R.string.listening_to, ""))) {
 								String defaultAppName = com.mivorio.dev710560.app822050.AppNames.getDefaultName(Audio349955.this, defaultColor);
 								shareText = getString(R.string.listening_to, defaultAppName);
 							}
@@ -1916,7 +1916,7 @@ public class Audio349955 extends MivorioActivity
 					shareText = formatNowPlaying(playlist.current());
 				}
 
-				if (shareText.length() == 0) {
+				if (shareText.length() == 0 || shareText.equals(getString(R.string.listening_to, ""))) {
 					String defaultAppName = com.mivorio.dev710560.app822050.AppNames.getDefaultName(Audio349955.this, defaultColor);
 					shareText = getString(R.string.listening_to, defaultAppName);
 				}
