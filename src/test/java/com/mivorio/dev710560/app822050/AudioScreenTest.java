@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -423,6 +425,29 @@ public class AudioScreenTest {
         }
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
         assertEquals(screenUnderTest.noTrackInfoRemovesProgress, shadowOf(screen).getDialogById(3) == null);
+    }
+
+    @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedBeforeItsPlaylistArrives() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            return "asset";
+        });
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ActivityController<? extends Activity> controller = start();
+        runServices();
+        chooseInContextMenu(controller.get(), 0, 6);
+
+        controller.recreate(); // as on a rotation; the playlist comes later from the manager
+        // Android restores the progress dialog it saved; Robolectric saves none, so it is shown here
+        controller.get().showDialog(3);
+        release.countDown();
+        waitFor(AudioScreenTest::infoShowing);
+        assertEquals(screenUnderTest.showsItemTitle ? titles[0] : "Tone", infoField(R.id.title_text).getText().toString());
     }
 
     @Test
