@@ -1755,7 +1755,7 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 					// that text.
 					trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + cr + cr + metadata.getNowPlaying() : item.title;
 					trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + cr +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + cr +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + cr +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + cr +
 							getString(R.string.metadata_bitrate, metadata.bitrate);

@@ -6,19 +6,16 @@ package com.mivorio.dev710560.app822050;
  */
 public class TrackMetadata extends ResultItem {
     public final int serverStatus;
-    public final int listenerLimit;
 
     TrackMetadata(String title, String artist, String album, int year) {
         super(title, artist, album, year);
         serverStatus = status;
-        listenerLimit = uniqueListeners;
     }
 
     private TrackMetadata(ResultItem result) {
         super(result.title, result.artist, result.album, result.year, result.currentListeners, result.online,
                 result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate, result.getSongTitle());
         serverStatus = status;
-        listenerLimit = uniqueListeners;
     }
 
     public static TrackMetadata empty() {
