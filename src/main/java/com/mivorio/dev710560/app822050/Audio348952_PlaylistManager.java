@@ -53,8 +53,8 @@ public class Audio348952_PlaylistManager extends IntentService {
 					// future gives a negative age and counts as stale. Example: with a limit of
 					// 86,400,000 and a file stamped 90,000,000 ms ago, the result is STALE and
 					// null.
-					final long n = currentTimeMillis - playlistLoader.playlistTimestamp;
-					if (maxAgeMillis > 0L && (n < 0L || n > maxAgeMillis)) {
+					final long ageMillis = currentTimeMillis - playlistLoader.playlistTimestamp;
+					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistLoader.readPlaylist(this);
@@ -63,8 +63,8 @@ public class Audio348952_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex2) {
-				ex2.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -90,10 +90,10 @@ public class Audio348952_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty filename gives ERROR_SAVING and an error broadcast. The
 	 * filename extra is left out when it is null.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s) {
-		if (playlist == null || s == null || "".equals(s)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(s, null);
+			this.broadcastError(filename, null);
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -101,19 +101,19 @@ public class Audio348952_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.writePlaylist(this, s);
+				this.playlistLoader.writePlaylist(this, filename);
 				// SAVED is stored before PLAYLIST_SAVED goes out, so receivers that read the
 				// status see the final state.
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
 				this.sendBroadcast(intent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
-				this.broadcastError(s, null);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
@@ -138,36 +138,36 @@ public class Audio348952_PlaylistManager extends IntentService {
 	 * The STATUS extra is read from the field, so setStatus must be called first. A null argument
 	 * leaves out its extra.
 	 */
-	private void broadcastError(final String s, final String s2) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", s);
+		if (filename != null) {
+			intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
-		boolean b = false;
+		boolean expanding = false;
 		if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
-			b = true;
+			expanding = true;
 		}
-		return b;
+		return expanding;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus a = readStatus(contextWrapper);
-		return a == PlaylistStatus.LOADING || a == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus a = readStatus(contextWrapper);
-		return a == PlaylistStatus.SAVING || a == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public void onCreate() {
@@ -192,86 +192,86 @@ public class Audio348952_PlaylistManager extends IntentService {
 				// This is stored before the filename check, so isLoadingOrExpanding reports true
 				// from the start of the request.
 				this.setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
 				// The default is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-				final long longExtra = intent.getLongExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra == null || "".equals(stringExtra)) {
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				if (filename == null || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 					return;
 				}
-				final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+				final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 				// This is checked even when a playlist came back, so a cancel during loading wins
 				// over the result.
 				if (this.cancelRequested || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						final Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// This is set before the broadcast so receivers calling getCurrentPlaylist
 						// get the new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", stringExtra);
-						this.sendBroadcast(intent2);
+						loadedIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
+						this.sendBroadcast(loadedIntent);
 					}
 				} else {
-					final Intent intent3 = new Intent();
-					intent3.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent3.addCategory("android.intent.category.DEFAULT");
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 					// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					intent3.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS", this.status.name());
-					intent3.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", stringExtra);
-					this.sendBroadcast(intent3);
+					notLoadedIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.STATUS", this.status.name());
+					notLoadedIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", filename);
+					this.sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist2 = currentPlaylist;
-				if (playlist2 != null) {
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
 					// Captured before expansion so error broadcasts name the playlist that was
 					// being expanded.
-					final String playlistId = playlist2.playlistId;
+					final String playlistId = sourcePlaylist.playlistId;
 					// All four array ids must be passed. A missing one defaults to 0, which is not
 					// a valid resource id, and getStringArray then throws.
-					final int intExtra = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null one does not, and savePlaylist
 					// then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-					Playlist playlist3;
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					Playlist expandedPlaylist;
 					if (this.cancelRequested) {
-						playlist3 = null;
-					} else if (playlist2 != null) {
+						expandedPlaylist = null;
+					} else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistName);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
 							if (this.playlistExpander != null) {
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] types = resources.getStringArray(intExtra4);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] types = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-								playlistExpander.perPlaylistContentType = playlist2.perPlaylistContentType;
-								playlistExpander.perPlaylistMusicProviderBitmap = playlist2.perPlaylistMusicProviderBitmap;
-								playlistExpander.perPlaylistSetting = playlist2.perPlaylistSetting;
-								playlistExpander.autoDetectStationChanges = playlist2.autoDetectStationChanges;
-								playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, types).getPlaylist();
+								playlistExpander.perPlaylistContentType = sourcePlaylist.perPlaylistContentType;
+								playlistExpander.perPlaylistMusicProviderBitmap = sourcePlaylist.perPlaylistMusicProviderBitmap;
+								playlistExpander.perPlaylistSetting = sourcePlaylist.perPlaylistSetting;
+								playlistExpander.autoDetectStationChanges = sourcePlaylist.autoDetectStationChanges;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
 							} else {
-								playlist3 = null;
+								expandedPlaylist = null;
 							}
 						} else {
-							playlist3 = null;
+							expandedPlaylist = null;
 						}
 					} else {
-						playlist3 = null;
+						expandedPlaylist = null;
 					}
 					// A cancel from onStartCommand before or during expansion takes priority over
 					// any result.
@@ -279,23 +279,23 @@ public class Audio348952_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else {
-						if (playlist3 != null) {
+						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError(null, playlistId);
 						}
-						if (playlist3 != null) {
-							final Intent intent4 = new Intent();
-							intent4.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent4.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = playlist3;
-							intent4.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.PLAYLIST_ID", playlist3.playlistId);
-							this.sendBroadcast(intent4);
+						if (expandedPlaylist != null) {
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev710560.app822050.Audio348952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							this.sendBroadcast(expandedIntent);
 							// Saving runs after PLAYLIST_EXPANDED is sent, so receivers hear of
 							// the expansion before the save outcome.
 							if (saveAfterExpanding) {
-								this.savePlaylist(playlist3, stringExtra2);
+								this.savePlaylist(expandedPlaylist, filename);
 							}
 						}
 					}
@@ -312,7 +312,7 @@ public class Audio348952_PlaylistManager extends IntentService {
 		}
 	}
 
-	public int onStartCommand(final Intent intent, final int n, final int n2) {
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// This is handled here because onHandleIntent would only see CANCEL after the running
 		// request finishes. The intent is still passed on and reaches onHandleIntent, where it
 		// does nothing.
@@ -326,6 +326,6 @@ public class Audio348952_PlaylistManager extends IntentService {
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
