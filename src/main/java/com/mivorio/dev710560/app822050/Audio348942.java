@@ -133,19 +133,19 @@ public class Audio348942 extends MivorioActivity
    */
   private int rotation = -1;
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio348942_activity_title);
     // The controls come from a stub. With -1 (View.NO_ID) the inflated root keeps the id from its
     // own layout instead of taking the stub's id; 8 is View.GONE.
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlsStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null)
-        localViewStub.setVisibility(8);
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(-1);
+      if (controlsStub.inflate() == null)
+        controlsStub.setVisibility(8);
     }
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -171,39 +171,39 @@ public class Audio348942 extends MivorioActivity
     this.recycler.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recycler.setLayoutManager(this.layoutManager);
-    boolean bool1;
-    // bool1 ends up true when the info dialog was showing or a metadata fetch was still running at
-    // save time.
-    if (paramBundle != null)
+    boolean restoringTrackInfo;
+    // restoringTrackInfo ends up true when the info dialog was showing or a metadata fetch was still
+    // running at save time.
+    if (savedInstanceState != null)
     {
-      bool1 = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool1;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A pending fetch item counts as dialog state even when the info dialog itself was not
       // showing.
       if (this.trackInfoItem != null)
-        bool1 = true;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+        restoringTrackInfo = true;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       // The status line is restored before the service reconnects and sends fresh text.
       if (this.statusText != null)
         setTrackTitle(this.statusText);
-      this.progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
-      this.pendingType = paramBundle.getInt("PendingPermissionType", -1);
-      this.pendingIndex = paramBundle.getInt("PendingPermissionItem", -1);
+      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      this.pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+      this.pendingIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
     }
     else
     {
-      bool1 = false;
+      restoringTrackInfo = false;
     }
     // pendingRefresh starts false on every create.
     this.pendingRefresh = false;
@@ -217,15 +217,15 @@ public class Audio348942 extends MivorioActivity
         this.needRefreshAction = true;
         // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is passed as the max-age extra. 0 is
         // passed instead while a track-info dialog or fetch is being restored.
-        loadPlaylist((!this.showingTrackInfo && !bool1) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
         // A non-expandable playlist is built synchronously from the resource arrays. Its path
         // string must stay identical to the one used in expandPlaylist.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio348942/playlist_822050_710560_348942";
-        Playlist.PlaylistExpander loadedExpander = localPlaylistExpander.loadFromResources(this, R.array.Audio348942_track_files, R.array.Audio348942_track_titles, R.array.Audio348942_track_descriptions, R.array.Audio348942_track_types);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio348942/playlist_822050_710560_348942";
+        Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio348942_track_files, R.array.Audio348942_track_titles, R.array.Audio348942_track_descriptions, R.array.Audio348942_track_types);
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
@@ -238,7 +238,7 @@ public class Audio348942 extends MivorioActivity
     {
       // Without saved state, the expandable flag was never restored, so it is recomputed here and
       // needRefreshAction follows it.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio348942_track_types, R.array.Audio348942_track_files);
       // Shows refresh progress for an expansion that is already running.
       if (Audio348942_PlaylistManager.isExpanding(this))
@@ -247,9 +247,9 @@ public class Audio348942 extends MivorioActivity
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
     AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null)
-      this.rotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null)
+      this.rotation = display.getRotation();
     // -1 asks applyToolbarColors to take the colour from the toolbar theme.
     applyToolbarColors(-1);
   }
@@ -264,42 +264,42 @@ public class Audio348942 extends MivorioActivity
     this.retainingInstance = false;
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.showShareAction)
     {
-      MenuItem localMenuItem1 = paramMenu.findItem(R.id.share);
-      if (localMenuItem1 != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem1.setShowAsAction(2);
-        if (localMenuItem1 != null)
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
         {
-          localMenuItem1.setShowAsAction(2);
-          localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // refreshItem is kept for startRefresh and stopRefresh. A start requested before the menu
     // existed is honoured here.
     if (this.needRefreshAction)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.progressWhenReady)
         startRefresh();
     }
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   protected void onUserLeaveHint()
@@ -351,9 +351,9 @@ public class Audio348942 extends MivorioActivity
     super.onBackPressed();
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   /**
@@ -409,13 +409,13 @@ public class Audio348942 extends MivorioActivity
     if (playlistExpandable)
     {
       AdHelper.onRestart();
-      PlaylistStatus localPlaylistStatus = Audio348942_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio348942_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED)
+      if (status == PlaylistStatus.SAVED)
       {
         loadPlaylist(86400000L);
       }
@@ -435,44 +435,44 @@ public class Audio348942 extends MivorioActivity
     if ((!this.serviceBound) && (!this.bindPending))
     {
       this.bindPending = true;
-      Intent localIntent2 = new Intent("com.mivorio.dev710560.app822050.audio.action.START", null, this, AudioService.class);
-      localIntent2.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
+      Intent startIntent = new Intent("com.mivorio.dev710560.app822050.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
       // 1 is Context.BIND_AUTO_CREATE.
-      bindService(localIntent2, this.serviceConnection, 1);
+      bindService(startIntent, this.serviceConnection, 1);
     }
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev710560.app822050.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev710560.app822050.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev710560.app822050.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.mivorio.dev710560.app822050.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev710560.app822050.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev710560.app822050.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev710560.app822050.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev710560.app822050.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter3);
+        registerReceiver(this.audioServiceReceiver, audioServiceFilter);
     }
     if (this.setRingtoneReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev710560.app822050.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter1.addAction("com.mivorio.dev710560.app822050.SetRingtoneService.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev710560.app822050.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev710560.app822050.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
-        registerReceiver(this.setRingtoneReceiver, localIntentFilter1);
+        registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
     }
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.mivorio.dev710560.app822050.Audio348942.PlaylistManager.broadcast.ERROR");
+      playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
-        registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+        registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
     }
     updateSeekBar();
   }
@@ -554,60 +554,60 @@ public class Audio348942 extends MivorioActivity
    * A first argument of -1 leaves the controls background unchanged. The second argument goes to
    * applyToolbarColors, where -1 means the theme colour.
    */
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int toolbarBackground, int toolbarForeground)
   {
-    if (paramInt1 != -1)
+    if (toolbarBackground != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = toolbarBackground;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null)
+        controls.setBackgroundColor(this.toolbarColor);
     }
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(toolbarForeground);
   }
 
   /**
    * The check marks follow the stored preferences, not the service.
    */
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleModeItem != null)
     {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
-      if (localSubMenu != null)
+      SubMenu subMenu = shuffleModeItem.getSubMenu();
+      if (subMenu != null)
       {
-        MenuItem localMenuItem4 = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem shuffleChoice = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+    if (repeatModeItem != null)
     {
-      SubMenu localSubMenu = localMenuItem2.getSubMenu();
-      if (localSubMenu != null)
+      SubMenu subMenu = repeatModeItem.getSubMenu();
+      if (subMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        Playlist.RepeatMode repeatMode = getRepeatMode();
         // Any mode other than ONE_TRACK or ALL_TRACKS checks Off.
-        int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem3 = localSubMenu.findItem(i);
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        MenuItem repeatChoice = subMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -925,12 +925,12 @@ public class Audio348942 extends MivorioActivity
           }).create();
         
       case 3:
-        ProgressDialog dialog2 = new ProgressDialog(this);
-        dialog2.setMessage(getString(R.string.getting_track_info));
-        dialog2.setIndeterminate(true);
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
         // Cancelling stops the fetch and drops the item. removeDialog makes the next showDialog
         // build a fresh dialog.
-        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             if (infoTask != null) {
               infoTask.cancel(true);
@@ -940,7 +940,7 @@ public class Audio348942 extends MivorioActivity
             } 
           }
         });
-        dialog = dialog2;
+        dialog = progressDialog;
         break;
         
       default:
@@ -960,11 +960,11 @@ public class Audio348942 extends MivorioActivity
       if (showingTrackInfo && trackInfoView != null) {
         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
-          String titleText2 = trackInfoTitle;
-          if (titleText2 == null || titleText2.length() <= 0) {
-            titleText2 = getString(R.string.track_has_no_title);
+          String title = trackInfoTitle;
+          if (title == null || title.length() <= 0) {
+            title = getString(R.string.track_has_no_title);
           }
-          titleText.setText(titleText2);
+          titleText.setText(title);
         } 
         View artistContainer = trackInfoView.findViewById(R.id.artist_heading);
         View artistLineView = trackInfoView.findViewById(R.id.artist_line);
@@ -1124,16 +1124,16 @@ public class Audio348942 extends MivorioActivity
                 showTrackInfo(item, ResultItem.empty());
               }
             };
-            Downloader taskListener2 = new Downloader(callback);
-            infoTask = taskListener2;
-            taskListener2.execute(new String[] { item.uri });
+            Downloader downloader = new Downloader(callback);
+            infoTask = downloader;
+            downloader.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, ResultItem.empty());
           return;
         }
         trackInfoItem = item;
-        MetadataTask.Listener taskListener3 = new MetadataTask.Listener() {
+        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
           public void onMetadataReceived(final String title, final String artist, final String album, final String year) {
             infoTask = null;
             trackInfoItem = null;
@@ -1159,15 +1159,15 @@ public class Audio348942 extends MivorioActivity
           }
         };
         if (item.isAsset()) {
-          AssetMetadataTask taskListener4 = new AssetMetadataTask(taskListener3);
-          infoTask = taskListener4;
+          AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+          infoTask = assetTask;
           try {
             String assetFilePath = item.uri;
             String folder = playlist != null ? playlist.folder : "Audio348942";
             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
             // opens "a.mp3". The playlist must be non-null here.
             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilePath : assetFilePath;
-            taskListener4.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -1183,9 +1183,9 @@ public class Audio348942 extends MivorioActivity
             return;
           } 
         }
-        StreamMetadataTask taskListener5 = new StreamMetadataTask(taskListener3);
-        infoTask = taskListener5;
-        taskListener5.execute(new String[] { item.uri });
+        StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
+        infoTask = streamTask;
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // With no item to describe, the progress dialog is simply dismissed.
@@ -1281,12 +1281,12 @@ public class Audio348942 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int number = audioService.getCurrentPosition();
-                    if (number != -1) {
-                        seekBar.setProgress(number);
-                        setTimeCurrent(TimeFormatter.format(number));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(number);
+                        seekBar.setProgress(position);
                         setTimeCurrent("0:00");
                     } 
                     if (audioService.isPlaying()) {
@@ -1460,12 +1460,12 @@ public class Audio348942 extends MivorioActivity
      * Otherwise the item, folder and type go to SetRingtoneService, whose result arrives as a
      * broadcast.
      */
-    private void setSound(int number, int type) {
+    private void setSound(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(number)) {
-                    audioItem = playlist.getItem(number);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1495,9 +1495,9 @@ public class Audio348942 extends MivorioActivity
      * permission request code, so onRequestPermissionsResult can tell which sound was asked for.
      * pendingType and pendingIndex hold the request until it is answered or dropped.
      */
-    private void setSoundWithPermission(int type, int number) {
+    private void setSoundWithPermission(int type, int index) {
         pendingType = type;
-        pendingIndex = number;
+        pendingIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1535,13 +1535,13 @@ public class Audio348942 extends MivorioActivity
             // use 1, 2 and 4.
             switch (type) {
                 case 1: 
-                    setSound(number, 1);
+                    setSound(index, 1);
                     break;
                 case 2: 
-                    setSound(number, 2);
+                    setSound(index, 2);
                     break;
                 case 3: 
-                    setSound(number, 4);
+                    setSound(index, 4);
                     break;
                 default:
                     break;
@@ -1555,9 +1555,9 @@ public class Audio348942 extends MivorioActivity
      * Opens the system write-settings screen for this package. Request code 50 is picked up in
      * onActivityResult, and the pending type and index stay set until then.
      */
-    private void setSoundWithWriteSettings(int type, int number) {
+    private void setSoundWithWriteSettings(int type, int index) {
         pendingType = type;
-        pendingIndex = number;
+        pendingIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -1802,14 +1802,14 @@ public class Audio348942 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
 
-                    String str;
+                    String streamStatusText;
                     if ((result != null) && (result != ResultItem.empty())) {
-                        String str2 = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
 
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
                         if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + str2 + str2 + result.getTitle();
+                            trackInfoTitle = item.title + newline + newline + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1817,17 +1817,17 @@ public class Audio348942 extends MivorioActivity
                         // A status of 0 reads as offline; any other value reads as online.
                         String liveString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
-                        str = new StringBuilder().append(liveString).append(str2)
-                                .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) })).append(str2)
-                                .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) })).append(str2)
-                                .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) })).append(str2)
+                        streamStatusText = new StringBuilder().append(liveString).append(newline)
+                                .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) })).append(newline)
+                                .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) })).append(newline)
+                                .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) })).append(newline)
                                 .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) })).toString();
                     } else {
                         trackInfoTitle = item.title;
-                        str = "";
+                        streamStatusText = "";
                     }
 
-                    trackInfoShoutcast = str;
+                    trackInfoShoutcast = streamStatusText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1912,9 +1912,9 @@ public class Audio348942 extends MivorioActivity
             } else {
                 if ("com.mivorio.dev710560.app822050.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int number = intent.getIntExtra("com.mivorio.dev710560.app822050.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(number);
-                        setTimeCurrent(TimeFormatter.format(number));
+                        int position = intent.getIntExtra("com.mivorio.dev710560.app822050.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setTimeCurrent(TimeFormatter.format(position));
                     }
                 } else {
                     if ("com.mivorio.dev710560.app822050.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2103,31 +2103,31 @@ public class Audio348942 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts from the current index, or 0 with no playlist. PLAYER_TYPE 0 matches
                     // the bind in onStart.
-                    intent2.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
-                    startService(intent2);
+                    playIntent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent4);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, previous and next move only the local
                 // selection.
                 if (isPlaylistActive()) {
-                    Intent intent5 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2139,8 +2139,8 @@ public class Audio348942 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent6 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recycler.getAdapter();
@@ -2184,8 +2184,8 @@ public class Audio348942 extends MivorioActivity
      * onCreateItemContextMenu. An id of -1 goes to super.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        int number = item.getItemId();
-        if (number != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             int group = item.getGroupId();
             // Group 6 opens the progress dialog for that item; the fetch itself starts in
             // onPrepareDialog.
@@ -2197,9 +2197,9 @@ public class Audio348942 extends MivorioActivity
                             // Without the write-settings grant, that is requested first, and the
                             // storage permission check follows in onActivityResult.
                             if (canWriteSettings()) {
-                                setSoundWithPermission(1, number);
+                                setSoundWithPermission(1, position);
                             } else {
-                                setSoundWithWriteSettings(1, number);
+                                setSoundWithWriteSettings(1, position);
                             }
                             return true;
                         } 
@@ -2207,9 +2207,9 @@ public class Audio348942 extends MivorioActivity
                     case 2: 
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                setSoundWithPermission(2, number);
+                                setSoundWithPermission(2, position);
                             } else {
-                                setSoundWithWriteSettings(2, number);
+                                setSoundWithWriteSettings(2, position);
                             }
                             return true;
                         } 
@@ -2217,9 +2217,9 @@ public class Audio348942 extends MivorioActivity
                     case 3: 
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                setSoundWithPermission(3, number);
+                                setSoundWithPermission(3, position);
                             } else {
-                                setSoundWithWriteSettings(3, number);
+                                setSoundWithWriteSettings(3, position);
                             }
                             return true;
                         } 
@@ -2227,7 +2227,7 @@ public class Audio348942 extends MivorioActivity
                     case 4: 
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.getItem(number);
+                                AudioItem audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     String nowPlaying = getNowPlayingText(audioItem);
                                     String shareText = nowPlaying.equals(getString(R.string.listening_to, ""))
@@ -2252,15 +2252,15 @@ public class Audio348942 extends MivorioActivity
                     // request goes as an intent.
                     case 11: 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(number);
+                            AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", true);
-                                    startService(intent2);
+                                    Intent downloadAndPlayIntent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadAndPlayIntent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
+                                    downloadAndPlayIntent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", true);
+                                    startService(downloadAndPlayIntent);
                                 } 
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2270,16 +2270,16 @@ public class Audio348942 extends MivorioActivity
                         break;
                     case 12: 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(number);
+                            AudioItem audioItem = playlist.getItem(position);
                             if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                     return true;
                                 } 
-                                Intent intent3 = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
-                                intent3.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                                 return true;
                             } 
                         } 
@@ -2287,7 +2287,7 @@ public class Audio348942 extends MivorioActivity
                     case 13: 
                         if ((playlist != null) && 
                                 (cacheService != null)) {
-                            AudioItem audioItem = playlist.getItem(number);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                                 return true;
@@ -2296,27 +2296,27 @@ public class Audio348942 extends MivorioActivity
                         break;
                     case 14: 
                     case 15: 
-                        playTrack(number);
+                        playTrack(position);
                         getEventName();
                         getActivityTitleForAnalytics();
                         return true;
                     // Pause (16) and stop (17) act only on the item currently playing from this
                     // list.
                     case 16: 
-                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
+                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setResuming(false);
-                            Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent4);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                             return true;
                         } 
                         break;
                     case 17: 
-                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
+                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             audioService.startIndex = 0;
                             audioService.setResuming(false);
-                            Intent intent5 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent5);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                             return true;
                         } 
                         break;
@@ -2325,16 +2325,16 @@ public class Audio348942 extends MivorioActivity
                     case 18: 
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(number)) {
+                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                                 audioService.startIndex = 0;
                                 audioService.setResuming(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(number), 0);
+                                    cacheService.setProgress(playlist.getItemUri(position), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(number), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 changed = true;
                             } 
                             if (changed) {
@@ -2348,15 +2348,15 @@ public class Audio348942 extends MivorioActivity
                         break;
                     case 19: 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(number);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteAudio(audioItem.uri);
                                     return true;
                                 }
-                                Intent intent6 = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
-                                startService(intent6);
+                                Intent deleteIntent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                                 return true;
                             } 
                         } 
@@ -2365,7 +2365,7 @@ public class Audio348942 extends MivorioActivity
                         return super.onContextItemSelected(item);
                 } 
             } else if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(number);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
@@ -2623,11 +2623,11 @@ public class Audio348942 extends MivorioActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int number = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00 at progress 0.
-                    if (number != -1) {
-                        seekBar.setProgress(number);
-                        timeText = TimeFormatter.format(number);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
