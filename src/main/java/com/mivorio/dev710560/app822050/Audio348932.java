@@ -1410,8 +1410,8 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int scollY = scrollView.getScrollY();
-                trackInfoScrollY = scollY;
+                int scrollY = scrollView.getScrollY();
+                trackInfoScrollY = scrollY;
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

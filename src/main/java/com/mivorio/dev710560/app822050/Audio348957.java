@@ -618,15 +618,15 @@ public class Audio348957
     }
 
     /**
-     * klik receives the clicks of both buttons and tells them apart by its which argument. cancel
+     * clickListener receives the clicks of both buttons and tells them apart by its which argument. cancel
      * covers back-press and outside-touch dismissal.
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener klik,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, klik)
-                .setNegativeButton(android.R.string.cancel, klik)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancel)
                 .create().show();
     }

@@ -2378,18 +2378,18 @@ public class Audio348969 extends MivorioActivity implements
                         shoutcastView.setVisibility(View.GONE);
                     }
                 }
-                View discriptionHeading =
+                View descriptionHeading =
                         trackInfoView.findViewById(R.id.description_heading);
-                View discriptionLine =
+                View descriptionLine =
                         trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView =
                         (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (discriptionHeading != null) {
-                        discriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (discriptionLine != null) {
-                        discriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
@@ -2410,11 +2410,11 @@ public class Audio348969 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (discriptionHeading != null) {
-                        discriptionHeading.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (discriptionLine != null) {
-                        discriptionLine.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setVisibility(View.GONE);

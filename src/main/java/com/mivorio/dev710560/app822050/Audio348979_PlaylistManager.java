@@ -197,9 +197,9 @@ public class Audio348979_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app822050.Audio348979.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
-				long maxAgeInMilleseconds = intent.getLongExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, maxAgeInMilleseconds);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// CANCEL can arrive on the main thread while loading runs, so cancellation is
 					// checked after loading. It is reported as CANCELLED_LOADING, not
 					// PLAYLIST_NOT_LOADED.

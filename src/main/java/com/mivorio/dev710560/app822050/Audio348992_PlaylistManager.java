@@ -197,11 +197,11 @@ public class Audio348992_PlaylistManager extends IntentService
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent playlsitSaved = new Intent();
-					playlsitSaved.setAction(BROADCAST_PLAYLIST_SAVED);
-					playlsitSaved.addCategory(Intent.CATEGORY_DEFAULT);
-					playlsitSaved.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(playlsitSaved);
+					Intent playlistSaved = new Intent();
+					playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
+					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
+					playlistSaved.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(playlistSaved);
 					
 					// Returning here skips the error broadcast below; an IOException falls through
 					// to it.
@@ -294,27 +294,27 @@ public class Audio348992_PlaylistManager extends IntentService
 					{
 						if(loadedPlaylist != null)
 						{
-							Intent playlsitLoaded = new Intent();
-							playlsitLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
-							playlsitLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistLoaded = new Intent();
+							playlistLoaded.setAction(BROADCAST_PLAYLIST_LOADED);
+							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before the broadcast so receivers find the new playlist through
 							// getCurrentPlaylist.
 							currentPlaylist = loadedPlaylist;
-							playlsitLoaded.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(playlsitLoaded);
+							playlistLoaded.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(playlistLoaded);
 						}
 					}
 					else
 					{
-						Intent playlsitNotLoaded = new Intent();
-						playlsitNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						playlsitNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistNotLoaded = new Intent();
+						playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why nothing loaded.
-						playlsitNotLoaded.putExtra(EXTRA_STATUS, status.name());
-						playlsitNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(playlsitNotLoaded);
+						playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
+						playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(playlistNotLoaded);
 					}
 				}
 			}
@@ -387,14 +387,14 @@ public class Audio348992_PlaylistManager extends IntentService
 					
 					if(expandedPlaylist != null)
 					{
-						Intent playlsitExpanded = new Intent();
-						playlsitExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						playlsitExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent playlistExpanded = new Intent();
+						playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						playlsitExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						sendBroadcast(playlsitExpanded);
+						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(playlistExpanded);
 					}
 					
 					// Runs on the same worker thread, so the status moves from EXPANDED to SAVING

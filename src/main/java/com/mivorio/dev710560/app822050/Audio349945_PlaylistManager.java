@@ -274,7 +274,7 @@ public class Audio349945_PlaylistManager extends IntentService {
                int filesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypessResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                // get the parameter that indicates playlist storage after expansion
                String filename = intent.getStringExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME");
@@ -295,7 +295,7 @@ public class Audio349945_PlaylistManager extends IntentService {
                            String[] expandedFiles = res.getStringArray(filesResId);
                            String[] expandedTitles = res.getStringArray(titlesResId);
                            String[] expandedDescriptions = res.getStringArray(descriptionsResId);
-                           String[] expandedTrackTypes = res.getStringArray(trackTypessResId);
+                           String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
                            expander.description = pl.description;
                            expander.artwork = pl.artwork;
                            expander.author = pl.author;
