@@ -63,7 +63,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * Static, so one checker is shared by every instance of this activity; isParentReachable reads
     * it.
     */
-   private static MivorioActivity.ParentActivityChecker sharedState = new MivorioActivity.ParentActivityChecker();
+   private static MivorioActivity.ParentActivityChecker parentChecker = new MivorioActivity.ParentActivityChecker();
    private int controlsBackgroundColor;
    private String statusText;
    private AudioService audioService;
@@ -117,7 +117,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     */
    private int pendingRequestCode;
    private int pendingItemIndex;
-   private PlayerType prefsState;
+   private PlayerType playerType;
    private Toast toast;
    private int activeColor;
    private int inactiveColor;
@@ -147,7 +147,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       this.fallbackNameIndex = -1;
       this.pendingRequestCode = -1;
       this.pendingItemIndex = -1;
-      this.prefsState = PlayerType.STREAM;
+      this.playerType = PlayerType.STREAM;
       this.toast = null;
       this.activeColor = -536870913;
       this.inactiveColor = -536870913;
@@ -487,24 +487,24 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * and tints it inactive.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton mView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(mView != null) {
+      ImageButton shuffleView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(shuffleView != null) {
          int color;
          switch(mode) {
          case SEQUENTIAL:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             color = this.inactiveColor;
             break;
          case SHUFFLE:
             color = this.activeColor;
             break;
          default:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            mView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             return;
          }
 
-         mView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+         shuffleView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -558,30 +558,30 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * and an unknown mode falls back to the plain icon, tinted inactive.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView mView = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(mView != null) {
+      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(repeatView != null) {
          int color;
          switch(mode) {
          case OFF:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             color = this.inactiveColor;
             break;
          case ONE_TRACK:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
             color = this.activeColor;
             break;
          case ALL_TRACKS:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            mView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = this.activeColor;
             break;
          default:
-            mView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            mView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             return;
          }
 
-         mView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+         repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
       }
    }
 
@@ -800,51 +800,51 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolBarTheme), this.activeColor);
       }
 
-      ImageView mView = (ImageView)this.findViewById(R.id.play);
-      if(mView != null) {
-         mView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      ImageView controlImage = (ImageView)this.findViewById(R.id.play);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      mView = (ImageView)this.findViewById(R.id.pause);
-      if(mView != null) {
-         mView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      controlImage = (ImageView)this.findViewById(R.id.pause);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView mText = (TextView)this.findViewById(R.id.track_title);
-      if(mText != null) {
-         mText.setTextColor(this.activeColor);
+      TextView controlText = (TextView)this.findViewById(R.id.track_title);
+      if(controlText != null) {
+         controlText.setTextColor(this.activeColor);
       }
 
-      mText = (TextView)this.findViewById(R.id.time_current);
-      if(mText != null) {
-         mText.setTextColor(this.activeColor);
+      controlText = (TextView)this.findViewById(R.id.time_current);
+      if(controlText != null) {
+         controlText.setTextColor(this.activeColor);
       }
 
-      mView = (ImageView)this.findViewById(R.id.prev);
-      if(mView != null) {
-         mView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      controlImage = (ImageView)this.findViewById(R.id.prev);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      mView = (ImageView)this.findViewById(R.id.next);
-      if(mView != null) {
-         mView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      controlImage = (ImageView)this.findViewById(R.id.next);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
       // The indicators start inactive; updateShuffleIndicator and updateRepeatIndicator retint
       // them by mode later.
-      mView = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if(mView != null) {
-         mView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      controlImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      mView = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(mView != null) {
-         mView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      controlImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(controlImage != null) {
+         controlImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      mText = (TextView)this.findViewById(R.id.time_total);
-      if(mText != null) {
-         mText.setTextColor(this.activeColor);
+      controlText = (TextView)this.findViewById(R.id.time_total);
+      if(controlText != null) {
+         controlText.setTextColor(this.activeColor);
       }
 
    }
@@ -911,8 +911,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(index);
       }
 
-      PlaylistAdapter mAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if((mAdapter != null?(AudioItem)mAdapter.getItem(index):null) != null && this.audioService != null) {
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if((adapter != null?(AudioItem)adapter.getItem(index):null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoplay(false);
@@ -1026,8 +1026,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       // The adapter is created once and only has its playlist swapped afterwards, which keeps the
       // RecyclerView's existing adapter.
       if(this.recyclerView.getAdapter() == null) {
-         PlaylistAdapter mAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio349945);
-         this.recyclerView.setAdapter(mAdapter);
+         PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio349945);
+         this.recyclerView.setAdapter(adapter);
       } else {
          PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
          if(adapter != null) {
@@ -1386,7 +1386,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedState.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1421,42 +1421,42 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
    public void onClick(View v) {
       if(v != null) {
          int id = v.getId();
-         Intent mServiceIntent;
+         Intent serviceIntent;
          if(id == R.id.play) {
             if(this.audioService != null) {
                // Play resends the playlist and its current index every time, so the service plays
                // this list even if it last played another.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               mServiceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-               int page = 0;
+               serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               int trackIndex = 0;
                if(this.playlist != null) {
-                  page = this.playlist.getCurrentIndex();
+                  trackIndex = this.playlist.getCurrentIndex();
                }
 
-               mServiceIntent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", page);
+               serviceIntent.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", trackIndex);
                // Player type 0 matches the START intent sent when binding in onStart.
-               mServiceIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
-               this.startService(mServiceIntent);
+               serviceIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
+               this.startService(serviceIntent);
                getAnalyticsEventName();
                this.getActivityTitleForAnalytics();
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               mServiceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(mServiceIntent);
+               serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(serviceIntent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               mServiceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(mServiceIntent);
+               serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(serviceIntent);
             }
          } else if(id == R.id.prev) {
             // When the service plays another list, prev and next move only the local index and
             // redraw the list, without starting playback.
             if(this.isPlayingPlaylist()) {
-               mServiceIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(mServiceIntent);
+               serviceIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(serviceIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1469,8 +1469,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               mServiceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(mServiceIntent);
+               serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               this.startService(serviceIntent);
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1755,24 +1755,24 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton btnListener = (ImageButton)this.findViewById(R.id.prev);
-      if(btnListener != null) {
-         btnListener.setOnClickListener(this);
+      ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      btnListener = (ImageButton)this.findViewById(R.id.next);
-      if(btnListener != null) {
-         btnListener.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.next);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      btnListener = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(btnListener != null) {
-         btnListener.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      btnListener = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if(btnListener != null) {
-         btnListener.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
       this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -1781,13 +1781,13 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      boolean loaded = false;
+      boolean restoringTrackInfo = false;
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
          this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.gettingTrackInfoItem != null) {
-            loaded = true;
+            restoringTrackInfo = true;
          }
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1818,12 +1818,12 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             this.refreshNeeded = true;
             // 86,400,000 ms is 24 hours. 0 is passed while a track info dialog is open or being
             // fetched.
-            long mMaxAge = 86400000L;
-            if(this.showingTrackInfo || loaded) {
-               mMaxAge = 0L;
+            long maxAgeMillis = 86400000L;
+            if(this.showingTrackInfo || restoringTrackInfo) {
+               maxAgeMillis = 0L;
             }
 
-            this.loadPlaylist(mMaxAge);
+            this.loadPlaylist(maxAgeMillis);
          } else {
             // A list that cannot be expanded is built straight from the resource arrays, so no
             // broadcast is awaited.
@@ -2370,30 +2370,30 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     */
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      MenuItem mItem = menu.findItem(R.id.shuffle_mode);
-      if(mItem != null) {
-         SubMenu subMenu = mItem.getSubMenu();
+      MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+      if(menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
          if(subMenu != null) {
             Playlist.ShuffleMode mode = this.getPlaylistMode();
             if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
-               mItem = subMenu.findItem(R.id.shuffle_mode_off);
+               menuItem = subMenu.findItem(R.id.shuffle_mode_off);
             } else {
-               mItem = subMenu.findItem(R.id.shuffle_mode_on);
+               menuItem = subMenu.findItem(R.id.shuffle_mode_on);
             }
 
-            if(mItem != null) {
-               mItem.setChecked(true);
+            if(menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
 
-      mItem = menu.findItem(R.id.repeat_mode);
-      if(mItem != null) {
-         SubMenu subMenu = mItem.getSubMenu();
+      menuItem = menu.findItem(R.id.repeat_mode);
+      if(menuItem != null) {
+         SubMenu subMenu = menuItem.getSubMenu();
          if(subMenu != null) {
-            Playlist.RepeatMode rMode = this.getRepeatMode();
+            Playlist.RepeatMode repeatMode = this.getRepeatMode();
             int repeatResId = R.id.repeat_mode_off;
-            switch(rMode) {
+            switch(repeatMode) {
             case ONE_TRACK:
                repeatResId = R.id.repeat_mode_single;
                break;
@@ -2404,9 +2404,9 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                break;
             }
 
-            mItem = subMenu.findItem(repeatResId);
-            if(mItem != null) {
-               mItem.setChecked(true);
+            menuItem = subMenu.findItem(repeatResId);
+            if(menuItem != null) {
+               menuItem.setChecked(true);
             }
          }
       }
@@ -2517,7 +2517,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.prefsState = PodcastPreferences.getPlayerType(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding blocks a second bind while the first is still waiting for
       // onServiceConnected.
       if(!this.serviceBound && !this.serviceBinding) {
@@ -2960,8 +2960,8 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object o) {
-         Boolean result = (Boolean)o;
+      protected final void onPostExecute(Object changedResult) {
+         Boolean result = (Boolean)changedResult;
          if(!isCancelled() && result && activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if(adapter != null) {
