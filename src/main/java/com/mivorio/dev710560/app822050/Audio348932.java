@@ -456,9 +456,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         if (shareAllowed) {
                             intent = null;
                             if(playlist != null) {
-                                final AudioItem item1 = playlist.getItem(position);
-                                if (item1 != null) {
-                                    String text = describeTrack(item1);
+                                final AudioItem audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    String text = describeTrack(audioItem);
                                     String info;
                                     if (text.equals(getString(R.string.listening_to, ""))) {
                                         String appName = AppNames.getName(Audio348932.this, appIndex);
@@ -485,17 +485,17 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     // download and play
                     case 11:
                         if(playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Only downloadable, non-live items are fetched. Without a cache
                             // binding, the same request goes to AudioCacheService as a DOWNLOAD
                             // intent whose AUTOPLAY extra matches the last download argument.
-                            if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
                                 if(audioCache != null) {
-                                    audioCache.download(item1.fileName, false, true);
+                                    audioCache.download(audioItem.fileName, false, true);
                                 }
                                 else{
                                     intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", item1.fileName);
+                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.fileName);
                                     intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -508,14 +508,14 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     // download without playing
                     case 12:
                         if(playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isDownloadable() && !item1.playerType.isLive()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
                                 if(audioCache != null) {
-                                    audioCache.download(item1.fileName, false, false);
+                                    audioCache.download(audioItem.fileName, false, false);
                                 }
                                 else{
                                     intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", item1.fileName);
+                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.fileName);
                                     intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -528,9 +528,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         // A download can be cancelled only through a bound cache service; without
                         // one the choice does nothing.
                         if(playlist != null && audioCache != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                audioCache.cancelDownload(item1.fileName);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                audioCache.cancelDownload(audioItem.fileName);
                             }
                         }
                         break;
@@ -601,14 +601,14 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     // remove a downloaded file
                     case 19:
                         if(playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
                                 if(audioCache != null) {
-                                    audioCache.deleteAudio(item1.fileName);
+                                    audioCache.deleteAudio(audioItem.fileName);
                                 }
                                 else{
                                     intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", item1.fileName);
+                                    intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", audioItem.fileName);
                                     startService(intent);
                                 }
                             }
@@ -620,12 +620,12 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (playlist != null) {
                 // track info
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.playerType.isLive();
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.playerType.isLive();
                     // The item is stored before showDialog(3), because onPrepareDialog for dialog
                     // 3 starts the lookup from trackInfoItem.
-                    trackInfoItem = item1;
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1255,15 +1255,15 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if(nextItem.isAsset()){
-                    AssetMetadataTask ams = new AssetMetadataTask(callback);
-                    trackInfoTask = ams;
+                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    trackInfoTask = assetTask;
                     try {
                         String name = nextItem.fileName;
                         String folder = playlist != null ? playlist.folder : "Audio348932";
                         // For folder "audio" and name "a.mp3" the asset path is "audio/a.mp3"; a
                         // null or empty folder uses the name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
-                        ams.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
                     catch (IOException ex) {
                         ex.printStackTrace();
@@ -1280,9 +1280,9 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamMetadataTask sms = new StreamMetadataTask(callback);
-                trackInfoTask = sms;
-                sms.execute(new String[]{nextItem.fileName});
+                StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                trackInfoTask = streamTask;
+                streamTask.execute(new String[]{nextItem.fileName});
             }
         }
     }

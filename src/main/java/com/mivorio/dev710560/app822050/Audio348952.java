@@ -1089,10 +1089,10 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
             // from it.
             case GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemId);
-                    if (item2 != null) {
-                        item2.stream.isLive();
-                        pendingItem = item2;
+                    AudioItem infoItem = playlist.getItem(menuItemId);
+                    if (infoItem != null) {
+                        infoItem.stream.isLive();
+                        pendingItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1156,14 +1156,14 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_ID_START_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(menuItemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(menuItemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item3.uri, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1172,14 +1172,14 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_ID_START_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(menuItemId);
-                    if (item3 != null && item3.isCacheable() && !item3.stream.isLive()) {
+                    AudioItem downloadItem = playlist.getItem(menuItemId);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.stream.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item3.uri, false, true);
+                            cacheService.download(downloadItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1193,9 +1193,9 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_ID_PAUSE_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item3 = playlist.getItem(menuItemId);
-                    if (item3 != null) {
-                        cacheService.cancelDownload(item3.uri);
+                    AudioItem downloadItem = playlist.getItem(menuItemId);
+                    if (downloadItem != null) {
+                        cacheService.cancelDownload(downloadItem.uri);
                     }
                 }
                 break;
@@ -2693,8 +2693,8 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        Object retained = super.onRetainCustomNonConfigurationInstance();
+        return retained;
     }
 
     @Override

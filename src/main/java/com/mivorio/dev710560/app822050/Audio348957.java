@@ -1359,12 +1359,12 @@ public class Audio348957
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
+                    AudioItem infoItem = playlist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
                         // pendingItem is set before showDialog, because onPrepareDialog of the
                         // status dialog reads it to start the fetch.
-                        pendingItem = item2;
+                        pendingItem = infoItem;
                         showDialog(DIALOG_STATUS);
                     }
                 }
@@ -1736,12 +1736,12 @@ public class Audio348957
                 return builder.create();
 
             case DIALOG_STATUS:
-                final ProgressDialog progress2 = new ProgressDialog(this);
-                progress2.setMessage(getString(R.string.getting_track_info));
-                progress2.setIndeterminate(true);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch and forgets the item. Removing the dialog
                 // makes the next request build it again.
-                progress2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         if (infoTask != null) {
@@ -1752,7 +1752,7 @@ public class Audio348957
                         }
                     }
                 });
-                return progress2;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -2165,8 +2165,8 @@ public class Audio348957
                     }
                     AssetFileDescriptor afd = getAssets().openFd(uri);
                     assetTask.execute(new AssetFileDescriptor[]{afd});
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     infoTask = null;
                     pendingItem = null;
                     if (handler != null) {

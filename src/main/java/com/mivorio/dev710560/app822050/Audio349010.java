@@ -469,15 +469,15 @@ public class Audio349010 extends MivorioActivity implements View.OnClickListener
         {
             if ((audioService != null) && (progressBar != null))
             {
-                int mPos = audioService.getCurrentPosition();
-                if (mPos != -1)
+                int position = audioService.getCurrentPosition();
+                if (position != -1)
                 {
-                    progressBar.setProgress(mPos);
-                    setCurrentTime(TimeFormatter.formatTime(mPos));
+                    progressBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
-                    progressBar.setProgress(mPos);
+                    progressBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying())

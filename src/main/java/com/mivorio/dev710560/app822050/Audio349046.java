@@ -239,7 +239,7 @@ public class Audio349046 extends MivorioActivity
 	 * empty argument.
 	 */
 	private String buildNowPlayingText (AudioItem item) {
-		String s = "";
+		String text = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -250,47 +250,47 @@ public class Audio349046 extends MivorioActivity
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
 				if (hasArtist || hasAlbum || hasYear) {
-					s = title + " (";
+					text = title + " (";
 					if (hasArtist) {
-						s = s + artist;
+						text = text + artist;
 						if (hasAlbum) {
-							s = s + ", " + album;
+							text = text + ", " + album;
 						}
 						if (hasYear) {
-							s = s + ", " + year;
+							text = text + ", " + year;
 						}
 					}
 					else if (hasAlbum) {
-						s = s + album;
+						text = text + album;
 						if (hasYear) {
-							s = s + ", " + year;
+							text = text + ", " + year;
 						}
 					}
 					else if (hasYear) {
-						s = s + year;
+						text = text + year;
 					}
-					s = s + ")";
+					text = text + ")";
 				}
 				else {
-					s = title;
+					text = title;
 				}
 				// Named items get their source appended after a space, e.g. "Intro (Band)" then a
 				// space then the source.
 				if (item.isNamed()) {
-					if (s.length() > 0) {
-						s = s + " ";
+					if (text.length() > 0) {
+						text = text + " ";
 					}
-					s = s + item.source;
+					text = text + item.source;
 				}
 			}
 			else {
 				String source = item.source;
 				if (source != null && source.length() > 0) {
-					s = item.source;
+					text = item.source;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -432,20 +432,20 @@ public class Audio349046 extends MivorioActivity
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
-		Playlist pl1 = playlist;
-		if (pl1 != null) {
-			pl1.shuffleMode = mode;
+		Playlist localPlaylist = playlist;
+		if (localPlaylist != null) {
+			localPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				pl1.shuffle();
+				localPlaylist.shuffle();
 			}
 		}
-		Playlist pl2 = (audioService != null) ? audioService.getPlaylist() : null;
-		if (pl2 != null) {
-			pl2.shuffleMode = mode;
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// The service list is not shuffled again when it contains the activity's list, which
 			// was just shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (pl1 == null || !pl2.contains(pl1))) {
-				pl2.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (localPlaylist == null || !servicePlaylist.contains(localPlaylist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -1054,14 +1054,14 @@ public class Audio349046 extends MivorioActivity
 	 */
 	private SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-			if(b) {
+		public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if(fromUser) {
 				if (audioService != null) {
 					// Only seek when the service is playing this playlist.
 					if (isPlayingPlaylist()) {
-						audioService.seekTo(i);
+						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.format(i));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}

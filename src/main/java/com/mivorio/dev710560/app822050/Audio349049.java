@@ -1736,22 +1736,22 @@ public class Audio349049 extends MivorioActivity
         }
       }
       if ((playlist != null) && (audioService != null)) {
-        Playlist test = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // A service with an empty list takes this list without auto-resume. A service already on
         // the same source is adopted instead, so the activity, adapter and service share one list
         // object.
-        if ((test == null) || (test.size() == 0)) {
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.hasSameSource(test)) {
-          playlist = test;
+        } else if (playlist.hasSameSource(servicePlaylist)) {
+          playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoResume(false);
           PlaylistAdapter adapter =
               (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
-            adapter.setPlaylist(test);
+            adapter.setPlaylist(servicePlaylist);
           }
         }
         if (pendingRefresh) {
@@ -1919,22 +1919,22 @@ public class Audio349049 extends MivorioActivity
     // Hands the freshly loaded list to the service. A null service or a null list does nothing. A
     // null service list skips the mapping below and takes the loaded list as it is.
     if ((audioService != null) && (loaded != null)) {
-      Playlist test = audioService.getPlaylist();
-      if (test != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.sync();
         // When isSameAs reports that the service's list differs from the activity's, the service's
         // current track is mapped into the loaded list before the handover.
-        if (!test.isSameAs((Object) playlist)) {
+        if (!servicePlaylist.isSameAs((Object) playlist)) {
           // A service list from another source is left in place. Returning here skips setPlaylist,
           // so reloading this list does not replace that playback.
-          if (!test.hasSameSource(loaded)) {
+          if (!servicePlaylist.hasSameSource(loaded)) {
             return;
           }
           // The service list's own cursor is used only while it still points at the item the
           // service reports as current. Otherwise that item is looked up in the loaded list, first
           // with indexOf and then by uri.
-          int listIndex = test.getCurrentIndex();
-          if ((listIndex == -1) || !AudioItem.areEqual(test.getItem(listIndex),
+          int listIndex = servicePlaylist.getCurrentIndex();
+          if ((listIndex == -1) || !AudioItem.areEqual(servicePlaylist.getItem(listIndex),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -2369,7 +2369,7 @@ public class Audio349049 extends MivorioActivity
     Audio349049 activity;
     
     @Override
-    protected final Object doInBackground(Object[] p1) {
+    protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         boolean storageAvailable = NetworkState.isStorageAvailable();

@@ -94,11 +94,11 @@ public class Audio349946_PlaylistManager extends IntentService
             // A missing key leaves UNKNOWN.
             if (prefs.contains(STATUS_PREF))
             {
-                String temp = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
+                String statusName = prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored text is not a constant
                 // name. Renaming a PlaylistStatus constant therefore makes an already stored value
                 // unreadable.
-                value = PlaylistStatus.valueOf(temp);
+                value = PlaylistStatus.valueOf(statusName);
             }
         }
         return value;
@@ -359,21 +359,21 @@ public class Audio349946_PlaylistManager extends IntentService
                 final long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 24 * 60 * 60 * 1000);
                 if ((fileName != null) && !"".equals(fileName))
                 {
-                    Playlist temp = loadPlaylist(fileName, maxAge);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                     // Any cancellation source discards the loaded playlist: the instance flag, the
                     // loader, or an expander left over from an earlier expand on this instance.
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&  (expander == null || !expander.isCancelled())) 
                     {
-                        if (temp != null)
+                        if (loadedPlaylist != null)
                         {
-                            if (temp != null)
+                            if (loadedPlaylist != null)
                             {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_LOADED_BROADCAST);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending, so receivers that call
                                 // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = temp;
+                                currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(FILENAME_EXTRA, fileName);
                                 sendBroadcast(broadcast);
                             }

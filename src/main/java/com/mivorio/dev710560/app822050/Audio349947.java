@@ -1750,14 +1750,14 @@ public class Audio349947 extends MivorioActivity implements View.OnClickListener
 				// fetch.
 				if (metadata != null && metadata != TrackMetadata.empty())
 				{
-					String cr = System.getProperty("line.separator");
+					String newline = System.getProperty("line.separator");
 					// With now-playing text, the title becomes the item title, a blank line, then
 					// that text.
-					trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + cr + cr + metadata.getNowPlaying() : item.title;
-					trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + cr +
-							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + cr +
-							getString(R.string.metadata_max_listeners, metadata.maxListeners) + cr +
+					trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + newline + newline + metadata.getNowPlaying() : item.title;
+					trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
+							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
+							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
 				}
 				else

@@ -964,8 +964,8 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         SharedPreferences pref = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", MODE_PRIVATE);
         if (pref != null) {
-            String s = pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            String modeName = pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null) {
             if (playlist != null)

@@ -782,13 +782,13 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
      * BUTTON_POSITIVE as a decline. The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String msg,
-                                   DialogInterface.OnClickListener oh,
-                                   DialogInterface.OnCancelListener occh) {
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Audio349949.this)
                 .setMessage(msg)
-                .setPositiveButton(android.R.string.ok, oh)
-                .setNegativeButton(android.R.string.cancel, oh)
-                .setOnCancelListener(occh)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }

@@ -124,16 +124,16 @@ public class Audio349954_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read the static field once so the whole expansion uses one playlist, even if
                 // setLoadedPlaylist replaces it meanwhile.
-                Playlist lp = loadedPlaylist;
-                if (lp == null) {
+                Playlist sourcePlaylist = loadedPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
                 else {
-                    String statusPlaylistId = lp.id;
+                    String statusPlaylistId = sourcePlaylist.id;
 
                     // Retrieve the parameters to expand the playlist from the intent extras
-                    int fieldID = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
+                    int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titleID = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionID = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
                     int trackTypeID = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
@@ -142,14 +142,14 @@ public class Audio349954_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     Resources r;
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, statusPlaylistId);
                         return;
                     }
-                    else if (lp != null && (r = getResources()) != null && (expander = new Playlist.Expander(lp.id, lp.name)) != null) {
-                        String[] userFiles = r.getStringArray(fieldID);
+                    else if (sourcePlaylist != null && (r = getResources()) != null && (expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name)) != null) {
+                        String[] userFiles = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titleID);
                         String[] descriptions = r.getStringArray(descriptionID);
                         String[] userTrackTypes = r.getStringArray(trackTypeID);
@@ -157,11 +157,11 @@ public class Audio349954_PlaylistManager extends IntentService {
                         Playlist.Expander x = expander;
                         // The expanded playlist keeps the source, options, format and flags of the
                         // loaded one.
-                        x.source = lp.source;
-                        x.options = lp.options;
-                        x.format = lp.format;
-                        x.flags = lp.flags;
-                        p = x.setUserPlaylist(userFiles, titles, descriptions, userTrackTypes).expand();
+                        x.source = sourcePlaylist.source;
+                        x.options = sourcePlaylist.options;
+                        x.format = sourcePlaylist.format;
+                        x.flags = sourcePlaylist.flags;
+                        expandedPlaylist = x.setUserPlaylist(userFiles, titles, descriptions, userTrackTypes).expand();
                     }
                     // A cancel during expand() is reported as CANCELLED_EXPANDING, whatever
                     // expand() returned.
@@ -170,25 +170,25 @@ public class Audio349954_PlaylistManager extends IntentService {
                         broadcastError(null, statusPlaylistId);
                     }
                     else {
-                        if (p == null) {
+                        if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, statusPlaylistId);
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (p != null) {
+                            if (expandedPlaylist != null) {
                                 Intent i = new Intent();
                                 i.setAction(PLAYLIST_EXPANDED_ACTION);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = p;
-                                i.putExtra(PLAYLIST_ID_EXTRA, p.id);
+                                loadedPlaylist = expandedPlaylist;
+                                i.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
                                 sendBroadcast(i);
                             }
                             // The EXPANDED broadcast goes out before the save, so listeners can
                             // see the new playlist before it is on disk. Status then moves on to
                             // SAVING.
                             if (saveAfterExpand)
-                                savePlaylist(p, filename);
+                                savePlaylist(expandedPlaylist, filename);
                         }
                     }
                 }

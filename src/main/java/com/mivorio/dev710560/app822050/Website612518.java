@@ -331,57 +331,57 @@ public class Website612518 extends MivorioActivity {
 			return handleUrl(view, u);
 		}
 
-		private boolean handleUrl(WebView view, Uri u) {
-			String scheme = u.getScheme();
-			String url = u.toString();
+		private boolean handleUrl(WebView view, Uri uri) {
+			String scheme = uri.getScheme();
+			String url = uri.toString();
 			
 			// App-scheme links are always consumed, whether or not opening them succeeds.
-			if (UriInspector.isAppScheme(u)) {
-				if (!IntentHelper.tryOpenUri(Website612518.this, u)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(u)), Toast.LENGTH_SHORT).show();
+			if (UriInspector.isAppScheme(uri)) {
+				if (!IntentHelper.tryOpenUri(Website612518.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				}
-				lastUrl = u.toString();
+				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				String phoneNumber = UriInspector.getPhoneNumber(u);
+				String phoneNumber = UriInspector.getPhoneNumber(uri);
 				
 				startActionForUri(Intent.ACTION_DIAL, 
 							UriBuilder.buildUriFromString(phoneNumber, 5432), 
 							R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = UriBuilder.buildUri(u, 5432);
+				Uri smsUri = UriBuilder.buildUri(uri, 5432);
 				startIntentForUri(smsUri, scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				startActionForUri(Intent.ACTION_VIEW, 
-						UriBuilder.buildUri(u, 5418), 
+						UriBuilder.buildUri(uri, 5418), 
 						R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
 				startActionForUri(Intent.ACTION_VIEW, 
-						UriBuilder.buildUri(u, 5418), 
+						UriBuilder.buildUri(uri, 5418), 
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
 				startActionForUri(Intent.ACTION_VIEW, 
-						UriBuilder.buildUri(u, 5432), 
+						UriBuilder.buildUri(uri, 5432), 
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
 				startActionForUri(Intent.ACTION_VIEW, 
-						UriBuilder.buildUri(u, 5383), 
+						UriBuilder.buildUri(uri, 5383), 
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				String webUrl = null;
 				Uri webUri = null;
 				try {
-					if (UriInspector.isLocalUri(u)) {
+					if (UriInspector.isLocalUri(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					webUri = UriBuilder.toWebUri(u);
+					webUri = UriBuilder.toWebUri(uri);
 					webUrl = webUri.toString();
 
 					try {
@@ -395,8 +395,8 @@ public class Website612518 extends MivorioActivity {
 					// Ignore
 				}
 				
-				if (UriInspector.isLocalUri(u)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.sanitize(UriInspector.getDisplayName(u))), Toast.LENGTH_SHORT).show();			
+				if (UriInspector.isLocalUri(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.sanitize(UriInspector.getDisplayName(uri))), Toast.LENGTH_SHORT).show();			
 					lastUrl = url;
 					return true;
 				} else if (webUri != null) {
@@ -404,7 +404,7 @@ public class Website612518 extends MivorioActivity {
 					lastUrl = webUrl;
 					return true;
 				} else {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(u)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriInspector.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 					return true;
 				}
@@ -533,7 +533,7 @@ public class Website612518 extends MivorioActivity {
 							|| ActivityCompat.shouldShowRequestPermissionRationale(Website612518.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 
-				        DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+				        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
 								switch(which) {
 								case DialogInterface.BUTTON_POSITIVE:
@@ -555,8 +555,8 @@ public class Website612518 extends MivorioActivity {
 
 						new android.support.v7.app.AlertDialog.Builder(Website612518.this)
 		                    .setMessage(message)
-		                    .setPositiveButton(android.R.string.ok, cl)
-		                    .setNegativeButton(android.R.string.cancel, cl)
+		                    .setPositiveButton(android.R.string.ok, clickListener)
+		                    .setNegativeButton(android.R.string.cancel, clickListener)
 		                    .setOnCancelListener(cancelListener)
 		                    .create()
 		                    .show();
