@@ -1753,7 +1753,7 @@ public class Audio348942 extends MivorioActivity
                 // Callers have already assigned newPlaylist to the playlist field, so this
                 // compares the service list with the new list. The current index is carried over
                 // only when the two differ.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameList(newPlaylist)) {
                         return;
                     }

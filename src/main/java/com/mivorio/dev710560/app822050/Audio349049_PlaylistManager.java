@@ -164,7 +164,7 @@ public class Audio349049_PlaylistManager extends IntentService {
             } catch (IOException ioError) {
                ioError.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -177,7 +177,7 @@ public class Audio349049_PlaylistManager extends IntentService {
          }
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       }
 
    }
@@ -229,7 +229,7 @@ public class Audio349049_PlaylistManager extends IntentService {
                // expander from an earlier EXPAND.
                if(this.cancelled || this.fileTask != null && this.fileTask.isFinished() || this.expandTask != null && this.expandTask.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
@@ -254,7 +254,7 @@ public class Audio349049_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else {
             String playlistId;
@@ -281,7 +281,7 @@ public class Audio349049_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      expanded = null;
                      return;
                   } else if(source != null) {
@@ -311,7 +311,7 @@ public class Audio349049_PlaylistManager extends IntentService {
                   // Cancellation during build wins over a non-null result.
                   if(this.expandTask != null && this.expandTask.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      if(expanded != null) {
@@ -332,12 +332,12 @@ public class Audio349049_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   // No current playlist exists to expand, so no playlist ID is sent.
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if("com.mivorio.dev710560.app822050.Audio349049.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);

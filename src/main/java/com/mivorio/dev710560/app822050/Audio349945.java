@@ -421,7 +421,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * PlaylistManagerReceiver.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.LOAD", (Uri)null, this, Audio349945_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.LOAD", null, this, Audio349945_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", "Audio349945_playlist.json");
       intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(intent);
@@ -916,7 +916,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          this.audioService.setAutoplay(false);
-         Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          i.putExtra("com.mivorio.dev710560.app822050.extra.TRACK_INDEX", index);
          this.startService(i);
          // Dropping the cached title view makes updateSeekBar fetch the new track title from the
@@ -996,7 +996,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * resource arrays. The result arrives as PLAYLIST_EXPANDED.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio349945_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio349945_PlaylistManager.class);
       Playlist.Builder expander = new Playlist.Builder(this);
       // This name must match the one in onCreate so both ways of building the list produce the
       // same playlist.
@@ -1295,7 +1295,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
     * the result arrives as PLAYLIST_SAVED.
     */
    private void savePlaylistToFile() {
-      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.SAVE", (Uri)null, this, Audio349945_PlaylistManager.class);
+      Intent intent = new Intent("com.mivorio.dev710560.app822050.Audio349945.PlaylistManager.action.SAVE", null, this, Audio349945_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev710560.app822050.PlaylistManager.extra.FILENAME", "Audio349945_playlist.json");
       Audio349945_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
@@ -1428,7 +1428,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                // this list even if it last played another.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = 0;
                if(this.playlist != null) {
                   trackIndex = this.playlist.getCurrentIndex();
@@ -1443,19 +1443,19 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             }
          } else if(id == R.id.prev) {
             // When the service plays another list, prev and next move only the local index and
             // redraw the list, without starting playback.
             if(this.isPlayingPlaylist()) {
-               serviceIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1469,7 +1469,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+               serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(serviceIntent);
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1599,7 +1599,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(currentItem.url, false, true);
                   } else {
-                     Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", currentItem.url);
                      intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", true);
                      this.startService(intent);
@@ -1620,7 +1620,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                      return true;
                   }
 
-                  Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", currentItem.url);
                   intent.putExtra("com.mivorio.dev710560.app822050.extra.AUTOPLAY", false);
                   this.startService(intent);
@@ -1649,7 +1649,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoplay(false);
-               Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(i);
                return true;
             }
@@ -1658,7 +1658,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoplay(false);
-               Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(i);
                return true;
             }
@@ -1700,7 +1700,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                      return true;
                   }
 
-                  Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.mivorio.dev710560.app822050.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev710560.app822050.extra.FROM_URI", currentItem.url);
                   this.startService(intent);
                   return true;
@@ -1980,21 +1980,21 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
          } else {
             handled = false;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
          } else {
             handled = false;
          }
@@ -2032,16 +2032,16 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
          this.startActivity(share);
          break;
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(i);
          }
          break;
@@ -2522,7 +2522,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       // onServiceConnected.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("com.mivorio.dev710560.app822050.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.mivorio.dev710560.app822050.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playlistConnection, 1);
       }

@@ -2688,7 +2688,7 @@ public class Audio349946 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.resetState();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {

@@ -1306,7 +1306,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
                 // This runs only when the service holds a different playlist object. The current
                 // track's position is then carried over into the new list, so the service keeps
                 // pointing at the same track after a reload or re-expand.
-                if (!currPlaylist.isSame((Object) playlist)) {
+                if (!currPlaylist.isSame(playlist)) {
                     if (!currPlaylist.hasSameSource(newPlaylist))
                         return;
                     int currentTrackIndex = currPlaylist.getCurrentIndex();

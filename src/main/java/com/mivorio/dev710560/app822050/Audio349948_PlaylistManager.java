@@ -349,7 +349,7 @@ public class Audio349948_PlaylistManager extends IntentService {
             Playlist sourcePlaylist = currentPlaylist;
             if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -376,7 +376,7 @@ public class Audio349948_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 playlist = null;
                 return;
             }
@@ -417,7 +417,7 @@ public class Audio349948_PlaylistManager extends IntentService {
             // Bail if cancelled.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
                 return;
             }
 
@@ -454,7 +454,7 @@ public class Audio349948_PlaylistManager extends IntentService {
             // Expand failed.
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             }
         }
         else if ("com.mivorio.dev710560.app822050.Audio349948.PlaylistManager.action.SAVE"

@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         saveCache (loadedFileName);
 
         if (cache != null) {
-            cache.setListener ((StatusListener)null);
+            cache.setListener (null);
         }
 
         // The save intent above already holds the cache, so clearing it here does not affect that
