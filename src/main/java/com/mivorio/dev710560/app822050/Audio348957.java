@@ -945,7 +945,7 @@ public class Audio348957
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1014,7 +1014,7 @@ public class Audio348957
         // The new mode is stored under PREF_SHUFFLE_MODE, where getShuffleMode and
         // onPrepareOptionsMenu read it.
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1125,7 +1125,7 @@ public class Audio348957
      * that is no longer a constant, so renaming RepeatMode constants breaks existing installs.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             String modeName = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -1144,7 +1144,7 @@ public class Audio348957
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // The same rule applies here: a stored name that no longer matches a ShuffleMode

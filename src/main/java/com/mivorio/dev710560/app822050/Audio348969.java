@@ -897,7 +897,7 @@ public class Audio348969 extends MivorioActivity implements
 
         // Save new shuffle mode to preferences to ensure the settings are preserved across
         // restarts.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -929,7 +929,7 @@ public class Audio348969 extends MivorioActivity implements
 
         // Save new repeat mode to preferences to ensure the settings are preserved across
         // restarts.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1314,7 +1314,7 @@ public class Audio348969 extends MivorioActivity implements
 
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String savedMode = prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -1340,7 +1340,7 @@ public class Audio348969 extends MivorioActivity implements
 
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app822050.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             String savedMode = prefs.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());

@@ -1281,7 +1281,7 @@ public class Audio349049 extends MivorioActivity
       Intent audioIntent =
           new Intent("com.mivorio.dev710560.app822050.audio.action.START", null, this,
               AudioService.class);
-      audioIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
+      audioIntent.putExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
       bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2486,7 +2486,7 @@ public class Audio349049 extends MivorioActivity
       if ("com.mivorio.dev710560.app822050.broadcast.STATE_CHANGED".equals(action)) {
         String stateText =
             intent.getStringExtra("com.mivorio.dev710560.app822050.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.mivorio.dev710560.app822050.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
         // valueOf throws for a null or unknown state name, so the service must send one of the
         // PlaybackState names.
         switch (AudioService.PlaybackState.valueOf(stateText)) {

@@ -866,7 +866,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                if(item.type.isLive()) {
                   Toast toast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG);
                   toast.show();
-               } else if(!this.hasTelephony() && type == 1) {
+               } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                   Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                   toast.show();
                } else {
