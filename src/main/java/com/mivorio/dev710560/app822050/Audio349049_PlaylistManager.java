@@ -87,27 +87,25 @@ public class Audio349049_PlaylistManager extends IntentService {
    }
 
    static boolean isLoading(ContextWrapper wrapper) {
-      boolean busy = true;
       PlaylistStatus current = readStatus(wrapper);
       boolean loading;
       // EXPANDING counts as loading here, and isSaving counts it as saving too.
       if(current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
          loading = false;
       } else {
-         loading = busy;
+         loading = true;
       }
 
       return loading;
    }
 
    static boolean isSaving(ContextWrapper wrapper) {
-      boolean busy = true;
       PlaylistStatus current = readStatus(wrapper);
       boolean saving;
       if(current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
          saving = false;
       } else {
-         saving = busy;
+         saving = true;
       }
 
       return saving;
