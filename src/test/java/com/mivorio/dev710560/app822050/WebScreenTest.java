@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The jobs of the two web screens (issue 3), each screen started from the home screen. */
+/** The jobs of the two web screens, each screen started from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class WebScreenTest {
     private static final String NAVIGATION_PAGE = "com.mivorio.dev710560.app822050.NAVIGATION_PAGE";
