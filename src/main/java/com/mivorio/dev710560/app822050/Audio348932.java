@@ -942,7 +942,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                         info = getString(R.string.listening_to, text);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if ((currentTrack != null) && (currentTrack.isActive())) {
+                    if ((currentTrack != null) && (currentTrack.isRemote())) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2125,7 +2125,7 @@ public class Audio348932 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 mainPart = title;
-                if (info.isActive()) {
+                if (info.isRemote()) {
                     if (mainPart.length() > 0) {
                         mainPart += " ";
                     }

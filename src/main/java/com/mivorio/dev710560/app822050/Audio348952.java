@@ -678,8 +678,8 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                // A playing item gets its uri appended after the title.
-                if (!item.isPlaying()) {
+                // An item that is not remote gets its uri appended after the title.
+                if (!item.isRemote()) {
                     msg = trackTitle;
                 } else {
                     if (trackTitle.length() > 0) {
@@ -2045,7 +2045,7 @@ public class Audio348952 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.currentItem();
-                    if (audioItem != null && audioItem.isPlaying()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }

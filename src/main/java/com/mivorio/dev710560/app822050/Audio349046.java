@@ -274,9 +274,9 @@ public class Audio349046 extends MivorioActivity
 				else {
 					text = title;
 				}
-				// Named items get their source appended after a space, e.g. "Intro (Band)" then a
+				// Remote items get their source appended after a space, e.g. "Intro (Band)" then a
 				// space then the source.
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2147,7 +2147,7 @@ public class Audio349046 extends MivorioActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isNamed()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}

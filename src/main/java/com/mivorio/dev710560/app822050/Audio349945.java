@@ -336,7 +336,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            if(currentItem.isStream()) {
+            if(currentItem.isRemote()) {
                if(title.length() > 0) {
                   title = title + " ";
                }
@@ -2010,7 +2010,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isStream()) {
+            if(currentItem != null && currentItem.isRemote()) {
                if(nowPlaying.length() > 0) {
                   nowPlaying = nowPlaying + " ";
                }

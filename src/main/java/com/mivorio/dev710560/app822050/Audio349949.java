@@ -304,7 +304,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (selectedItem.isStream()) {
+                if (selectedItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1222,7 +1222,7 @@ public class Audio349949 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null &&
-                            currentItem.isStream()) {
+                            currentItem.isRemote()) {
                         if (msgText.length() > 0) {
                             msgText = msgText + " ";
                         }

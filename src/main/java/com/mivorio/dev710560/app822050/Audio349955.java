@@ -362,7 +362,7 @@ public class Audio349955 extends MivorioActivity
 					tagString = title;
 				}
 
-				if (item.isPlayable()) {
+				if (item.isRemote()) {
 					if (tagString.length() > 0) {
 						tagString += " ";
 					}
@@ -1906,7 +1906,7 @@ public class Audio349955 extends MivorioActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isPlayable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}

@@ -111,26 +111,6 @@ public class AudioItem implements Parcelable {
         return isRemote();
     }
 
-    public boolean isNamed() {
-        return isRemote();
-    }
-
-    public boolean isActive() {
-        return isRemote();
-    }
-
-    public boolean isPlayable() {
-        return isRemote();
-    }
-
-    public boolean isPlaying() {
-        return isRemote();
-    }
-
-    public boolean isStream() {
-        return isRemote();
-    }
-
     /** A remote track can be kept in the download cache; an asset is already on the device. */
     public boolean isDownloadable() {
         return !isAsset() && isRemote();
