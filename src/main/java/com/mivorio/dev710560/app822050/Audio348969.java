@@ -1196,7 +1196,7 @@ public class Audio348969 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getMatcher();
+                Playlist.clearCaches();
                 if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;

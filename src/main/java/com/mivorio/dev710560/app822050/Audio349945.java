@@ -719,7 +719,7 @@ public class Audio349945 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.clearCaches();
             if(!servicePlaylist.isEqualTo(this.playlist)) {
                if(!servicePlaylist.sameAs(newPlaylist)) {
                   return;

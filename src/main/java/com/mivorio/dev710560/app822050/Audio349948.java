@@ -1302,7 +1302,7 @@ public class Audio349948 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currPlaylist = audioService.getPlaylist();
             if (currPlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCaches();
                 // This runs only when the service holds a different playlist object. The current
                 // track's position is then carried over into the new list, so the service keeps
                 // pointing at the same track after a reload or re-expand.

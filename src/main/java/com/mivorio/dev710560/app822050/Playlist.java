@@ -500,10 +500,6 @@ public class Playlist {
         reset();
     }
 
-    public static void logState() {
-        reset();
-    }
-
     public static void sync() {
         reset();
     }
@@ -512,15 +508,7 @@ public class Playlist {
         reset();
     }
 
-    public static void checkState() {
-        reset();
-    }
-
     public static void clearCaches() {
-        reset();
-    }
-
-    public static void getMatcher() {
         reset();
     }
 
