@@ -59,32 +59,26 @@ public class AudioCacheMap implements TrackInfoLoader, Parcelable {
 
     @Override
     public void setProgressWithStatus(String fromUri, int progress, CacheState status) {
-        CacheState old;
-        StatusListener statusListener;
-        synchronized (this) {
-            CacheItem item = getItem(fromUri);
-            old = item.state;
-            items.put(fromUri, new CacheItem(status, item.downloaded, progress, item.filePath));
-            statusListener = listener;
-        }
-
-        // The listener is told outside the lock, and only of a real change.
-        if (old != status && statusListener != null) {
-            statusListener.onStatusChanged(fromUri, status);
-        }
+        update(fromUri, progress, status);
     }
 
     @Override
     public void setStatus(String fromUri, CacheState status) {
+        update(fromUri, null, status);
+    }
+
+    /** Sets the status, and the progress unless it is null, in one step under the lock. */
+    private void update(String fromUri, Integer progress, CacheState status) {
         CacheState old;
         StatusListener statusListener;
         synchronized (this) {
             CacheItem item = getItem(fromUri);
             old = item.state;
-            items.put(fromUri, new CacheItem(status, item.downloaded, item.progress, item.filePath));
+            items.put(fromUri, new CacheItem(status, item.downloaded, progress != null ? progress : item.progress, item.filePath));
             statusListener = listener;
         }
 
+        // The listener is told outside the lock, and only of a real change.
         if (old != status && statusListener != null) {
             statusListener.onStatusChanged(fromUri, status);
         }
