@@ -20,7 +20,7 @@ import java.util.Locale;
  * first and is renamed once complete. Broadcasts DOWNLOADING when the data starts to come,
  * DOWNLOADED (AUTOPLAY passed on), CANCELLED or ERROR (with ERROR_MESSAGE), each with FROM_URI and
  * TO_PATH. The action CANCEL with FROM_URI stops the running download of that URI and removes its
- * partial file.
+ * partial file. A server that stays silent for 15 s ends the download in ERROR.
  */
 public class FileDownloader extends IntentService {
 
@@ -78,6 +78,8 @@ public class FileDownloader extends IntentService {
 
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
 
             if (accept != null && accept.length() > 0) {
                 connection.setRequestProperty("Accept", accept);

@@ -57,6 +57,13 @@ public class AudioCacheServiceTest {
         server.createContext("/track.mp3", ex -> send(ex, "audio/mpeg", AUDIO, false));
         server.createContext("/page.mp3", ex -> send(ex, "text/html; charset=utf-8", "<html>No audio</html>".getBytes(), false));
         server.createContext("/slow.mp3", ex -> send(ex, "audio/mpeg", AUDIO, true));
+        server.createContext("/stalled.mp3", ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+        });
         server.start();
     }
 
@@ -211,6 +218,23 @@ public class AudioCacheServiceTest {
         assertFalse(new File(cache.getTempPath(uri)).exists());
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void aServerThatSendsNothingEndsTheDownloadInErrorAndFreesTheQueue() throws Exception {
+        String uri = url("/stalled.mp3");
+        AudioCacheService cache = startCache(null).get();
+        cache.download(uri, false, false);
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        worker.join(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(worker.isAlive());
+        assertEquals(CacheState.ERROR, cache.getStatus(uri));
+        assertFalse(new File(cache.getTempPath(uri)).exists());
     }
 
     @Test
