@@ -15,13 +15,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Makes one track the device's ringtone, notification or alarm sound. Extras: AUDIO_ITEM (an
  * {@link AudioItem}), AUDIO_FOLDER (the playlist's asset folder) and RINGTONE_TYPE (a
  * RingtoneManager TYPE_*). The track, an asset or a remote file, is copied into the shared
  * Ringtones, Notifications or Alarms folder, added to the media store and set as the default of
- * that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE; both carry RINGTONE_TYPE.
+ * that type. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE (also when a remote file's
+ * server stays silent for 15 s); both carry RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -65,7 +67,15 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             Uri uri;
-            InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
+            InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(path);
+            } else {
+                URLConnection connection = new URL(item.uri).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                in = connection.getInputStream();
+            }
             try {
                 if (Build.VERSION.SDK_INT >= 29) {
                     // The media store owns the shared folders: it makes the entry and its file in

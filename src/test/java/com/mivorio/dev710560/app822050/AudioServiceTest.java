@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,5 +233,20 @@ public class AudioServiceTest {
         intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("missing.wav", PlayerType.ASSET, "Gone", ""));
         ringtones.onHandleIntent(intent);
         assertEquals(SetRingtoneService.ERROR, shadowOf(app).getBroadcastIntents().get(1).getAction());
+    }
+
+    @Test
+    public void setRingtoneFromAServerThatSendsNothingEndsInError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Intent intent = new Intent(app, SetRingtoneService.class);
+            intent.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("http://127.0.0.1:" + silent.getLocalPort() + "/tone.wav", PlayerType.FILE, "Tone", ""));
+            SetRingtoneService ringtones = Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get();
+            Thread worker = new Thread(() -> ringtones.onHandleIntent(intent));
+            worker.start();
+            worker.join(30000);
+
+            assertFalse(worker.isAlive());
+            assertEquals(SetRingtoneService.ERROR, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        }
     }
 }
