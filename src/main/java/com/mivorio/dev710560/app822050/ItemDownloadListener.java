@@ -10,7 +10,7 @@ final class ItemDownloadListener implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
