@@ -10,13 +10,13 @@ final class Audio348932$16 implements MetadataFetchTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		Audio348932.access$3100(outer, item, trackmetadata);
 	}
 
 	@Override
-	public final void onFetchStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message. Every other code is ignored.
 		if (code == -3 || code == -1)

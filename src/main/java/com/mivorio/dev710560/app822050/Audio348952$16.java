@@ -13,12 +13,12 @@ final class Audio348952$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio348952.access$3100(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned html in owner.lastBadHtml; other codes are
         // ignored.
         if ((error == -3) || (error == -1)) {

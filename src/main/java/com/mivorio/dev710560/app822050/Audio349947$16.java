@@ -13,13 +13,13 @@ final class Audio349947$16 implements MetadataFetchTask.DownloadListener2
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata)
+    public final void onMetadata(TrackMetadata trackMetadata)
     {
         outer.setTrackMetadata(val$item, trackMetadata);
     }
 
     @Override
-    public final void onResponse(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 fall out of the switch and store the response in lastHtml. Every
         // other code returns without storing it.

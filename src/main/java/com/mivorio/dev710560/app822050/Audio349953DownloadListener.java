@@ -10,7 +10,7 @@ final class Audio349953DownloadListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         Audio349953.applyMetadata(owner, item, trackmetadata);
     }
 

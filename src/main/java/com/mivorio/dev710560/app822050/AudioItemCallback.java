@@ -15,12 +15,12 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		Audio349956.showTrackInfo(this$0, val$audioItem, trackMetadata);
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		switch (i) {
 		default: break;
 
